@@ -418,7 +418,7 @@ public class BattleScreen {
 				member.gameObject.sprite.loadBitmap(0);
 			}
 
-			member.gameObject.animFinished = true;
+			member.gameObject.loop = true;
 		}
 
 		if(null == rangeSprites) {
@@ -448,7 +448,7 @@ public class BattleScreen {
 				enemy.gameObject.sprite.loadBitmap(enemy.spriteFrame);
 			}
 
-			enemy.gameObject.animFinished = true;
+			enemy.gameObject.loop = true;
 		}
 
 	}
@@ -673,7 +673,7 @@ public class BattleScreen {
 	private void handleRevivePrompt() {
 		if(GameCanvas.busy) {
 			if(GameScreen.isSoftRightPressed()) {
-				if(GameUtil.sendCode("05", GameCanvas.account)) {
+				if(GameUtil.checkCode("05", GameCanvas.account)) {
 					for(int i = 0; i < ((EntityGroup)this.allyTeam).size; ++i) {
 						Creature hero = (Creature)((EntityGroup)this.allyTeam).members[i];
 						((Entity)hero).alive = true;
@@ -682,8 +682,8 @@ public class BattleScreen {
 
 					this.pendingState = -1;
 					this.changeState(-1);
-					this.allyTeam.gold += 1600;
-					GameCanvas.instance.playSound(4);
+					this.allyTeam.money += 1600;
+					GameUtil.playSound(4);
 					this.resultText = "全体复活";
 					this.changeState(152);
 					this.showDetailBox = false;
@@ -694,9 +694,9 @@ public class BattleScreen {
 					GameCanvas.busy = true;
 				}
 			}
-		} else if(GameCanvas.account.contact.getNumber() != null && GameCanvas.account.contact.getMessage() != null) {
+		} else if(GameCanvas.account.smsInfo.getContent() != null && GameCanvas.account.smsInfo.getAddress() != null) {
 			if(GameScreen.isSoftRightPressed()) {
-				if(GameUtil.sendText(GameCanvas.account.contact.getMessage(), GameCanvas.account.contact.getNumber())) {
+				if(GameUtil.sendSms(GameCanvas.account.smsInfo.getAddress(), GameCanvas.account.smsInfo.getContent())) {
 					GameCanvas.busy = true;
 				} else {
 					GameCanvas.errorText2 = "短信发送失败";
@@ -847,8 +847,8 @@ public class BattleScreen {
 	private void handleRetry() {
 		if(GameCanvas.busy) {
 			if(GameScreen.isSoftRightPressed()) {
-				if(GameUtil.sendCode("01", GameCanvas.account)) {
-					this.allyTeam.gold += 9999;
+				if(GameUtil.checkCode("01", GameCanvas.account)) {
+					this.allyTeam.money += 9999;
 					int count = this.purchaseCount;
 					this.changeState(81);
 					this.purchaseCount = count;
@@ -858,10 +858,10 @@ public class BattleScreen {
 					GameCanvas.busy = true;
 				}
 			}
-		} else if(GameCanvas.account.contact.getNumber() != null && GameCanvas.account.contact.getMessage() != null) {
+		} else if(GameCanvas.account.smsInfo.getContent() != null && GameCanvas.account.smsInfo.getAddress() != null) {
 			if(GameScreen.isSoftRightPressed()) {
 				System.out.println("ddddddddd");
-				if(GameUtil.sendText(GameCanvas.account.contact.getMessage(), GameCanvas.account.contact.getNumber())) {
+				if(GameUtil.sendSms(GameCanvas.account.smsInfo.getAddress(), GameCanvas.account.smsInfo.getContent())) {
 					GameCanvas.busy = true;
 				} else {
 					GameCanvas.errorText2 = "短信发送失败";
@@ -891,7 +891,7 @@ public class BattleScreen {
 			}
 
 			GameCanvas.hardMode = true;
-			GameCanvas.instance.playSound(4);
+			GameUtil.playSound(4);
 			this.changeState(2);
 			this.resultText = "怒气上限开启";
 			this.changeState(152);
@@ -907,14 +907,14 @@ public class BattleScreen {
 
 	private void handleRage() {
 		if(GameScreen.isSoftRightPressed()) {
-			if(GameUtil.sendCode("06", GameCanvas.account)) {
+			if(GameUtil.checkCode("06", GameCanvas.account)) {
 				if(GameCanvas.playerLevel == GameCanvas.levelThresholds[0]) {
 					GameCanvas.playerLevel = GameCanvas.levelThresholds[1];
 				} else if(GameCanvas.playerLevel == GameCanvas.levelThresholds[1]) {
 					GameCanvas.playerLevel = GameCanvas.levelThresholds[2];
 				}
 
-				GameCanvas.instance.playSound(4);
+				GameUtil.playSound(4);
 				this.changeState(147);
 				this.resultText = "等级上限开启";
 				this.changeState(152);
@@ -938,9 +938,9 @@ public class BattleScreen {
 			this.activeUnit.refreshState();
 			if(!((Entity)this.activeUnit).alive && this.activeUnit instanceof AnimationData) {
 				this.allyTeam.addDrop((AnimationData)this.activeUnit);
-				int share = Creature.computeDamage(this.allyTeam.partyLevels, this.activeUnit) * 5 / this.allyTeam.allyCount;
+				int share = Creature.computeDamage(this.allyTeam.partyLevels, this.activeUnit) * 5 / this.allyTeam.size;
 
-				for(int i = 0; i < this.allyTeam.allyCount; ++i) {
+				for(int i = 0; i < this.allyTeam.size; ++i) {
 					if(((Entity)((EntityGroup)this.allyTeam).members[i]).alive) {
 						((Creature)((EntityGroup)this.allyTeam).members[i]).attackTimer += share;
 					}
@@ -972,14 +972,14 @@ public class BattleScreen {
 
 	private void handleItemShop() {
 		if(GameScreen.isSoftRightPressed()) {
-			int total = ((DataRecord)TileInfo.EMPTY[GameUtil.shopItems[this.listCursor]]).price * GameUtil.priceRates[GameUtil.shopIndex] / 100 * this.purchaseCount;
+			int total = ((DataRecord)TileInfo.EMPTY[GameUtil.shopItems[this.listCursor]]).price * GameUtil.priceRates[GameUtil.promoLevel] / 100 * this.purchaseCount;
 			if(total <= 0) {
 				return;
 			}
 
-			if(this.allyTeam.gold >= total) {
-				this.allyTeam.gold -= total;
-				this.allyTeam.buyItem(this.remapItem(GameUtil.shopItems[this.listCursor]), this.purchaseCount);
+			if(this.allyTeam.money >= total) {
+				this.allyTeam.money -= total;
+				this.allyTeam.addItem(this.remapItem(GameUtil.shopItems[this.listCursor]), this.purchaseCount);
 				this.goBack();
 				this.resultText = "购买成功";
 				this.changeState(152);
@@ -997,7 +997,7 @@ public class BattleScreen {
 			if(((DataRecord)TileInfo.EMPTY[GameUtil.shopItems[this.listCursor]]).price <= 0) {
 				maxCount = 0;
 			} else {
-				maxCount = this.allyTeam.maxPurchasable(GameUtil.shopItems[this.listCursor], 1);
+				maxCount = this.allyTeam.countItem(GameUtil.shopItems[this.listCursor], 1);
 			}
 
 			if(GameScreen.wasKeyPressed(1)) {
@@ -1009,9 +1009,9 @@ public class BattleScreen {
 			this.purchaseCount = GameUtil.clamp(this.purchaseCount, 0, maxCount);
 			this.purchaseItem = TileInfo.EMPTY[GameUtil.shopItems[this.listCursor]];
 
-			for(int i = 0; i < this.allyTeam.inventoryIds.length; ++i) {
-				if(this.purchaseItem.typeId == this.allyTeam.inventoryIds[i]) {
-					this.ownedCount = this.allyTeam.inventoryCounts[i];
+			for(int i = 0; i < this.allyTeam.itemIds.length; ++i) {
+				if(this.purchaseItem.id == this.allyTeam.itemIds[i]) {
+					this.ownedCount = this.allyTeam.itemCounts[i];
 					return;
 				}
 				this.ownedCount = 0;
@@ -1080,7 +1080,7 @@ public class BattleScreen {
 		for(int i = 0; i < this.shopNames.length; ++i) {
 			this.shopNames[i] = ((Copyable)TileInfo.EMPTY[GameUtil.shopItems[i]]).name;
 			buffer.delete(0, buffer.length());
-			buffer.append(((DataRecord)TileInfo.EMPTY[GameUtil.shopItems[i]]).price * GameUtil.priceRates[GameUtil.shopIndex] / 100);
+			buffer.append(((DataRecord)TileInfo.EMPTY[GameUtil.shopItems[i]]).price * GameUtil.priceRates[GameUtil.promoLevel] / 100);
 			buffer.append("银");
 			this.shopPrices[i] = buffer.toString();
 			this.shopAmounts[i] = ((Copyable)TileInfo.EMPTY[GameUtil.shopItems[i]]).description;
@@ -1166,10 +1166,10 @@ public class BattleScreen {
 				for(int i = 0; i < this.actionTargets.length; ++i) {
 					Entity target = this.actionTargets[i];
 					GameObject obj = target.gameObject;
-					if(obj.ended) {
+					if(obj.animFinished) {
 						this.setAnimState(target, 0);
-						obj.animFinished = true;
-						obj.ended = false;
+						obj.loop = true;
+						obj.animFinished = false;
 					}
 				}
 			}
@@ -1246,7 +1246,7 @@ public class BattleScreen {
 		if(frameTick >= 10L) {
 			if(this.selectedSkill.hidden) {
 				if(this.endMode == 0) {
-					this.allyTeam.useSkill(this.selectedSkill.typeId);
+					this.allyTeam.removeItem(this.selectedSkill.id);
 					this.pendingState = 2;
 					this.changeState(148);
 				}
@@ -1353,7 +1353,7 @@ public class BattleScreen {
 			}
 		}
 
-		if((target.flags & 1) != 0 && target.skillIds[5] > 0 && target.skillType == 1 && GameUtil.randomInt(0, 99) < target.critChance) {
+		if((target.flags & 1) != 0 && target.stats[5] > 0 && target.skillType == 1 && GameUtil.randomInt(0, 99) < target.critChance) {
 			this.messageText = target.actionText;
 		} else {
 			this.messageText = this.buildResultText(total, this.actionTargets[0].flags);
@@ -1394,8 +1394,8 @@ public class BattleScreen {
 				this.objectPool[i].active = true;
 				this.objectPool[i].x = unit.gameObject.x;
 				this.objectPool[i].y = unit.gameObject.y;
-				this.objectPool[i].ended = false;
-				this.objectPool[i].trigger(effect, false);
+				this.objectPool[i].animFinished = false;
+				this.objectPool[i].setState(effect, false);
 				this.objectPool[i].waitTicks = 1;
 				switch(effect) {
 					case 3:
@@ -1467,7 +1467,7 @@ public class BattleScreen {
 		}
 
 		this.messageText = this.buildResultText(total, this.actionTargets[0].flags);
-		this.allyTeam.useSkill(this.selectedSkill.typeId);
+		this.allyTeam.removeItem(this.selectedSkill.id);
 		this.setAnimState(this.activeUnit, 0);
 	}
 
@@ -1525,9 +1525,9 @@ public class BattleScreen {
 						pool = gained * 5;
 					}
 
-					int share = pool / this.allyTeam.allyCount;
+					int share = pool / this.allyTeam.size;
 
-					for(int j = 0; j < this.allyTeam.allyCount; ++j) {
+					for(int j = 0; j < this.allyTeam.size; ++j) {
 						if(((Entity)((EntityGroup)this.allyTeam).members[j]).alive) {
 							((Creature)((EntityGroup)this.allyTeam).members[j]).attackTimer += share;
 						}
@@ -2081,7 +2081,7 @@ public class BattleScreen {
 					this.setAnimState(member, 0);
 					GameObject obj = member.gameObject;
 					obj.x = obj.baseX;
-					if(member.skillIds[5] < ((Entity)member).maxStats[5] / 3) {
+					if(member.stats[5] < ((Entity)member).maxStats[5] / 3) {
 						this.setAnimState(member, 6);
 					}
 				}
@@ -2279,12 +2279,12 @@ public class BattleScreen {
 					this.setAnimState(member, 0);
 					GameObject obj = member.gameObject;
 					obj.x = obj.baseX;
-					if(member.skillIds[5] < ((Entity)member).maxStats[5] / 3) {
+					if(member.stats[5] < ((Entity)member).maxStats[5] / 3) {
 						this.setAnimState(member, 6);
 					}
 				}
 
-				if(this.focusedUnit.skillIds[5] < ((Entity)this.focusedUnit).maxStats[5] / 3) {
+				if(this.focusedUnit.stats[5] < ((Entity)this.focusedUnit).maxStats[5] / 3) {
 					this.setAnimState(this.focusedUnit, 6);
 				} else {
 					this.setAnimState(this.focusedUnit, 0);
@@ -2394,7 +2394,7 @@ public class BattleScreen {
 		}
 
 		int[] result = new int[count];
-		GameUtil.arraycopy(indices, 0, result, 0, count);
+		GameUtil.copyArray(indices, 0, result, 0, count);
 		return result;
 	}
 
@@ -2412,7 +2412,7 @@ public class BattleScreen {
 		}
 
 		int[] result = new int[count];
-		GameUtil.arraycopy(indices, 0, result, 0, count);
+		GameUtil.copyArray(indices, 0, result, 0, count);
 		return result;
 	}
 
@@ -2445,7 +2445,7 @@ public class BattleScreen {
 		}
 
 		int[] result = new int[count];
-		GameUtil.arraycopy(indices, 0, result, 0, count);
+		GameUtil.copyArray(indices, 0, result, 0, count);
 		return result;
 	}
 
@@ -2482,7 +2482,7 @@ public class BattleScreen {
 				this.buildSkillList(this.activeUnit);
 				break;
 			case 3:
-				this.buildItemList(this.allyTeam.inventoryIds);
+				this.buildItemList(this.allyTeam.itemIds);
 				break;
 			case 5:
 				this.buildShopList();
@@ -2598,9 +2598,9 @@ public class BattleScreen {
 		this.purchaseCount = 0;
 		this.purchaseItem = TileInfo.EMPTY[GameUtil.shopItems[this.listCursor]];
 
-		for(int i = 0; i < this.allyTeam.inventoryIds.length; ++i) {
-			if(this.purchaseItem.typeId == this.allyTeam.inventoryIds[i]) {
-				this.ownedCount = this.allyTeam.inventoryCounts[i];
+		for(int i = 0; i < this.allyTeam.itemIds.length; ++i) {
+			if(this.purchaseItem.id == this.allyTeam.itemIds[i]) {
+				this.ownedCount = this.allyTeam.itemCounts[i];
 				break;
 			}
 			this.ownedCount = 0;
@@ -2631,7 +2631,7 @@ public class BattleScreen {
 				vector.addElement(buffer.toString());
 				int skillId = GameUtil.skillUnlocks[hero.typeId][hero.level];
 				if(skillId != -1) {
-					String skillName = GameCanvas.learnableSkillNames[skillId];
+					String skillName = GameCanvas.effectNames[skillId];
 					if(skillId >= 95) {
 						buffer.delete(0, buffer.length());
 						buffer.append(((Copyable)hero).name);
@@ -2706,10 +2706,10 @@ public class BattleScreen {
 	}
 
 	private void enterExpResult() {
-		String[] lines = new String[this.allyTeam.allyCount];
+		String[] lines = new String[this.allyTeam.size];
 		StringBuffer buffer = new StringBuffer();
 
-		for(int i = 0; i < this.allyTeam.allyCount; ++i) {
+		for(int i = 0; i < this.allyTeam.size; ++i) {
 			Creature hero = (Creature)((EntityGroup)this.allyTeam).members[i];
 			buffer.delete(0, buffer.length());
 			buffer.append(((Copyable)((EntityGroup)this.allyTeam).members[i]).name);
@@ -2741,7 +2741,7 @@ public class BattleScreen {
 					buffer.append(this.allyTeam.rewardMoney);
 					buffer.append(this.resultLabels[3]);
 					this.messageLines[0] = buffer.toString();
-					this.allyTeam.gold += this.allyTeam.rewardMoney;
+					this.allyTeam.money += this.allyTeam.rewardMoney;
 					int line = 1;
 
 					for(int i = 0; i < this.allyTeam.droppedItems.length; ++i) {
@@ -2757,11 +2757,11 @@ public class BattleScreen {
 						buffer.append(this.resultLabels[4]);
 						buffer.append(GameCanvas.skillNames[this.allyTeam.droppedEquips[i]]);
 						this.messageLines[line++] = buffer.toString();
-						this.allyTeam.addEquip(this.allyTeam.droppedEquips[i]);
+						this.allyTeam.addEquipment(this.allyTeam.droppedEquips[i]);
 					}
 
-					if(GameUtil.randomInt(1, 100) <= 1 && GameCanvas.rareItemCount < 99) {
-						++GameCanvas.rareItemCount;
+					if(GameUtil.randomInt(1, 100) <= 1 && GameCanvas.coinCount2 < 99) {
+						++GameCanvas.coinCount2;
 						String[] extended = new String[this.messageLines.length + 1];
 
 						for(int i = 0; i < this.messageLines.length; ++i) {
@@ -3030,7 +3030,7 @@ public class BattleScreen {
 
 		for(int i = 0; i < items.length; ++i) {
 			if(TileInfo.EMPTY[items[i]].fieldOnly == 0) {
-				this.itemValues[added] = this.allyTeam.inventoryCounts[i];
+				this.itemValues[added] = this.allyTeam.itemCounts[i];
 				this.itemSlots[added++] = items[i];
 			}
 		}
@@ -3334,11 +3334,11 @@ public class BattleScreen {
 				int[][] bars = new int[((EntityGroup)this.allyTeam).size][];
 				Image[] images = new Image[((EntityGroup)this.allyTeam).size];
 				bars[0] = new int[4];
-				bars[0][0] = ((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]].skillIds[5];
+				bars[0][0] = ((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]].stats[5];
 				bars[0][1] = ((Entity)((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]]).maxStats[5];
 				bars[0][2] = ((Creature)((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]]).innerPower;
 				bars[0][3] = ((Creature)((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]]).maxInnerPower;
-				this.host.drawPartyStatus(this.canvas, bars, images, this.coinSmallImage);
+				this.host.paintStatsPanel(this.canvas, bars, images, this.coinSmallImage);
 			}
 
 			if(this.showStatsPanel && this.focusedUnit instanceof Creature) {
@@ -3447,8 +3447,8 @@ public class BattleScreen {
 					arrow = 3;
 				}
 
-				int unitPrice = ((DataRecord)this.purchaseItem).price * GameUtil.priceRates[GameUtil.shopIndex] / 100;
-				this.drawPurchaseDialog(this.canvas, ((Copyable)this.purchaseItem).name, this.purchaseCount, unitPrice, this.ownedCount, this.allyTeam.gold, arrow);
+				int unitPrice = ((DataRecord)this.purchaseItem).price * GameUtil.priceRates[GameUtil.promoLevel] / 100;
+				this.drawPurchaseDialog(this.canvas, ((Copyable)this.purchaseItem).name, this.purchaseCount, unitPrice, this.ownedCount, this.allyTeam.money, arrow);
 			}
 
 			if(this.showTextBox) {
@@ -3460,7 +3460,7 @@ public class BattleScreen {
 			}
 
 			if(this.showDetailBox) {
-				this.host.drawPrompt(GameUtil.wrapText(this.dialogText, 171));
+				this.host.drawTextPanel(GameUtil.wrapText(this.dialogText, 171));
 			}
 
 			for(int i = 0; i < ((EntityGroup)this.allyTeam).size; ++i) {
@@ -3479,7 +3479,7 @@ public class BattleScreen {
 
 	private void updateAnimations() {
 		for(int i = 0; i < ((EntityGroup)this.allyTeam).size; ++i) {
-			((EntityGroup)this.allyTeam).members[i].gameObject.trigger(((EntityGroup)this.allyTeam).members[i].animState, false);
+			((EntityGroup)this.allyTeam).members[i].gameObject.setState(((EntityGroup)this.allyTeam).members[i].animState, false);
 			((EntityGroup)this.allyTeam).members[i].gameObject.x += ((EntityGroup)this.allyTeam).members[i].gameObject.offsetX;
 			((EntityGroup)this.allyTeam).members[i].gameObject.y += ((EntityGroup)this.allyTeam).members[i].gameObject.offsetY;
 			((EntityGroup)this.allyTeam).members[i].gameObject.offsetX = 0;
@@ -3487,7 +3487,7 @@ public class BattleScreen {
 		}
 
 		for(int i = 0; i < ((EntityGroup)this.enemyTeam).size; ++i) {
-			((EntityGroup)this.enemyTeam).members[i].gameObject.trigger(((EntityGroup)this.enemyTeam).members[i].animState, false);
+			((EntityGroup)this.enemyTeam).members[i].gameObject.setState(((EntityGroup)this.enemyTeam).members[i].animState, false);
 			((EntityGroup)this.enemyTeam).members[i].gameObject.x += ((EntityGroup)this.enemyTeam).members[i].gameObject.offsetX;
 			((EntityGroup)this.enemyTeam).members[i].gameObject.y += ((EntityGroup)this.enemyTeam).members[i].gameObject.offsetY;
 			((EntityGroup)this.enemyTeam).members[i].gameObject.offsetX = 0;
@@ -3509,10 +3509,10 @@ public class BattleScreen {
 		for(int i = 0; i < ((EntityGroup)this.allyTeam).size; ++i) {
 			Entity member = ((EntityGroup)this.allyTeam).members[i];
 			if(!((Entity)member).alive) {
-				member.skillIds[5] = 0;
+				member.stats[5] = 0;
 				this.setAnimState(member, 7);
-			} else if(member.animState != 0 && member.animState != 7 || member.skillIds[5] >= ((Entity)member).maxStats[5] / 3) {
-				if((member.animState == 0 || member.animState == 7 || member.animState == 6) && member.skillIds[5] >= ((Entity)member).maxStats[5] / 3) {
+			} else if(member.animState != 0 && member.animState != 7 || member.stats[5] >= ((Entity)member).maxStats[5] / 3) {
+				if((member.animState == 0 || member.animState == 7 || member.animState == 6) && member.stats[5] >= ((Entity)member).maxStats[5] / 3) {
 					this.setAnimState(member, 0);
 				}
 			} else {
@@ -3525,7 +3525,7 @@ public class BattleScreen {
 		for(int i = 0; i < this.objectPool.length; ++i) {
 			GameObject obj = this.objectPool[i];
 			if(obj.active) {
-				if(obj.ended) {
+				if(obj.animFinished) {
 					obj.active = false;
 					obj.waitTicks = 0;
 				} else {
@@ -3560,7 +3560,7 @@ public class BattleScreen {
 		} else {
 			int[] raw = GameUtil.toDigits(String.valueOf(GameUtil.clamp(Math.abs(unit.damage), 0, 9999)));
 			digits = new int[raw.length + 1];
-			GameUtil.arraycopy(raw, 0, digits, 1, digits.length - 1);
+			GameUtil.copyArray(raw, 0, digits, 1, digits.length - 1);
 			if((unit.flags & 8) == 0 && (unit.flags & 0x40) == 0 && (unit.flags & 0x80) == 0) {
 				digits[0] = 12;
 			} else {
@@ -3571,17 +3571,17 @@ public class BattleScreen {
 		int x = unit.gameObject.x - unit.spriteWidth / 2;
 		int y = (int)(unit.gameObject.y - unit.spriteHeight - 3 - frameTick / 3L % 4L);
 		if(unit.damage != 0) {
-			this.host.drawDigits(graphics, this.coinSmallImage, digits, x, y, 7);
+			this.host.paintDigits(graphics, this.coinSmallImage, digits, x, y, 7);
 		} else if((unit.flags & 2) != 0) {
-			this.host.drawDigits(graphics, this.coinSmallImage, digits, x, y, 7);
+			this.host.paintDigits(graphics, this.coinSmallImage, digits, x, y, 7);
 		}
 	}
 
 	private void drawArrow(Image image, int x, int y, boolean flipped) {
 		if(flipped) {
-			GameCanvas.drawRegion(this.canvas, image, 0, 0, image.getWidth(), image.getHeight(), 8372, x, y, 20);
+			GameCanvas.drawAlignedImage(this.canvas, image, 0, 0, image.getWidth(), image.getHeight(), 8372, x, y, 20);
 		} else {
-			GameCanvas.drawRegion(this.canvas, image, 0, 0, image.getWidth(), image.getHeight(), 0, x, y, 20);
+			GameCanvas.drawAlignedImage(this.canvas, image, 0, 0, image.getWidth(), image.getHeight(), 0, x, y, 20);
 		}
 	}
 
@@ -3603,16 +3603,16 @@ public class BattleScreen {
 				this.canvas.setClip(0, 0, 176, 208);
 				switch(portraitFrame) {
 					case 0:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 0, 0, 14, this.faceImage.getHeight(), 0, left + 33, top + 5, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 0, 0, 14, this.faceImage.getHeight(), 0, left + 33, top + 5, 20);
 						break;
 					case 1:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 14, 0, 20, this.faceImage.getHeight(), 0, left + 33, top + 5, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 14, 0, 20, this.faceImage.getHeight(), 0, left + 33, top + 5, 20);
 						break;
 					case 2:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 34, 0, 17, this.faceImage.getHeight(), 0, left + 36, top + 4, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 34, 0, 17, this.faceImage.getHeight(), 0, left + 36, top + 4, 20);
 						break;
 					case 3:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 51, 0, 17, this.faceImage.getHeight(), 0, left + 32, top - 1, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 51, 0, 17, this.faceImage.getHeight(), 0, left + 32, top - 1, 20);
 						portraitFrame = -1;
 						break;
 					default:
@@ -3626,16 +3626,16 @@ public class BattleScreen {
 				this.canvas.setClip(0, 0, 176, 208);
 				switch(portraitFrame) {
 					case 0:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 0, 0, 14, this.faceImage.getHeight(), 0, left + 33, top + 33, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 0, 0, 14, this.faceImage.getHeight(), 0, left + 33, top + 33, 20);
 						break;
 					case 1:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 14, 0, 20, this.faceImage.getHeight(), 0, left + 33, top + 33, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 14, 0, 20, this.faceImage.getHeight(), 0, left + 33, top + 33, 20);
 						break;
 					case 2:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 34, 0, 17, this.faceImage.getHeight(), 0, left + 36, top + 32, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 34, 0, 17, this.faceImage.getHeight(), 0, left + 36, top + 32, 20);
 						break;
 					case 3:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 51, 0, 17, this.faceImage.getHeight(), 0, left + 33, top + 27, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 51, 0, 17, this.faceImage.getHeight(), 0, left + 33, top + 27, 20);
 						portraitFrame = -1;
 						break;
 					default:
@@ -3649,16 +3649,16 @@ public class BattleScreen {
 				this.canvas.setClip(0, 0, 176, 208);
 				switch(portraitFrame) {
 					case 0:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 0, 0, 14, this.faceImage.getHeight(), 0, left + 5, top + 33, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 0, 0, 14, this.faceImage.getHeight(), 0, left + 5, top + 33, 20);
 						break;
 					case 1:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 14, 0, 20, this.faceImage.getHeight(), 0, left + 5, top + 33, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 14, 0, 20, this.faceImage.getHeight(), 0, left + 5, top + 33, 20);
 						break;
 					case 2:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 34, 0, 17, this.faceImage.getHeight(), 0, left + 8, top + 32, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 34, 0, 17, this.faceImage.getHeight(), 0, left + 8, top + 32, 20);
 						break;
 					case 3:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 51, 0, 17, this.faceImage.getHeight(), 0, left + 5, top + 27, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 51, 0, 17, this.faceImage.getHeight(), 0, left + 5, top + 27, 20);
 						portraitFrame = -1;
 						break;
 					default:
@@ -3672,16 +3672,16 @@ public class BattleScreen {
 				this.canvas.setClip(0, 0, 176, 208);
 				switch(portraitFrame) {
 					case 0:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 0, 0, 14, this.faceImage.getHeight(), 0, left + 61, top + 33, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 0, 0, 14, this.faceImage.getHeight(), 0, left + 61, top + 33, 20);
 						break;
 					case 1:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 14, 0, 20, this.faceImage.getHeight(), 0, left + 61, top + 33, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 14, 0, 20, this.faceImage.getHeight(), 0, left + 61, top + 33, 20);
 						break;
 					case 2:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 34, 0, 17, this.faceImage.getHeight(), 0, left + 64, top + 32, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 34, 0, 17, this.faceImage.getHeight(), 0, left + 64, top + 32, 20);
 						break;
 					case 3:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 51, 0, 17, this.faceImage.getHeight(), 0, left + 61, top + 27, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 51, 0, 17, this.faceImage.getHeight(), 0, left + 61, top + 27, 20);
 						portraitFrame = -1;
 						break;
 					default:
@@ -3695,16 +3695,16 @@ public class BattleScreen {
 				this.canvas.setClip(0, 0, 176, 208);
 				switch(portraitFrame) {
 					case 0:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 0, 0, 14, this.faceImage.getHeight(), 0, left + 33, top + 61, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 0, 0, 14, this.faceImage.getHeight(), 0, left + 33, top + 61, 20);
 						break;
 					case 1:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 14, 0, 20, this.faceImage.getHeight(), 0, left + 33, top + 61, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 14, 0, 20, this.faceImage.getHeight(), 0, left + 33, top + 61, 20);
 						break;
 					case 2:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 34, 0, 17, this.faceImage.getHeight(), 0, left + 36, top + 61, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 34, 0, 17, this.faceImage.getHeight(), 0, left + 36, top + 61, 20);
 						break;
 					case 3:
-						GameCanvas.drawRegion(this.canvas, this.faceImage, 51, 0, 17, this.faceImage.getHeight(), 0, left + 33, top + 55, 20);
+						GameCanvas.drawAlignedImage(this.canvas, this.faceImage, 51, 0, 17, this.faceImage.getHeight(), 0, left + 33, top + 55, 20);
 						portraitFrame = -1;
 						break;
 					default:
@@ -3799,13 +3799,13 @@ public class BattleScreen {
 		int width = image.getWidth();
 		int height = image.getHeight() / 4;
 		for(int i = 0; i < icons.length; ++i) {
-			GameCanvas.drawRegion(this.canvas, image, 0, height * icons[i], width, height, 0, x + i * (width + 5), y, 20);
+			GameCanvas.drawAlignedImage(this.canvas, image, 0, height * icons[i], width, height, 0, x + i * (width + 5), y, 20);
 		}
 	}
 
 	private void drawShopList(Graphics graphics, String[] names, String[] prices, int cursor, String description, int arrow) {
 		int arrowX = 88 - this.cardImage.getWidth() / 2;
-		GameCanvas.drawPanel(graphics, GameCanvas.listPanelImage, 22, 26, 132, 182);
+		GameCanvas.drawFramedImage(graphics, GameCanvas.panelBackground, 22, 26, 132, 182);
 		GameCanvas.drawFrame(22, 26, 132, 182, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString("商城", 176 - graphics.getFont().stringWidth("商城") >> 1, 31, 0);
@@ -3824,14 +3824,14 @@ public class BattleScreen {
 		}
 
 		graphics.setColor(5845810);
-		GameCanvas.clipTo(graphics, 29, bottom, 117, 17);
+		GameCanvas.pushClip(graphics, 29, bottom, 117, 17);
 		graphics.drawString(description, 146 - frameCounter * 6 % (graphics.getFont().stringWidth(description) + 29 + 117), bottom, 20);
-		GameCanvas.restoreClip(graphics);
+		GameCanvas.popClip(graphics);
 	}
 
 	private void drawChoiceList(Graphics graphics, String[] names, int[] counts, int cursor, int arrow, int choice) {
 		int arrowX = 88 - this.cardImage.getWidth() / 2;
-		GameCanvas.drawPanel(graphics, GameCanvas.listPanelImage, 22, 26, 132, 182);
+		GameCanvas.drawFramedImage(graphics, GameCanvas.panelBackground, 22, 26, 132, 182);
 		GameCanvas.drawFrame(22, 26, 132, 182, graphics);
 		String title = "技能";
 		if(choice == 2) {
@@ -3854,20 +3854,20 @@ public class BattleScreen {
 		}
 
 		graphics.setColor(5845810);
-		GameCanvas.clipTo(graphics, 29, bottom, 117, 17);
-		GameCanvas.restoreClip(graphics);
+		GameCanvas.pushClip(graphics, 29, bottom, 117, 17);
+		GameCanvas.popClip(graphics);
 	}
 
 	private void drawCompactList(Graphics graphics, String[] names, int[] counts, int cursor, int arrow, int choice) {
 		int top = 208 - graphics.getFont().getHeight() >> 1;
-		GameCanvas.drawPanel(graphics, GameCanvas.listPanelImage, 22, 78, 132, 52);
+		GameCanvas.drawFramedImage(graphics, GameCanvas.panelBackground, 22, 78, 132, 52);
 		GameCanvas.drawFrame(22, 78, 132, 52, graphics);
 		graphics.setColor(16777215);
 		this.drawCenteredRows(graphics, names, cursor, 88, top, 8, 20);
 		int bottom = 208 - graphics.getFont().getHeight() - 5;
 		graphics.setColor(5845810);
-		GameCanvas.clipTo(graphics, 29, bottom, 117, 17);
-		GameCanvas.restoreClip(graphics);
+		GameCanvas.pushClip(graphics, 29, bottom, 117, 17);
+		GameCanvas.popClip(graphics);
 	}
 
 	private void drawTextRows(Graphics graphics, String[] rows, int cursor, int x, int y, int gap, int anchor) {
@@ -3902,7 +3902,7 @@ public class BattleScreen {
 
 	private void drawTitleBar(Graphics graphics, int style, boolean unused, String text, int align, boolean centered) {
 		int height = 26;
-		GameCanvas.drawPanel(graphics, GameCanvas.boxPanelImage, 0, 0, 176, height);
+		GameCanvas.drawFramedImage(graphics, GameCanvas.dialogBackground, 0, 0, 176, height);
 		graphics.setColor(16777215);
 		switch(align) {
 			case 0:
@@ -3914,16 +3914,16 @@ public class BattleScreen {
 						x = 10;
 					}
 
-					GameCanvas.drawText(graphics, text, x, height >> 1, 5);
+					GameCanvas.drawAlignedString(graphics, text, x, height >> 1, 5);
 					break;
 				}
 			case 1:
-				GameCanvas.drawText(graphics, text, 88 - graphics.getFont().stringWidth(text) / 2, height >> 1, 5);
+				GameCanvas.drawAlignedString(graphics, text, 88 - graphics.getFont().stringWidth(text) / 2, height >> 1, 5);
 				break;
 			case 2:
-				GameCanvas.clipTo(graphics, 20, 7, 136, 12);
+				GameCanvas.pushClip(graphics, 20, 7, 136, 12);
 				graphics.drawString(text, 176 - frameCounter * 6 % (graphics.getFont().stringWidth(text) + 176), height >> 1, 5);
-				GameCanvas.restoreClip(graphics);
+				GameCanvas.popClip(graphics);
 				break;
 			default:
 				break;
@@ -3944,7 +3944,7 @@ public class BattleScreen {
 	private void drawDialogBox(Graphics graphics, String[] lines) {
 		int height = 10 + 12 * lines.length + (lines.length + 1) * 5;
 		int top = 104 - height / 2;
-		GameCanvas.drawPanel(graphics, GameCanvas.boxPanelImage, 13, top, 150, height);
+		GameCanvas.drawFramedImage(graphics, GameCanvas.dialogBackground, 13, top, 150, height);
 		graphics.setColor(16777215);
 
 		for(int i = 0; i < lines.length; ++i) {
@@ -3955,7 +3955,7 @@ public class BattleScreen {
 	private void drawPurchaseDialog(Graphics graphics, String name, int count, int price, int owned, int gold, int arrow) {
 		int digitWidth = graphics.getFont().stringWidth("1");
 		int arrowGap = digitWidth * 3;
-		GameCanvas.drawPanel(graphics, GameCanvas.boxPanelImage, 24, 49, 128, 110);
+		GameCanvas.drawFramedImage(graphics, GameCanvas.dialogBackground, 24, 49, 128, 110);
 		graphics.setColor(16777215);
 		graphics.drawString("购买", 47, 58, 20);
 		graphics.drawString(name, 129, 58, 24);
@@ -3964,54 +3964,54 @@ public class BattleScreen {
 		graphics.drawString(new StringBuffer().append("总价: ").append(count * price).append("元").toString(), 47, 100, 20);
 		graphics.drawString(new StringBuffer().append("现有: ").append(owned).append("个").toString(), 47, 121, 20);
 		if(!GameScreen.softKeysSwapped) {
-			GameCanvas.drawRegion(graphics, this.cursorImage, 0, 0, 18, 15, 0, 29, 139, 20);
-			GameCanvas.drawRegion(graphics, this.cursorImage, 18, 0, 18, 15, 0, 129, 139, 20);
+			GameCanvas.drawAlignedImage(graphics, this.cursorImage, 0, 0, 18, 15, 0, 29, 139, 20);
+			GameCanvas.drawAlignedImage(graphics, this.cursorImage, 18, 0, 18, 15, 0, 129, 139, 20);
 		} else {
-			GameCanvas.drawRegion(graphics, this.cursorImage, 18, 0, 18, 15, 0, 29, 139, 20);
-			GameCanvas.drawRegion(graphics, this.cursorImage, 0, 0, 18, 15, 0, 129, 139, 20);
+			GameCanvas.drawAlignedImage(graphics, this.cursorImage, 18, 0, 18, 15, 0, 29, 139, 20);
+			GameCanvas.drawAlignedImage(graphics, this.cursorImage, 0, 0, 18, 15, 0, 129, 139, 20);
 		}
 
 		switch(arrow) {
 			case 1:
-				GameCanvas.drawRegion(graphics, this.sellImage, 0, 0, this.sellImage.getWidth(), this.sellImage.getHeight(), 8372, 50 + this.sellImage.getWidth() + arrowGap, 83, 20);
+				GameCanvas.drawAlignedImage(graphics, this.sellImage, 0, 0, this.sellImage.getWidth(), this.sellImage.getHeight(), 8372, 50 + this.sellImage.getWidth() + arrowGap, 83, 20);
 				break;
 			case 2:
-				GameCanvas.drawRegion(graphics, this.sellImage, 0, 0, this.sellImage.getWidth(), this.sellImage.getHeight(), 0, 50, 83, 20);
+				GameCanvas.drawAlignedImage(graphics, this.sellImage, 0, 0, this.sellImage.getWidth(), this.sellImage.getHeight(), 0, 50, 83, 20);
 				break;
 			case 3:
-				GameCanvas.drawRegion(graphics, this.sellImage, 0, 0, this.sellImage.getWidth(), this.sellImage.getHeight(), 0, 50, 83, 20);
-				GameCanvas.drawRegion(graphics, this.sellImage, 0, 0, this.sellImage.getWidth(), this.sellImage.getHeight(), 8372, 50 + this.sellImage.getWidth() + arrowGap, 83, 20);
+				GameCanvas.drawAlignedImage(graphics, this.sellImage, 0, 0, this.sellImage.getWidth(), this.sellImage.getHeight(), 0, 50, 83, 20);
+				GameCanvas.drawAlignedImage(graphics, this.sellImage, 0, 0, this.sellImage.getWidth(), this.sellImage.getHeight(), 8372, 50 + this.sellImage.getWidth() + arrowGap, 83, 20);
 				break;
 			default:
 				break;
 		}
 
 		graphics.drawImage(this.capImage, 68, 141, 20);
-		this.host.drawDigits(graphics, this.coinSmallImage, GameUtil.toDigits(String.valueOf(gold)), 68 + this.capImage.getWidth() + 1, 141, 7);
+		this.host.paintDigits(graphics, this.coinSmallImage, GameUtil.toDigits(String.valueOf(gold)), 68 + this.capImage.getWidth() + 1, 141, 7);
 	}
 
 	private void drawUnitLabel(Graphics graphics, Entity unit) {
 		graphics.setColor(16777215);
 		int x = unit.gameObject.x - unit.spriteWidth / 2 + 3;
 		int y = (int)(unit.gameObject.y - unit.spriteHeight - 35 - Math.abs(frameTick / 3L % 5L - 2L));
-		GameCanvas.drawRegion(graphics, this.markerImage, 0, 0, this.markerImage.getWidth(), this.markerImage.getHeight(), 0, x, y, 20);
+		GameCanvas.drawAlignedImage(graphics, this.markerImage, 0, 0, this.markerImage.getWidth(), this.markerImage.getHeight(), 0, x, y, 20);
 	}
 
 	private void drawCostIcon(Graphics graphics, int type, int value) {
 		int y = 198 - this.tooltipImage.getHeight();
 		switch(type) {
 			case 0:
-				GameCanvas.drawRegion(graphics, this.tooltipImage, 0, 0, 24, this.tooltipImage.getHeight(), 0, 69, y, 20);
+				GameCanvas.drawAlignedImage(graphics, this.tooltipImage, 0, 0, 24, this.tooltipImage.getHeight(), 0, 69, y, 20);
 				break;
 			case 2:
-				GameCanvas.drawRegion(graphics, this.tooltipImage, 49, 0, 25, this.tooltipImage.getHeight(), 0, 69, y, 20);
+				GameCanvas.drawAlignedImage(graphics, this.tooltipImage, 49, 0, 25, this.tooltipImage.getHeight(), 0, 69, y, 20);
 				break;
 			default:
 				break;
 		}
 
 		if(!altLayout) {
-			this.host.drawDigits(graphics, this.digitFont, GameUtil.toDigits(String.valueOf(value)), 97, y + 2, 7);
+			this.host.paintDigits(graphics, this.digitFont, GameUtil.toDigits(String.valueOf(value)), 97, y + 2, 7);
 		}
 	}
 
@@ -4021,7 +4021,7 @@ public class BattleScreen {
 		this.iconImage = GameCanvas.iconImage;
 		this.capImage = GameCanvas.capImage;
 		this.digitFont = GameCanvas.digitFont;
-		this.coinSmallImage = GameCanvas.coinSmallImage;
+		this.coinSmallImage = GameCanvas.imgCoinSmall;
 		this.faceImage = GameUtil.loadImage("/us_61.bins");
 		this.portraitImage = GameUtil.loadImage("/us_63.bins");
 		this.dialogImage = GameUtil.loadImage("/us_60.bins");
@@ -4082,7 +4082,7 @@ public class BattleScreen {
 	// Converts status ids to icon rows of the status strip.
 	private int[] statusIconIndices(int[] statuses) {
 		int[] copy = new int[statuses.length];
-		GameUtil.arraycopy(statuses, 0, copy, 0, statuses.length);
+		GameUtil.copyArray(statuses, 0, copy, 0, statuses.length);
 		int count = 0;
 		for(int i = 0; i < copy.length; ++i) {
 			if(copy[i] != 0) {
@@ -4113,7 +4113,7 @@ public class BattleScreen {
 			}
 		}
 
-		short[] sorted = GameUtil.sortValues(icons, true);
+		short[] sorted = GameUtil.collectIds(icons, true);
 		int[] result = new int[sorted.length];
 		for(int i = 0; i < result.length; ++i) {
 			result[i] = sorted[i];

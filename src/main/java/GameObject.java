@@ -329,7 +329,7 @@ public class GameObject {
             this.prevState = this.state;
             this.state = newState;
             this.frameIndex = 0;
-            this.frameId = this.sprite.palette[this.state][0] & 1023;
+            this.frameId = this.sprite.frames[this.state][0] & 1023;
             this.frameTicks = 0;
             this.animFinished = false;
         }
@@ -337,28 +337,28 @@ public class GameObject {
 
     public void advanceFrame() {
 
-        if (this.state >= this.sprite.palette.length) {
+        if (this.state >= this.sprite.frames.length) {
             return;
         } else {
-            if (this.frameIndex >= this.sprite.palette[this.state].length) {
-                this.frameIndex = this.sprite.palette[this.state].length - 1;
+            if (this.frameIndex >= this.sprite.frames[this.state].length) {
+                this.frameIndex = this.sprite.frames[this.state].length - 1;
             }
 
             ++this.frameTicks;
-            if (this.frameTicks < (this.sprite.palette[this.state][this.frameIndex] & '\uffff') >> 10) {
+            if (this.frameTicks < (this.sprite.frames[this.state][this.frameIndex] & '\uffff') >> 10) {
                 return;
             } else {
                 ++this.frameIndex;
-                if (this.frameIndex >= this.sprite.palette[this.state].length) {
+                if (this.frameIndex >= this.sprite.frames[this.state].length) {
                     this.animFinished = true;
                     if (this.loop) {
                         this.frameIndex = 0;
                     } else {
-                        this.frameIndex = this.sprite.palette[this.state].length - 1;
+                        this.frameIndex = this.sprite.frames[this.state].length - 1;
                     }
                 }
 
-                this.frameId = this.sprite.palette[this.state][this.frameIndex] & 1023;
+                this.frameId = this.sprite.frames[this.state][this.frameIndex] & 1023;
                 this.frameTicks = 0;
             }
         }
@@ -376,8 +376,8 @@ public class GameObject {
                 this.y += this.velY;
 
                 if (this == playerObject) {
-                    this.x = GameUtil.clampValue(this.x, 0 - this.hitLeft, this.level.map.pixelWidth - this.hitRight);
-                    this.y = GameUtil.clampValue(this.y, 0 - this.hitTop, this.level.map.pixelHeight - this.hitBottom);
+                    this.x = GameUtil.clamp(this.x, 0 - this.hitLeft, this.level.globals.pixelWidth - this.hitRight);
+                    this.y = GameUtil.clamp(this.y, 0 - this.hitTop, this.level.globals.pixelHeight - this.hitBottom);
                 }
             }
         }
@@ -387,7 +387,7 @@ public class GameObject {
 
         int drawX = this.x - cameraX;
         int drawY = this.y - cameraY;
-        this.sprite.paintFrame(screen, drawX, drawY, this.mirrored, this.flipVertical, this.frameId);
+        this.sprite.draw(screen, drawX, drawY, this.mirrored, this.flipVertical, this.frameId);
     }
 
     public void tickBehavior() {
@@ -464,12 +464,12 @@ public class GameObject {
                     this.trigger(3);
                     if( GameScreen.wasKeyPressed(256) ) {
 
-                        if( Inventory.items[parameters[4]] >= parameters[5] ) {
+                        if( Inventory.vars[parameters[4]] >= parameters[5] ) {
                             level.transitionPending  = true;
-                            level.map.mirrorTeleport = (parameters[3] == 1);
+                            level.globals.wrapMode = (parameters[3] == 1);
                             level.levelId = (int)parameters[0];
-                            level.entryX = (int)parameters[1];
-                            level.entryY = (playerObject.state >> 3 << 3) + (int)parameters[2];
+                            level.spawnIndex = (int)parameters[1];
+                            level.spawnFacing = (playerObject.state >> 3 << 3) + (int)parameters[2];
 
                             Inventory.addItem( rewardMessageId );
                             GameCanvas.instance.setState(9);
@@ -484,7 +484,7 @@ public class GameObject {
                 break;
                 case 1:
 
-                    if( Inventory.items[parameters[1]] >= parameters[2] ) {
+                    if( Inventory.vars[parameters[1]] >= parameters[2] ) {
                         Inventory.addItem( parameters[0] );
                         GameCanvas.instance.setState(9);
                         menuOpen = true;
@@ -492,12 +492,12 @@ public class GameObject {
 
                 break;
                 case 2:
-                    if( Inventory.items[parameters[4]] == parameters[5] ) {
+                    if( Inventory.vars[parameters[4]] == parameters[5] ) {
                         level.transitionPending = true;
-                        level.map.mirrorTeleport = (parameters[3] == 1);
+                        level.globals.wrapMode = (parameters[3] == 1);
                         level.levelId = (int)parameters[0];
-                        level.entryX = (int)parameters[1];
-                        level.entryY = (playerObject.state >> 3 << 3) + (int)parameters[2];
+                        level.spawnIndex = (int)parameters[1];
+                        level.spawnFacing = (playerObject.state >> 3 << 3) + (int)parameters[2];
 
                         Inventory.addItem( rewardMessageId );
                         GameCanvas.instance.setState(9);
@@ -506,7 +506,7 @@ public class GameObject {
                 break;
                 case 3:
 
-                    if( Inventory.items[parameters[1]] == parameters[2] ) {
+                    if( Inventory.vars[parameters[1]] == parameters[2] ) {
                         Inventory.addItem( parameters[0] );
                         GameCanvas.instance.setState(9);
                         menuOpen = true;
@@ -519,12 +519,12 @@ public class GameObject {
                     GameCanvas.instance.setState( GameUtil.messageTable[parameters[4]] );
 
                     if( GameScreen.wasKeyPressed(256) ) {
-                        if( Inventory.items[parameters[4]] > 0 && ((EntityGroup)Game.party).members[0].gold >= parameters[5] ) {
+                        if( Inventory.vars[parameters[4]] > 0 && Game.party.money >= parameters[5] ) {
                             level.transitionPending = true;
-                            level.map.mirrorTeleport = (parameters[3] == 1);
+                            level.globals.wrapMode = (parameters[3] == 1);
                             level.levelId = (int)parameters[0];
-                            level.entryX = (int)parameters[1];
-                            level.entryY = (playerObject.state >> 3 << 3) + (int)parameters[2];
+                            level.spawnIndex = (int)parameters[1];
+                            level.spawnFacing = (playerObject.state >> 3 << 3) + (int)parameters[2];
 
                             Inventory.addItem( rewardMessageId );
                             GameCanvas.instance.setState(9);
@@ -532,7 +532,7 @@ public class GameObject {
 
                         } else {
 
-                            if( ((EntityGroup)Game.party).members[0].gold < parameters[5] ) {
+                            if( Game.party.money < parameters[5] ) {
                                 requiredAmount = parameters[5];
                                 Inventory.addItem(lackMessageId);
                                 GameCanvas.instance.setState(9);
@@ -546,12 +546,12 @@ public class GameObject {
                     }
                 break;
                 case 5:
-                    if( Inventory.items[parameters[5]] == parameters[6] ) {
+                    if( Inventory.vars[parameters[5]] == parameters[6] ) {
                         level.transitionPending = true;
-                        level.map.mirrorTeleport = (parameters[3] == 1);
+                        level.globals.wrapMode = (parameters[3] == 1);
                         level.levelId = (int)parameters[0];
-                        level.entryX = (int)parameters[1];
-                        level.entryY = (playerObject.state >> 3 << 3) + (int)parameters[2];
+                        level.spawnIndex = (int)parameters[1];
+                        level.spawnFacing = (playerObject.state >> 3 << 3) + (int)parameters[2];
 
                         Inventory.addItem( parameters[4] );
                         GameCanvas.instance.setState(9);
@@ -588,7 +588,7 @@ public class GameObject {
 
                 if (GameScreen.wasKeyPressed(256)) {
 
-                    GameCanvas.saveSlotA = parameters[0];
+                    GameCanvas.itemKind = parameters[0];
                     GameCanvas.saveSlotB = parameters[1];
                     GameCanvas.instance.setState(8);
                     GameCanvas.instance.setScreen(3, true);
@@ -600,11 +600,11 @@ public class GameObject {
 
                 if( GameScreen.wasKeyPressed(256) ) {
 
-                    GameCanvas.saveSlotA = parameters[0];
+                    GameCanvas.itemKind = parameters[0];
                     GameCanvas.saveSlotB = parameters[1];
                     GameCanvas.instance.setState(8);
                     GameCanvas.instance.setScreen(3, true);
-                    Inventory.stage = 8;
+                    Inventory.gameStage = 8;
                     Inventory.addItem( parameters[2] );
                     GameCanvas.instance.setState(9);
 
@@ -616,11 +616,11 @@ public class GameObject {
 
                 if( GameScreen.wasKeyPressed(256) ) {
 
-                    GameCanvas.saveSlotA = parameters[0];
+                    GameCanvas.itemKind = parameters[0];
                     GameCanvas.saveSlotB = parameters[1];
                     GameCanvas.instance.setState(8);
                     GameCanvas.instance.setScreen(3, true);
-                    Inventory.stage = 8;
+                    Inventory.gameStage = 8;
                     Inventory.addItem( parameters[2] );
                     GameCanvas.instance.setState(9);
 
@@ -630,7 +630,7 @@ public class GameObject {
             }
 
             // a pending follow-up message is shown once the inventory reaches stage 3
-            if (chainPending && Inventory.stage == 3) {
+            if (chainPending && Inventory.gameStage == 3) {
                 Inventory.addItem(parameters[3]);
                 GameCanvas.instance.setState(9);
 
@@ -749,10 +749,10 @@ public class GameObject {
                     if( parameters[1] == 0 || GameCanvas.unlockedSkillA == true ) {
 
                         if( parameters[0] == 0 ) {
-                            Game.party.learnSkill((int)parameters[2]);
+                            Game.party.addEquipment((int)parameters[2]);
                             lastItemName = GameCanvas.skillNames[parameters[2]];
                         } else {
-                            Game.party.learnUnit((int)parameters[2]);
+                            Game.party.addItem((int)parameters[2]);
                             lastItemName = GameCanvas.unitNames[parameters[2]];
                         }
 
@@ -788,7 +788,7 @@ public class GameObject {
 
         if( this.canInteract(this, playerObject) ) {
             if( parameters.length == 6 ) {
-                if( ((EntityGroup) Game.party).members[0].gold < parameters[4] ) {
+                if( Game.party.money < parameters[4] ) {
                     Inventory.addItem(parameters[5]);
                     GameCanvas.instance.setState(9);
 
@@ -797,10 +797,10 @@ public class GameObject {
             }
 
             level.transitionPending = true;
-            level.map.mirrorTeleport = (parameters[3] == 1);
+            level.globals.wrapMode = (parameters[3] == 1);
             level.levelId = (int)parameters[0];
-            level.entryX = (int)parameters[1];
-            level.entryY = (playerObject.state >> 3 << 3) + (int)parameters[2];
+            level.spawnIndex = (int)parameters[1];
+            level.spawnFacing = (playerObject.state >> 3 << 3) + (int)parameters[2];
 
             exitRequested = true;
         }
@@ -845,8 +845,8 @@ public class GameObject {
         }
 
         if( !this.idle ) {
-            this.x = GameUtil.clampValue( this.x, this.patrolMinX, this.patrolMaxX );
-            this.y = GameUtil.clampValue( this.y, this.patrolMinY, this.patrolMaxY );
+            this.x = GameUtil.clamp( this.x, this.patrolMinX, this.patrolMaxX );
+            this.y = GameUtil.clamp( this.y, this.patrolMinY, this.patrolMaxY );
         }
 
         this.resolveCollisions();
@@ -1001,7 +1001,7 @@ public class GameObject {
                     if( !GameScreen.wasKeyPressed(64) && !GameScreen.isKeyHeld(64) ) {
                         if( !GameScreen.wasKeyPressed(4) && !GameScreen.isKeyHeld(4) ) {
                             this.setState((this.state >> 3 << 3) + this.state % 4, false);
-                            if( GameScreen.wasKeyPressed(8) && !GameCanvas.enabled && !GameUtil.isBlocked(this.level.levelId, GameUtil.blockMask) ) {
+                            if( GameScreen.wasKeyPressed(8) && !GameCanvas.enabled && !GameUtil.isLocked(this.level.levelId, GameUtil.limit) ) {
                                 Inventory.addItem(startMessageId);
                                 GameCanvas.instance.setState(9);
                             }
@@ -1078,20 +1078,20 @@ public class GameObject {
         int right = this.x + this.hitRight;
         int top = this.y + this.hitTop;
         int bottom = this.y + this.hitBottom;
-        int tLeft = left / this.level.map.tileWidth;
-        int tTop = top / this.level.map.tileHeight;
-        int tRight = right / this.level.map.tileWidth;
-        int tBottom = bottom / this.level.map.tileHeight;
+        int tLeft = left / this.level.globals.tileSize;
+        int tTop = top / this.level.globals.tileHeight;
+        int tRight = right / this.level.globals.tileSize;
+        int tBottom = bottom / this.level.globals.tileHeight;
         byte result = -1;
 
-        tLeft = GameUtil.clampValue(tLeft, 0, this.level.map.columns - 1);
-        tRight = GameUtil.clampValue(tRight, 0, this.level.map.columns - 1);
-        tTop = GameUtil.clampValue(tTop, 0, this.level.map.rows - 1);
-        tBottom = GameUtil.clampValue(tBottom, 0, this.level.map.rows - 1);
+        tLeft = GameUtil.clamp(tLeft, 0, this.level.globals.columns - 1);
+        tRight = GameUtil.clamp(tRight, 0, this.level.globals.columns - 1);
+        tTop = GameUtil.clamp(tTop, 0, this.level.globals.rows - 1);
+        tBottom = GameUtil.clamp(tBottom, 0, this.level.globals.rows - 1);
 
         for (int col = tLeft; col <= tRight; col++) {
             for (int row = tTop; row <= tBottom; row++) {
-                result = this.level.map.tiles[row * this.level.map.columns + col];
+                result = this.level.globals.tiles[row * this.level.globals.columns + col];
                 if (result == 0) {
                     return result;
                 }
@@ -1112,23 +1112,23 @@ public class GameObject {
         int right = this.x + this.hitRight;
         int top = this.y + this.hitTop;
         int bottom = this.y + this.hitBottom;
-        int tLeft = left / this.level.map.tileWidth;
-        int tTop = top / this.level.map.tileHeight;
-        int tRight = right / this.level.map.tileWidth;
-        int tBottom = bottom / this.level.map.tileHeight;
+        int tLeft = left / this.level.globals.tileSize;
+        int tTop = top / this.level.globals.tileHeight;
+        int tRight = right / this.level.globals.tileSize;
+        int tBottom = bottom / this.level.globals.tileHeight;
 
         // clamp all to valid range
-        int startCol = GameUtil.clampValue(tLeft, 0, this.level.map.columns - 1);
-        int endCol = GameUtil.clampValue(tRight, 0, this.level.map.columns - 1);
-        int startRow = GameUtil.clampValue(tTop, 0, this.level.map.rows - 1);
-        int endRow = GameUtil.clampValue(tBottom, 0, this.level.map.rows - 1);
+        int startCol = GameUtil.clamp(tLeft, 0, this.level.globals.columns - 1);
+        int endCol = GameUtil.clamp(tRight, 0, this.level.globals.columns - 1);
+        int startRow = GameUtil.clamp(tTop, 0, this.level.globals.rows - 1);
+        int endRow = GameUtil.clamp(tBottom, 0, this.level.globals.rows - 1);
 
         this.collisionMask = 0;
 
         // detect the facing layer from layer tiles (4..7)
         for (int col = startCol; col <= endCol; col++) {
             for (int row = startRow; row <= endRow; row++) {
-                byte check = this.level.map.tiles[row * this.level.map.columns + col];
+                byte check = this.level.globals.tiles[row * this.level.globals.columns + col];
                 if (check >= 4 && check < 8) {
                     this.facing = (check - 4) * 2;
                     this.collisionMask = 1;
@@ -1145,30 +1145,30 @@ public class GameObject {
         // detect collision
         for (int col = startCol; col <= endCol; col++) {
             for (int row = startRow; row <= endRow; row++) {
-                byte check = this.level.map.tiles[row * this.level.map.columns + col];
+                byte check = this.level.globals.tiles[row * this.level.globals.columns + col];
                 if (check == 0 || this.facing == 0 && check == 9 || this.facing == 2 && check == 8) {
 
                     // left edge
                     if (col == startCol && this.velX < 0) {
-                        this.x = (col + 1) * this.level.map.tileWidth - this.hitLeft;
+                        this.x = (col + 1) * this.level.globals.tileSize - this.hitLeft;
                         this.collisionMask |= 4;
                     }
 
                     // right edge
                     if (col == endCol && this.velX > 0) {
-                        this.x = col * this.level.map.tileWidth - this.hitRight - 1;
+                        this.x = col * this.level.globals.tileSize - this.hitRight - 1;
                         this.collisionMask |= 8;
                     }
 
                     // top edge
                     if (row == startRow && this.velY < 0) {
-                        this.y = (row + 1) * this.level.map.tileHeight - this.hitTop;
+                        this.y = (row + 1) * this.level.globals.tileHeight - this.hitTop;
                         this.collisionMask |= 1;
                     }
 
                     // bottom edge
                     if (row == endRow && this.velY > 0) {
-                        this.y = row * this.level.map.tileHeight - this.hitBottom - 1;
+                        this.y = row * this.level.globals.tileHeight - this.hitBottom - 1;
                         this.collisionMask |= 2;
                     }
                 }
@@ -1180,72 +1180,72 @@ public class GameObject {
 
         // left edge blocked: topleft
         if ((this.collisionMask & 4) != 0) {
-            startTile = this.level.map.tiles[startRow * this.level.map.columns + startCol];
+            startTile = this.level.globals.tiles[startRow * this.level.globals.columns + startCol];
             if (startTile == -1 || this.facing == 0 && startTile == 8 || this.facing == 2 && startTile == 9) {
                 this.y -= this.moveStep - Math.abs(this.x - this.prevX);
-                this.y = Math.max((startRow + 1) * this.level.map.tileHeight - this.hitBottom - 1, this.y);
+                this.y = Math.max((startRow + 1) * this.level.globals.tileHeight - this.hitBottom - 1, this.y);
                 return;
             }
 
             // bottomleft
-            endTile = this.level.map.tiles[endRow * this.level.map.columns + startCol];
+            endTile = this.level.globals.tiles[endRow * this.level.globals.columns + startCol];
             if (endTile == -1 || this.facing == 0 && endTile == 8 || this.facing == 2 && endTile == 9) {
                 this.y += this.moveStep - Math.abs(this.x - this.prevX);
-                this.y = Math.min(endRow * this.level.map.tileHeight - this.hitTop + 1, this.y);
+                this.y = Math.min(endRow * this.level.globals.tileHeight - this.hitTop + 1, this.y);
                 return;
             }
         }
 
         // right edge blocked: topright
         if ((this.collisionMask & 8) != 0) {
-            startTile = this.level.map.tiles[startRow * this.level.map.columns + endCol];
+            startTile = this.level.globals.tiles[startRow * this.level.globals.columns + endCol];
             if (startTile == -1 || this.facing == 0 && startTile == 8 || this.facing == 2 && startTile == 9) {
                 this.y -= this.moveStep - Math.abs(this.x - this.prevX);
-                this.y = Math.max((startRow + 1) * this.level.map.tileHeight - this.hitBottom - 1, this.y);
+                this.y = Math.max((startRow + 1) * this.level.globals.tileHeight - this.hitBottom - 1, this.y);
                 return;
             }
 
             // bottomright
-            endTile = this.level.map.tiles[endRow * this.level.map.columns + endCol];
+            endTile = this.level.globals.tiles[endRow * this.level.globals.columns + endCol];
             if (endTile == -1 || this.facing == 0 && endTile == 8 || this.facing == 2 && endTile == 9) {
                 this.y += this.moveStep - Math.abs(this.x - this.prevX);
-                this.y = Math.min(endRow * this.level.map.tileHeight - this.hitTop + 1, this.y);
+                this.y = Math.min(endRow * this.level.globals.tileHeight - this.hitTop + 1, this.y);
                 return;
             }
         }
 
         // top edge blocked: upperleft
         if ((this.collisionMask & 1) != 0) {
-            startTile = this.level.map.tiles[startRow * this.level.map.columns + startCol];
+            startTile = this.level.globals.tiles[startRow * this.level.globals.columns + startCol];
             if (startTile == -1 || this.facing == 0 && startTile == 8 || this.facing == 2 && startTile == 9) {
                 this.x -= this.moveStep - Math.abs(this.y - this.prevY);
-                this.x = Math.max(this.x, (startCol + 1) * this.level.map.tileWidth - this.hitRight - 1);
+                this.x = Math.max(this.x, (startCol + 1) * this.level.globals.tileSize - this.hitRight - 1);
                 return;
             }
 
             // upperright
-            endTile = this.level.map.tiles[startRow * this.level.map.columns + endCol];
+            endTile = this.level.globals.tiles[startRow * this.level.globals.columns + endCol];
             if (endTile == -1 || this.facing == 0 && endTile == 8 || this.facing == 2 && endTile == 9) {
                 this.x += this.moveStep - Math.abs(this.y - this.prevY);
-                this.x = Math.min(this.x, endCol * this.level.map.tileWidth - this.hitLeft + 1);
+                this.x = Math.min(this.x, endCol * this.level.globals.tileSize - this.hitLeft + 1);
                 return;
             }
         }
 
         // bottom edge blocked: bottomleft
         if ((this.collisionMask & 2) != 0) {
-            startTile = this.level.map.tiles[endRow * this.level.map.columns + startCol];
+            startTile = this.level.globals.tiles[endRow * this.level.globals.columns + startCol];
             if (startTile == -1 || this.facing == 0 && startTile == 8 || this.facing == 2 && startTile == 9) {
                 this.x -= this.moveStep - Math.abs(this.y - this.prevY);
-                this.x = Math.max(this.x, (startCol + 1) * this.level.map.tileWidth - this.hitRight - 1);
+                this.x = Math.max(this.x, (startCol + 1) * this.level.globals.tileSize - this.hitRight - 1);
                 return;
             }
 
             // bottomright
-            endTile = this.level.map.tiles[endRow * this.level.map.columns + endCol];
+            endTile = this.level.globals.tiles[endRow * this.level.globals.columns + endCol];
             if (endTile == -1 || this.facing == 0 && endTile == 8 || this.facing == 2 && endTile == 9) {
                 this.x += this.moveStep - Math.abs(this.y - this.prevY);
-                this.x = Math.min(this.x, endCol * this.level.map.tileWidth - this.hitLeft + 1);
+                this.x = Math.min(this.x, endCol * this.level.globals.tileSize - this.hitLeft + 1);
                 return;
             }
         }
