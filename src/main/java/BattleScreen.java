@@ -979,7 +979,7 @@ public class BattleScreen {
 
 			if(this.allyTeam.money >= total) {
 				this.allyTeam.money -= total;
-				this.allyTeam.addItem(this.remapItem(GameUtil.shopItems[this.listCursor]), this.purchaseCount);
+				this.allyTeam.buyItem(this.remapItem(GameUtil.shopItems[this.listCursor]), this.purchaseCount);
 				this.goBack();
 				this.resultText = "购买成功";
 				this.changeState(152);
@@ -997,7 +997,7 @@ public class BattleScreen {
 			if(((DataRecord)TileInfo.EMPTY[GameUtil.shopItems[this.listCursor]]).price <= 0) {
 				maxCount = 0;
 			} else {
-				maxCount = this.allyTeam.countItem(GameUtil.shopItems[this.listCursor], 1);
+				maxCount = this.allyTeam.getMaxCount(GameUtil.shopItems[this.listCursor], 1);
 			}
 
 			if(GameScreen.wasKeyPressed(1)) {
@@ -1011,7 +1011,7 @@ public class BattleScreen {
 
 			for(int i = 0; i < this.allyTeam.itemIds.length; ++i) {
 				if(this.purchaseItem.id == this.allyTeam.itemIds[i]) {
-					this.ownedCount = this.allyTeam.itemCounts[i];
+					this.ownedCount = this.allyTeam.inventoryCounts[i];
 					return;
 				}
 				this.ownedCount = 0;
@@ -1285,14 +1285,14 @@ public class BattleScreen {
 
 	// Length in frames of the longer of the two animations played by the skill.
 	private int computeItemTotal(Item skill) {
-		short[] frames = this.spriteSet.frames[skill.radius];
+		short[] frames = this.spriteSet.palette[skill.radius];
 		int targetLength = 0;
 
 		for(int i = 0; i < frames.length; ++i) {
 			targetLength += (frames[i] & 0xffff) >> 10;
 		}
 
-		short[] casterFrames = this.spriteSet.frames[skill.range];
+		short[] casterFrames = this.spriteSet.palette[skill.range];
 		int casterLength = 0;
 
 		for(int i = 0; i < casterFrames.length; ++i) {
@@ -1324,7 +1324,7 @@ public class BattleScreen {
 			if(this.activeUnit.statusEffect == 1) {
 				this.queueAction(2, this.activeUnit, false);
 				this.showUnits = true;
-				this.activeUnit.damage = ((Entity)this.activeUnit).maxStats[5] / 10;
+				this.activeUnit.damage = ((Entity)this.activeUnit).attributes[5] / 10;
 				this.activeUnit.flags = 32;
 				actionDelay = this.rewardDelay;
 				frameTick = 0L;
@@ -2081,7 +2081,7 @@ public class BattleScreen {
 					this.setAnimState(member, 0);
 					GameObject obj = member.gameObject;
 					obj.x = obj.baseX;
-					if(member.stats[5] < ((Entity)member).maxStats[5] / 3) {
+					if(member.stats[5] < ((Entity)member).attributes[5] / 3) {
 						this.setAnimState(member, 6);
 					}
 				}
@@ -2279,12 +2279,12 @@ public class BattleScreen {
 					this.setAnimState(member, 0);
 					GameObject obj = member.gameObject;
 					obj.x = obj.baseX;
-					if(member.stats[5] < ((Entity)member).maxStats[5] / 3) {
+					if(member.stats[5] < ((Entity)member).attributes[5] / 3) {
 						this.setAnimState(member, 6);
 					}
 				}
 
-				if(this.focusedUnit.stats[5] < ((Entity)this.focusedUnit).maxStats[5] / 3) {
+				if(this.focusedUnit.stats[5] < ((Entity)this.focusedUnit).attributes[5] / 3) {
 					this.setAnimState(this.focusedUnit, 6);
 				} else {
 					this.setAnimState(this.focusedUnit, 0);
@@ -2600,7 +2600,7 @@ public class BattleScreen {
 
 		for(int i = 0; i < this.allyTeam.itemIds.length; ++i) {
 			if(this.purchaseItem.id == this.allyTeam.itemIds[i]) {
-				this.ownedCount = this.allyTeam.itemCounts[i];
+				this.ownedCount = this.allyTeam.inventoryCounts[i];
 				break;
 			}
 			this.ownedCount = 0;
@@ -2616,13 +2616,13 @@ public class BattleScreen {
 			Creature hero = (Creature)((EntityGroup)this.allyTeam).members[i];
 			int startLevel = hero.level;
 
-			while(hero.level < GameUtil.expTable.length && hero.experience > GameUtil.expTable[hero.level]) {
+			while(hero.level < GameUtil.levelExp.length && hero.experience > GameUtil.levelExp[hero.level]) {
 				if(hero.level >= GameCanvas.playerLevel) {
 					this.hasMoreLoot = true;
 					break;
 				}
 
-				hero.experience -= GameUtil.expTable[hero.level];
+				hero.experience -= GameUtil.levelExp[hero.level];
 				buffer.delete(0, buffer.length());
 				buffer.append(((Copyable)hero).name);
 				buffer.append(this.levelUpLabels[0]);
@@ -3030,7 +3030,7 @@ public class BattleScreen {
 
 		for(int i = 0; i < items.length; ++i) {
 			if(TileInfo.EMPTY[items[i]].fieldOnly == 0) {
-				this.itemValues[added] = this.allyTeam.itemCounts[i];
+				this.itemValues[added] = this.allyTeam.inventoryCounts[i];
 				this.itemSlots[added++] = items[i];
 			}
 		}
@@ -3335,7 +3335,7 @@ public class BattleScreen {
 				Image[] images = new Image[((EntityGroup)this.allyTeam).size];
 				bars[0] = new int[4];
 				bars[0][0] = ((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]].stats[5];
-				bars[0][1] = ((Entity)((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]]).maxStats[5];
+				bars[0][1] = ((Entity)((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]]).attributes[5];
 				bars[0][2] = ((Creature)((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]]).innerPower;
 				bars[0][3] = ((Creature)((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]]).maxInnerPower;
 				this.host.paintStatsPanel(this.canvas, bars, images, this.coinSmallImage);
@@ -3511,8 +3511,8 @@ public class BattleScreen {
 			if(!((Entity)member).alive) {
 				member.stats[5] = 0;
 				this.setAnimState(member, 7);
-			} else if(member.animState != 0 && member.animState != 7 || member.stats[5] >= ((Entity)member).maxStats[5] / 3) {
-				if((member.animState == 0 || member.animState == 7 || member.animState == 6) && member.stats[5] >= ((Entity)member).maxStats[5] / 3) {
+			} else if(member.animState != 0 && member.animState != 7 || member.stats[5] >= ((Entity)member).attributes[5] / 3) {
+				if((member.animState == 0 || member.animState == 7 || member.animState == 6) && member.stats[5] >= ((Entity)member).attributes[5] / 3) {
 					this.setAnimState(member, 0);
 				}
 			} else {

@@ -54,7 +54,7 @@ public class GameCanvas implements Runnable {
     public static boolean dialogOpen = false;
     private final int tickRate;
     private final int maxStates;
-    boolean dirty;
+    boolean loadPending;
     boolean dirty2;
     private static boolean initialized = false;
     public static boolean running = true;
@@ -149,8 +149,8 @@ public class GameCanvas implements Runnable {
     public static int frameIndex = 0;
     public static boolean wideLayout = false;
     public static boolean running2 = true;
-    public static int targetX = 0;
-    public static int phase2 = 0;
+    public static int allyX = 0;
+    public static int allyY = 0;
     public int cursorRow;
     public boolean transitionDone;
     public static int frameCount = 0;
@@ -165,8 +165,8 @@ public class GameCanvas implements Runnable {
     public static boolean flashing = false;
     public static int pageB;
     public static int activeTab = 0;
-    public static int lastKey = 0;
-    public static int cursorStep = 0;
+    public static int squareWidth = 0;
+    public static int squareHeight = 0;
     public static int maxColumns = 3;
     public static int squareY = 3;
     public static int phase = 5;
@@ -279,7 +279,7 @@ public class GameCanvas implements Runnable {
     private final int tabC;
     private int categoryIndex;
     private static int menuState;
-    private int previousSubCategory;
+    private int previousItemMenuState;
     private final int catZero;
     private final int catOne;
     private final int catTwo;
@@ -301,7 +301,7 @@ public class GameCanvas implements Runnable {
     private final String tipTextA;
     private final String descTextA;
     private final String nameTextA;
-    private int commandIndex;
+    private int optionCursor;
     private int memberCursor;
     private boolean isInfoOpen;
     private static final String[] equipErrors = {"\u89d2\u8272\u7ea7\u522b\u4e0d\u591f",
@@ -328,15 +328,15 @@ public class GameCanvas implements Runnable {
     private final String[] statusOptions;
     private final int pageZero;
     private final int pageOne;
-    private int equipSlot;
+    private int slotCursor;
     private final int pageFour;
     private int slotOptionCursor;
     private final String[] slotOptions;
     private final int slotZero;
     private final int slotOne;
-    private int statIndex;
+    private int candidateCursor;
     private String[] statNames;
-    private short[] newEquipIds;
+    private short[] candidateIds;
     private final int slotThree;
     private boolean comparing;
     private int cursor;
@@ -367,7 +367,7 @@ public class GameCanvas implements Runnable {
     public static boolean busy = true;
     public static String errorText2 = null;
     private int shopPage;
-    private int lastPage;
+    private int returnPage;
     private final int btnZero;
     private final int btnOne;
     private final int btnTwo;
@@ -392,7 +392,7 @@ public class GameCanvas implements Runnable {
     private int shopCursor;
     private final int sideZero;
     private final int sideOne;
-    int pulseFrame;
+    int quantity;
     private String statusText;
     private final int[][] colorTable;
     private static int savedClipX;
@@ -422,7 +422,7 @@ public class GameCanvas implements Runnable {
     public boolean alertActive;
     public boolean loading;
     public static Image panelBackground;
-    public static Image buttonImage;
+    public static Image menuImage;
     public static Image dialogIcon;
     public static Image leftIcon;
     public static Image rightIcon;
@@ -451,7 +451,7 @@ public class GameCanvas implements Runnable {
     public static Image arrowImage;
     public static Image extraImageC;
     public static Image backdropImage;
-    public static Image extraImageE;
+    public static Image sideArrowImage;
     public static Image imgBig1;
     public static Image imgBig2;
     public static Image selectedImage;
@@ -474,7 +474,7 @@ public class GameCanvas implements Runnable {
     public GameCanvas(MIDlet midlet) {
         tickRate = 0;
         maxStates = 0;
-        dirty = true;
+        loadPending = true;
         dirty2 = true;
         backgroundImage = null;
         currentLevel = 3;
@@ -800,8 +800,8 @@ public class GameCanvas implements Runnable {
                 handleCommand(currentLevel, animFrame);
                 break;
             case 3:
-                if (buttonImage != null || rightIcon != null || leftIcon != null || dialogIcon != null) {
-                    buttonImage = null;
+                if (menuImage != null || rightIcon != null || leftIcon != null || dialogIcon != null) {
+                    menuImage = null;
                     rightIcon = null;
                     leftIcon = null;
                     dialogIcon = null;
@@ -1146,7 +1146,7 @@ public class GameCanvas implements Runnable {
             if (!((Entity) party[activeSlot]).initialized) {
                 ((Entity) party[activeSlot]).initialized = true;
             }
-            if (party[activeSlot].stats[5] < ((Entity) party[activeSlot]).maxStats[5]) {
+            if (party[activeSlot].stats[5] < ((Entity) party[activeSlot]).attributes[5]) {
                 if (animTimer < GameUtil.animDelay) {
                     animTimer++;
                 } else {
@@ -1207,7 +1207,7 @@ public class GameCanvas implements Runnable {
         try {
             switch (step) {
                 case 1:
-                    if (dirty) {
+                    if (loadPending) {
                         loadStringTable();
                     }
                     break;
@@ -1222,13 +1222,13 @@ public class GameCanvas implements Runnable {
                     GameUtil.setDelay(200);
                     break;
                 case 4:
-                    if (dirty) {
+                    if (loadPending) {
                         audioManager = new Globals(keyInput, resourceNames);
                         battleView = new Level(audioManager, resourceNames);
                     }
                     break;
                 case 5:
-                    if (dirty) {
+                    if (loadPending) {
                         heroes = null;
                         heroes = loadMonsterDefs();
                         flags = null;
@@ -1237,7 +1237,7 @@ public class GameCanvas implements Runnable {
                     }
                     break;
                 case 6:
-                    if (dirty) {
+                    if (loadPending) {
                         skillDefs = null;
                         skillDefs = loadSkillDefs();
                         animations = null;
@@ -1246,12 +1246,12 @@ public class GameCanvas implements Runnable {
                     }
                     break;
                 case 7:
-                    if (dirty) {
+                    if (loadPending) {
                         md2Table = readIntArray("/md2");
                     }
                     break;
                 case 8:
-                    if (dirty) {
+                    if (loadPending) {
                         dataStream = new DataInputStream("/ot".getClass().getResourceAsStream("/ot"));
                         player = loadTeam(dataStream);
                         dataStream.close();
@@ -1267,7 +1267,7 @@ public class GameCanvas implements Runnable {
                     loadStageImages(-1, -1);
                     break;
                 case 11:
-                    dirty = false;
+                    loadPending = false;
                     setState(13);
                     drawRate = 1;
                     releaseBigImages();
@@ -1847,12 +1847,12 @@ public class GameCanvas implements Runnable {
 		g.drawImage(arrowImage, (176 - arrowImage.getWidth() >> 1) + 3, y - 4, 20);
 		drawAlignedImage(g, extraImageA, 0, (4 - menuCursor) * height,
 				width, height, 0, x, y, 20);
-		drawAlignedImage(g, extraImageE, 0, 0,
-				extraImageE.getWidth(), extraImageE.getHeight(), 0,
+		drawAlignedImage(g, sideArrowImage, 0, 0,
+				sideArrowImage.getWidth(), sideArrowImage.getHeight(), 0,
 				x - 18 + scrollOffset, y + 2, 20);
 		// 8192 mirrors the arrow horizontally
-		drawAlignedImage(g, extraImageE, 0, 0,
-				extraImageE.getWidth(), extraImageE.getHeight(), 8192,
+		drawAlignedImage(g, sideArrowImage, 0, 0,
+				sideArrowImage.getWidth(), sideArrowImage.getHeight(), 8192,
 				x + width + 3 - scrollOffset, y + 2, 20);
 
 		scrollOffset++;
@@ -2216,9 +2216,9 @@ public class GameCanvas implements Runnable {
 				break;
 
 			case 2 :
-				battleView.globals.update(false);
+				battleView.map.update(false);
 				drawFrame(true);
-				if (!battleView.globals.visible) {
+				if (!battleView.map.visible) {
 					GameCanvas.frameIndex = 0;
 				}
 				break;
@@ -2319,14 +2319,14 @@ public class GameCanvas implements Runnable {
 				screenGraphics.setColor(0);
 				for (k = 0; k <= 34; k++) {
 					for (k1 = 0; k1 <= 29; k1++) {
-						screenGraphics.fillRect(k1 * 6 + maxColumns, k * 6 + squareY, lastKey, cursorStep);
+						screenGraphics.fillRect(k1 * 6 + maxColumns, k * 6 + squareY, squareWidth, squareHeight);
 					}
 
 				}
 
-				if (lastKey < 6) {
-					lastKey += 2;
-					cursorStep += 2;
+				if (squareWidth < 6) {
+					squareWidth += 2;
+					squareHeight += 2;
 					maxColumns--;
 					squareY--;
 				} else {
@@ -2347,14 +2347,14 @@ public class GameCanvas implements Runnable {
 				drawFrame(false);
 				for (k = 0; k <= 34; k++) {
 					for (k1 = 0; k1 <= 29; k1++) {
-						screenGraphics.fillRect(k1 * 6 + maxColumns, k * 6 + squareY, lastKey, cursorStep);
+						screenGraphics.fillRect(k1 * 6 + maxColumns, k * 6 + squareY, squareWidth, squareHeight);
 					}
 
 				}
 
-				if (lastKey > 0) {
-					lastKey -= 2;
-					cursorStep -= 2;
+				if (squareWidth > 0) {
+					squareWidth -= 2;
+					squareHeight -= 2;
 					maxColumns++;
 					squareY++;
 					break;
@@ -2646,7 +2646,7 @@ public class GameCanvas implements Runnable {
 		
 
 			case 32:
-				battleView.globals.update(false);
+				battleView.map.update(false);
 				drawFrame(true);
 				switch (phase) {
 					case 0:
@@ -2657,7 +2657,7 @@ public class GameCanvas implements Runnable {
 						}
 						break;
 					case 1:
-						if (audioManager.viewX + w < audioManager.columns * audioManager.tileSize) {
+						if (audioManager.viewX + w < audioManager.columns * audioManager.tileWidth) {
 							audioManager.viewX += pageIndex;
 						} else {
 							phase = 2;
@@ -2784,16 +2784,16 @@ public class GameCanvas implements Runnable {
                 GameObject deserveObject = this.battleView.objects[args[0]];
                 deserveObject.active = true;
                 deserveObject.dying = true;
-                targetX = args[1];
-                phase2 = args[2];
+                allyX = args[1];
+                allyY = args[2];
                 deserveObject.loop = true;
-                if (targetX != deserveObject.x) {
+                if (allyX != deserveObject.x) {
                     deserveObject.velX = args[3];
                 }
                 if (args[5] == 1) {
                     deserveObject.velX *= -1;
                 }
-                if (phase2 != deserveObject.y) {
+                if (allyY != deserveObject.y) {
                     deserveObject.velY = args[4];
                     if (args[6] == 1) {
                         deserveObject.velY *= -1;
@@ -2890,10 +2890,10 @@ public class GameCanvas implements Runnable {
             }
             case 5: {
                 frameIndex = 2;
-                this.battleView.globals.visible = true;
-                this.battleView.globals.viewX = args[0];
-                this.battleView.globals.viewY = args[1];
-                this.battleView.globals.wrapMode = args[2] == 1;
+                this.battleView.map.visible = true;
+                this.battleView.map.viewX = args[0];
+                this.battleView.map.viewY = args[1];
+                this.battleView.map.mirrorTeleport = args[2] == 1;
                 break;
             }
             case 6: {
@@ -2908,8 +2908,8 @@ public class GameCanvas implements Runnable {
             }
             case 8: {
                 this.battleView.levelId = args[0];
-                this.battleView.spawnIndex = args[1];
-                this.battleView.spawnFacing = args[2];
+                this.battleView.entryX = args[1];
+                this.battleView.entryY = args[2];
                 pageB = 0;
                 onIdle();
                 audioManager.setLoading(true);
@@ -2926,10 +2926,10 @@ public class GameCanvas implements Runnable {
                 }
                 this.battleView.saveProgress();
                 this.battleView.updateCamera();
-                int[] array2 = this.battleView.findSpawn(this.battleView.spawnIndex);
+                int[] array2 = this.battleView.findSpawn(this.battleView.entryX);
                 GameObject.playerObject.x = array2[0];
                 GameObject.playerObject.y = array2[1];
-                GameObject.playerObject.setState(this.battleView.spawnFacing % 8, false);
+                GameObject.playerObject.setState(this.battleView.entryY % 8, false);
                 GameObject.playerObject.facing = 0;
                 GameObject.followMode = 0;
                 for (int i = 0; i < this.battleView.objects.length; ++i) {
@@ -3050,7 +3050,7 @@ public class GameCanvas implements Runnable {
                 break;
             }
             case 28: {
-                Inventory.gameStage = 3;
+                Inventory.stage = 3;
                 break;
             }
             case 29: {
@@ -3114,10 +3114,10 @@ public class GameCanvas implements Runnable {
                 }
                 this.battleView.saveProgress();
                 this.battleView.updateCamera();
-                int[] array2 = this.battleView.findSpawn(this.battleView.spawnIndex);
+                int[] array2 = this.battleView.findSpawn(this.battleView.entryX);
                 GameObject.playerObject.x = array2[0];
                 GameObject.playerObject.y = array2[1];
-                GameObject.playerObject.setState(this.battleView.spawnFacing % 8, false);
+                GameObject.playerObject.setState(this.battleView.entryY % 8, false);
                 GameObject.playerObject.facing = 0;
                 GameObject.followMode = 0;
                 for (int i = 0; i < this.battleView.objects.length; ++i) {
@@ -3211,7 +3211,7 @@ public class GameCanvas implements Runnable {
                 break;
             }
             case 43: {
-                short equip2 = ((Creature) ((EntityGroup) player).members[0]).equippedIds[0];
+                short equip2 = ((Creature) ((EntityGroup) player).members[0]).codes[0];
                 if (equip2 != -1) {
                     Inventory.vars[args[0]] = (byte) equip2;
                 } else {
@@ -3221,7 +3221,7 @@ public class GameCanvas implements Runnable {
             }
             case 44: {
                 final Creature deserveObject4 = (Creature) ((EntityGroup) player).members[0];
-                if (deserveObject4.equippedIds[0] != -1) {
+                if (deserveObject4.codes[0] != -1) {
                     deserveObject4.equip(0, -1);
                 }
                 break;
@@ -3250,29 +3250,29 @@ public class GameCanvas implements Runnable {
                 actor.moveStep = args[2];
                 switch (args[3]) {
                     case 0: {
-                        targetX = actor.x + args[1];
-                        phase2 = actor.y;
+                        allyX = actor.x + args[1];
+                        allyY = actor.y;
                         actor.velX = args[2];
                         actor.velY = 0;
                         break;
                     }
                     case 1: {
-                        targetX = actor.x - args[1];
-                        phase2 = actor.y;
+                        allyX = actor.x - args[1];
+                        allyY = actor.y;
                         actor.velX = -args[2];
                         actor.velY = 0;
                         break;
                     }
                     case 2: {
-                        phase2 = actor.y + args[1];
-                        targetX = actor.x;
+                        allyY = actor.y + args[1];
+                        allyX = actor.x;
                         actor.velY = args[2];
                         actor.velX = 0;
                         break;
                     }
                     case 3: {
-                        phase2 = actor.y - args[1];
-                        targetX = actor.x;
+                        allyY = actor.y - args[1];
+                        allyX = actor.x;
                         actor.velY = -args[2];
                         actor.velX = 0;
                         break;
@@ -3575,11 +3575,11 @@ public class GameCanvas implements Runnable {
                 break;
             }
             case 77: {
-                final Globals globals2 = this.battleView.globals;
+                final Globals globals2 = this.battleView.map;
                 Globals.blackScreen = true;
-                final Globals globals3 = this.battleView.globals;
+                final Globals globals3 = this.battleView.map;
                 Globals.timer = args[0];
-                final Globals globals4 = this.battleView.globals;
+                final Globals globals4 = this.battleView.map;
                 Globals.musicMode = 1;
                 break;
             }
@@ -3656,34 +3656,34 @@ public class GameCanvas implements Runnable {
             }
             case 86: {
                 if (args[0] == 0) {
-                    final Globals globals13 = this.battleView.globals;
+                    final Globals globals13 = this.battleView.map;
                     Globals.blackScreen = true;
-                    final Globals globals14 = this.battleView.globals;
+                    final Globals globals14 = this.battleView.map;
                     Globals.musicMode = 0;
-                    final Globals globals15 = this.battleView.globals;
+                    final Globals globals15 = this.battleView.map;
                     Globals.timer = 10;
                 } else {
-                    final Globals globals16 = this.battleView.globals;
+                    final Globals globals16 = this.battleView.map;
                     Globals.blackScreen = false;
-                    final Globals globals17 = this.battleView.globals;
+                    final Globals globals17 = this.battleView.map;
                     Globals.musicMode = 1;
-                    final Globals globals18 = this.battleView.globals;
+                    final Globals globals18 = this.battleView.map;
                     Globals.timer = 0;
                 }
-                final Globals globals19 = this.battleView.globals;
+                final Globals globals19 = this.battleView.map;
                 Globals.musicMode = args[0];
                 break;
             }
             case 87: {
-                final Globals globals20 = this.battleView.globals;
+                final Globals globals20 = this.battleView.map;
                 Globals.frozen = false;
                 frameIndex = 32;
-                this.battleView.globals.visible = true;
-                this.battleView.globals.scrollLimitX = args[5];
-                this.battleView.globals.scrollLimitY = args[6];
+                this.battleView.map.visible = true;
+                this.battleView.map.scrollLimitX = args[5];
+                this.battleView.map.scrollLimitY = args[6];
                 imageHeight = args[6];
                 pageIndex = args[7];
-                this.battleView.globals.wrapMode = false;
+                this.battleView.map.mirrorTeleport = false;
                 dialogRows = args[0];
                 rowHeightA = args[1];
                 rowHeightB = args[2];
@@ -4186,9 +4186,9 @@ public class GameCanvas implements Runnable {
         }
         for (int i = 0; i < Creature.instances.length; i++) {
             Creature hero = Creature.instances[i];
-            hero.equippedIds = null;
-            hero.equippedIds = new short[hero.slotsCopy.length];
-            GameUtil.copyArray(hero.slotsCopy, 0, hero.equippedIds, 0, hero.slotsCopy.length);
+            hero.codes = null;
+            hero.codes = new short[hero.slotsCopy.length];
+            GameUtil.copyArray(hero.slotsCopy, 0, hero.codes, 0, hero.slotsCopy.length);
             hero.skills = null;
             hero.skills = new short[hero.baseSlots.length];
             GameUtil.copyArray(hero.baseSlots, 0, hero.skills, 0, hero.baseSlots.length);
@@ -4318,7 +4318,7 @@ public class GameCanvas implements Runnable {
             for (int i = 0; i < player.size; i++) {
                 party[i] = (Creature) ((EntityGroup) player).members[i];
             }
-            buttonImage = null;
+            menuImage = null;
             setState(3);
         }
         if (GameScreen.isSoftRightPressed()) {
@@ -4333,7 +4333,7 @@ public class GameCanvas implements Runnable {
                 for (int i = 0; i < player.size; i++) {
                     party[i] = (Creature) ((EntityGroup) player).members[i];
                 }
-                buttonImage = null;
+                menuImage = null;
                 if (cursor2 == 0) {
                     needsRedraw2 = true;
                 } else {
@@ -4554,7 +4554,7 @@ public class GameCanvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                loadCategory(flag);
+                refreshItems(flag);
                 break;
 
             case 2: // '\002'
@@ -5008,7 +5008,7 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    private void loadCategory(boolean reset)
+    private void refreshItems(boolean reset)
     {
         switch(categoryIndex)
         {
@@ -5029,7 +5029,7 @@ public class GameCanvas implements Runnable {
                         }
                     }
                 }
-                setSubCategory(0, reset);
+                setItemMenuState(0, reset);
                 break;
             case 1:
                 if(reset)
@@ -5045,13 +5045,13 @@ public class GameCanvas implements Runnable {
                             if(TileInfo.EMPTY[player.itemIds[i]].type == 1)
                             {
                                 itemSlots[itemIndex] = TileInfo.EMPTY[player.itemIds[i]];
-                                entryCounts[itemIndex] = player.itemCounts[i];
+                                entryCounts[itemIndex] = player.inventoryCounts[i];
                                 itemIndex ++;
                             }
                         }
                     }
                 }
-                setSubCategory(0, reset);
+                setItemMenuState(0, reset);
                 break;
             case 2:
                 if(reset)
@@ -5068,13 +5068,13 @@ public class GameCanvas implements Runnable {
                                     TileInfo.EMPTY[player.itemIds[i]].type == 2)
                             {
                                 itemSlots[itemIndex] = TileInfo.EMPTY[player.itemIds[i]];
-                                entryCounts[itemIndex] = player.itemCounts[i];
+                                entryCounts[itemIndex] = player.inventoryCounts[i];
                                 itemIndex ++;
                             }
                         }
                     }
                 }
-                setSubCategory(0, reset);
+                setItemMenuState(0, reset);
                 break;
         }
     }
@@ -5158,9 +5158,9 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    private void setSubCategory(int i,boolean reset)
+    private void setItemMenuState(int i,boolean reset)
     {
-        previousSubCategory = menuState;
+        previousItemMenuState = menuState;
         menuState = i;
         if(!reset)
         {
@@ -5180,7 +5180,7 @@ public class GameCanvas implements Runnable {
                 }
                 break;
             case 1:
-                commandIndex = 0; // 光标
+                optionCursor = 0; // 光标
                 break;
             case 3: // 人物列表
                 memberCursor = 0; // 光标
@@ -5191,7 +5191,7 @@ public class GameCanvas implements Runnable {
             case 6:
                 Creature hero = ((Creature)((EntityGroup)player).members[memberCursor]);
                 Equipment equipment = Equipment.table[itemSlots[itemCursor].id];
-                short defaultEquipmentIndex = hero.equippedIds[itemSlots[itemCursor].type]; // 默认装备
+                short defaultEquipmentIndex = hero.codes[itemSlots[itemCursor].type]; // 默认装备
                 Equipment default_equipment = null;
                 if(defaultEquipmentIndex != -1)
                 {
@@ -5279,22 +5279,22 @@ public class GameCanvas implements Runnable {
                     case 0: // 0 消耗品
                         actionLabels[0] = actionTexts[1][0];
                         actionLabels[1] = actionTexts[1][1];
-                        setSubCategory(1,true);
+                        setItemMenuState(1,true);
                         break;
                     case 1: // 1 装备
                         actionLabels[0] = actionTexts[0][0];
                         actionLabels[1] = actionTexts[0][1];
-                        setSubCategory(1,true);
+                        setItemMenuState(1,true);
                         break;
                     case 2: // 2 任务物品
                         message = "无法使用和出售任务物品";
-                        setSubCategory(2,true);
+                        setItemMenuState(2,true);
                         break;
                 }
             } else {
                 actionLabels[0] = actionTexts[2][0];
                 actionLabels[1] = actionTexts[2][1];
-                setSubCategory(1,true);
+                setItemMenuState(1,true);
             }
         }
     }
@@ -5342,19 +5342,19 @@ public class GameCanvas implements Runnable {
 
     private void updateItemOptions() {
         if (GameScreen.wasKeyPressed(1)) {
-            commandIndex--;
+            optionCursor--;
         }
         if (GameScreen.wasKeyPressed(16)) {
-            commandIndex++;
+            optionCursor++;
         }
-        commandIndex = clampValue(commandIndex, 0, actionLabels.length - 1);
+        optionCursor = clampValue(optionCursor, 0, actionLabels.length - 1);
         if (GameScreen.isSoftRightPressed()) {
             screenGraphics.setColor(16777215);
-            switch (commandIndex) {
+            switch (optionCursor) {
                 case 0:
                     switch (itemSlots[itemCursor].category) {
                         case 0:
-                            setSubCategory(3, true);
+                            setItemMenuState(3, true);
                             break;
                         case 2:
                             if (itemSlots[itemCursor].type == 0) {
@@ -5367,7 +5367,7 @@ public class GameCanvas implements Runnable {
                                     ((EntityGroup) player).members[i].useItem(effect);
                                 }
                                 player.removeItem(itemId);
-                                loadCategory(true);
+                                refreshItems(true);
                                 isInfoOpen = true;
                                 animStep2 = 10;
                             }
@@ -5378,14 +5378,14 @@ public class GameCanvas implements Runnable {
                     break;
                 case 1:
                     if (((DataRecord) itemSlots[itemCursor]).price != 0) {
-                        setSubCategory(4, true);
+                        setItemMenuState(4, true);
                         break;
                     }
                     message = "\u4efb\u52a1\u7269\u54c1\u4e0d\u5141\u8bb8\u51fa\u552e";
-                    setSubCategory(2, true);
+                    setItemMenuState(2, true);
                     break;
                 case 2:
-                    setSubCategory(5, true);
+                    setItemMenuState(5, true);
                     break;
                 case 3:
                     {
@@ -5401,7 +5401,7 @@ public class GameCanvas implements Runnable {
                         // 只有末位为偶数的装备可以升级
                         if (lastDigit != 0 && lastDigit != 2 && lastDigit != 4 && lastDigit != 6 && lastDigit != 8) {
                             message = nameTextA;
-                            setSubCategory(2, true);
+                            setItemMenuState(2, true);
                             break;
                         }
                         upgradeCost = GameUtil.upgradeCost;
@@ -5409,13 +5409,13 @@ public class GameCanvas implements Runnable {
                             player.money -= upgradeCost;
                             player.removeEquipment(itemSlots[itemCursor].id);
                             player.addEquipment(itemSlots[itemCursor].id + 1);
-                            loadCategory(true);
+                            refreshItems(true);
                             message = tipTextA;
-                            setSubCategory(2, true);
+                            setItemMenuState(2, true);
                             break;
                         }
                         message = descTextA;
-                        setSubCategory(2, true);
+                        setItemMenuState(2, true);
                         break;
                     }
                 default:
@@ -5423,14 +5423,14 @@ public class GameCanvas implements Runnable {
             }
         }
         if (GameScreen.isSoftLeftPressed()) {
-            setSubCategory(0, false);
+            setItemMenuState(0, false);
         }
     }
 
     private void drawItemOptions(Graphics graphics) {
         drawEntries(graphics);
         if (menuState != 3) {
-            drawMenuList(graphics, actionLabels, commandIndex);
+            drawMenuList(graphics, actionLabels, optionCursor);
         }
     }
 
@@ -5443,7 +5443,7 @@ public class GameCanvas implements Runnable {
         }
         memberCursor = clampValue(memberCursor, 0, player.size - 1);
         if (GameScreen.isSoftLeftPressed()) {
-            setSubCategory(1, false);
+            setItemMenuState(1, false);
         }
         if (GameScreen.isSoftRightPressed()) {
             if (hasSelectableItems()) {
@@ -5478,13 +5478,13 @@ public class GameCanvas implements Runnable {
             switch (result) {
                 case 0:
                     player.removeItem(itemId);
-                    loadCategory(true);
+                    refreshItems(true);
                     isInfoOpen = true;
                     animStep2 = 10;
                     break;
                 case 4:
                     message = "\u89d2\u8272\u6b7b\u4ea1\u65e0\u6cd5\u4f7f\u7528";
-                    setSubCategory(2, true);
+                    setItemMenuState(2, true);
                     break;
                 default:
                     break;
@@ -5500,7 +5500,7 @@ public class GameCanvas implements Runnable {
                         buffer.append("\u7ea7");
                         message = buffer.toString();
                         player.removeItem(itemId);
-                        loadCategory(true);
+                        refreshItems(true);
                         break;
                     }
                 case 1:
@@ -5523,16 +5523,16 @@ public class GameCanvas implements Runnable {
                         buffer.append(((Copyable) Item.table[effect.skillId + 0]).name);
                         message = buffer.toString();
                         player.removeItem(itemId);
-                        loadCategory(true);
+                        refreshItems(true);
                         break;
                     }
                 default:
                     break;
             }
-            setSubCategory(2, true);
+            setItemMenuState(2, true);
         } else {
             message = "\u65e0\u6cd5\u4f7f\u7528\u8be5\u9053\u5177";
-            setSubCategory(2, true);
+            setItemMenuState(2, true);
         }
     }
 
@@ -5542,7 +5542,7 @@ public class GameCanvas implements Runnable {
         Creature member = (Creature) ((EntityGroup) player).members[memberCursor];
         // 类别 2 与角色 4 表示不限
         if (equipment.requiredLevel <= member.level && (equipment.requiredCategory == 2 || equipment.requiredCategory == member.category) && (equipment.requiredRole == 4 || equipment.requiredRole == member.id)) {
-            setSubCategory(6, true);
+            setItemMenuState(6, true);
         } else {
             if (equipment.requiredRole != 4 && equipment.requiredRole != member.id) {
                 message = equipErrors[2];
@@ -5551,7 +5551,7 @@ public class GameCanvas implements Runnable {
             } else if (equipment.requiredLevel > member.level) {
                 message = equipErrors[0];
             }
-            setSubCategory(2, true);
+            setItemMenuState(2, true);
         }
     }
 
@@ -5560,12 +5560,12 @@ public class GameCanvas implements Runnable {
             Creature member = (Creature) ((EntityGroup) player).members[memberCursor];
             member.equip(itemSlots[itemCursor].type, itemSlots[itemCursor].id);
             message = "\u88c5\u5907\u6210\u529f";
-            loadCategory(true);
-            setSubCategory(2, true);
+            refreshItems(true);
+            setItemMenuState(2, true);
             evaluate(member);
         }
         if (GameScreen.isSoftLeftPressed()) {
-            setSubCategory(3, false);
+            setItemMenuState(3, false);
         }
     }
 
@@ -5629,7 +5629,7 @@ public class GameCanvas implements Runnable {
         }
         sellCount = GameUtil.clamp(sellCount, 1, entryCounts[itemCursor]);
         if (GameScreen.isSoftLeftPressed()) {
-            setSubCategory(previousSubCategory, false);
+            setItemMenuState(previousItemMenuState, false);
         }
         if (GameScreen.isSoftRightPressed()) {
             player.money += sellCount * ((DataRecord) itemSlots[itemCursor]).price;
@@ -5640,8 +5640,8 @@ public class GameCanvas implements Runnable {
                     player.removeEquipment(itemSlots[itemCursor].id);
                 }
             }
-            loadCategory(true);
-            setSubCategory(2, true);
+            refreshItems(true);
+            setItemMenuState(2, true);
             message = "\u51fa\u552e\u6210\u529f";
         }
     }
@@ -5655,7 +5655,7 @@ public class GameCanvas implements Runnable {
 
     private void updateItemMessage() {
         if (GameScreen.isSoftRightPressed() || GameScreen.isSoftLeftPressed()) {
-            setSubCategory(previousSubCategory, false);
+            setItemMenuState(previousItemMenuState, false);
         }
     }
 
@@ -5666,13 +5666,13 @@ public class GameCanvas implements Runnable {
 
     private void closeInfoOnKey() {
         if (GameScreen.isSoftLeftPressed() || GameScreen.isSoftRightPressed()) {
-            setSubCategory(previousSubCategory, false);
+            setItemMenuState(previousItemMenuState, false);
         }
     }
 
     private void closeNoticeOnKey() {
         if (GameScreen.isSoftLeftPressed() || GameScreen.isSoftRightPressed()) {
-            setSubCategory(previousSubCategory, false);
+            setItemMenuState(previousItemMenuState, false);
         }
     }
 
@@ -5765,11 +5765,11 @@ public class GameCanvas implements Runnable {
                 statusOptionCursor = 0;
                 break;
             case 2:
-                equipSlot = 0;
+                slotCursor = 0;
                 break;
             case 3:
-                statIndex = 0;
-                filterItems(equipSlot, player.equipIds, party[0]);
+                candidateCursor = 0;
+                filterItems(slotCursor, player.equipIds, party[0]);
                 firstVisible = 0;
                 lastVisible = statNames.length < 4 ? statNames.length - 1 : 3;
                 break;
@@ -5806,49 +5806,49 @@ public class GameCanvas implements Runnable {
 
     // 属性各提升十分之一
     private void boostAttributes(Creature member) {
-        ((Entity) member).maxStats[0] = ((Entity) member).maxStats[0] / 10 + ((Entity) member).maxStats[0];
-        ((Entity) member).maxStats[1] = ((Entity) member).maxStats[1] / 10 + ((Entity) member).maxStats[1];
-        ((Entity) member).maxStats[2] = ((Entity) member).maxStats[2] / 10 + ((Entity) member).maxStats[2];
-        ((Entity) member).maxStats[4] = ((Entity) member).maxStats[4] / 10 + ((Entity) member).maxStats[4];
-        ((Entity) member).maxStats[5] = ((Entity) member).maxStats[5] / 10 + ((Entity) member).maxStats[5];
-        ((Entity) member).maxStats[0] = ((Entity) member).maxStats[0] / 10 + ((Entity) member).maxStats[0];
-        ((Entity) member).maxStats[1] = ((Entity) member).maxStats[1] / 10 + ((Entity) member).maxStats[1];
-        ((Entity) member).maxStats[2] = ((Entity) member).maxStats[2] / 10 + ((Entity) member).maxStats[2];
+        ((Entity) member).attributes[0] = ((Entity) member).attributes[0] / 10 + ((Entity) member).attributes[0];
+        ((Entity) member).attributes[1] = ((Entity) member).attributes[1] / 10 + ((Entity) member).attributes[1];
+        ((Entity) member).attributes[2] = ((Entity) member).attributes[2] / 10 + ((Entity) member).attributes[2];
+        ((Entity) member).attributes[4] = ((Entity) member).attributes[4] / 10 + ((Entity) member).attributes[4];
+        ((Entity) member).attributes[5] = ((Entity) member).attributes[5] / 10 + ((Entity) member).attributes[5];
+        ((Entity) member).attributes[0] = ((Entity) member).attributes[0] / 10 + ((Entity) member).attributes[0];
+        ((Entity) member).attributes[1] = ((Entity) member).attributes[1] / 10 + ((Entity) member).attributes[1];
+        ((Entity) member).attributes[2] = ((Entity) member).attributes[2] / 10 + ((Entity) member).attributes[2];
     }
 
     private void drawStatusOverview(Graphics graphics) {
         Creature member = party[0];
         StringBuffer buffer = new StringBuffer();
-        if (party[0].level < GameUtil.expTable.length) {
+        if (party[0].level < GameUtil.levelExp.length) {
             buffer.append(member.experience);
             buffer.append("/");
-            buffer.append(GameUtil.expTable[member.level]);
+            buffer.append(GameUtil.levelExp[member.level]);
             displayCurrent = member.experience;
-            displayMax = GameUtil.expTable[member.level];
+            displayMax = GameUtil.levelExp[member.level];
         } else {
             buffer.append("-");
             buffer.append("/");
             buffer.append("-");
-            displayCurrent = GameUtil.expTable[GameUtil.expTable.length - 1];
-            displayMax = GameUtil.expTable[GameUtil.expTable.length - 1];
+            displayCurrent = GameUtil.levelExp[GameUtil.levelExp.length - 1];
+            displayMax = GameUtil.levelExp[GameUtil.levelExp.length - 1];
         }
         String expText = buffer.toString();
         buffer.delete(0, buffer.length());
-        buffer.append(((Entity) member).maxStats[0]);
+        buffer.append(((Entity) member).attributes[0]);
         buffer.append("/");
-        buffer.append(((Entity) member).maxStats[1]);
+        buffer.append(((Entity) member).attributes[1]);
         String attackText = buffer.toString();
         String[] values = new String[7];
         values[0] = expText;
         values[1] = attackText;
-        values[2] = String.valueOf(((Entity) member).maxStats[2]);
-        values[3] = String.valueOf(((Entity) member).maxStats[3] / 100);
-        values[4] = String.valueOf(((Entity) member).maxStats[4] / 100);
+        values[2] = String.valueOf(((Entity) member).attributes[2]);
+        values[3] = String.valueOf(((Entity) member).attributes[3] / 100);
+        values[4] = String.valueOf(((Entity) member).attributes[4] / 100);
         values[5] = String.valueOf(member.extraStats[0] / 10);
         values[6] = String.valueOf(member.extraStats[2]);
         int roleId = member.id;
         int level = member.level;
-        int[] bars = {member.stats[5], ((Entity) member).maxStats[5], member.innerPower, member.maxInnerPower};
+        int[] bars = {member.stats[5], ((Entity) member).attributes[5], member.innerPower, member.maxInnerPower};
         itemCount = member.level;
         drawBackground(graphics);
         paintFrameBackground(0, 0, 208, graphics);
@@ -5919,14 +5919,14 @@ public class GameCanvas implements Runnable {
 
     private void updateEquipSlots() {
         if (GameScreen.wasKeyPressed(1)) {
-            equipSlot--;
+            slotCursor--;
         }
         if (GameScreen.wasKeyPressed(16)) {
-            equipSlot++;
+            slotCursor++;
         }
-        equipSlot = clampValue(equipSlot, 0, 3);
+        slotCursor = clampValue(slotCursor, 0, 3);
         if (GameScreen.isSoftRightPressed()) {
-            if (party[0].equippedIds[equipSlot] == -1) {
+            if (party[0].codes[slotCursor] == -1) {
                 setStatusMenuState(3, true);
             } else {
                 setStatusMenuState(7, true);
@@ -5949,19 +5949,19 @@ public class GameCanvas implements Runnable {
         paintFrameBackground(0, 0, 208, graphics);
         drawFramedImage(graphics, panelBackground, baseX + 12, baseY + 68, 151, 135);
         drawFrame(baseX + 12, baseY + 68, 151, 135, graphics);
-        int[] bars = {party[0].stats[5], ((Entity) party[0]).maxStats[5], party[0].innerPower, party[0].maxInnerPower};
+        int[] bars = {party[0].stats[5], ((Entity) party[0]).attributes[5], party[0].innerPower, party[0].maxInnerPower};
         drawCard(graphics, party[0].id, heroImages[party[0].id], party[0].level, bars);
         String[] names = new String[4];
         for (int i = 0; i < 4; i++) {
-            if (party[0].equippedIds[i] != -1) {
-                names[i] = ((Copyable) Equipment.table[party[0].equippedIds[i]]).name;
+            if (party[0].codes[i] != -1) {
+                names[i] = ((Copyable) Equipment.table[party[0].codes[i]]).name;
             } else {
                 names[i] = "\u6ca1\u6709\u88c5\u5907";
             }
         }
-        drawRows(graphics, names, equipSlot);
+        drawRows(graphics, names, slotCursor);
         boolean showDown = true;
-        if (equipSlot == 3) {
+        if (slotCursor == 3) {
             showDown = false;
         }
         drawCursorFrame(graphics, showDown, true, false);
@@ -6010,13 +6010,13 @@ public class GameCanvas implements Runnable {
 
     private void drawSlotItemInfo(Graphics graphics) {
         drawSlotOptions(graphics);
-        drawInfoBox(graphics, ((Copyable) Equipment.table[party[0].equippedIds[equipSlot]]).name, ((Copyable) Equipment.table[party[0].equippedIds[equipSlot]]).description);
+        drawInfoBox(graphics, ((Copyable) Equipment.table[party[0].codes[slotCursor]]).name, ((Copyable) Equipment.table[party[0].codes[slotCursor]]).description);
     }
 
     private void updateEquipCandidates() {
         if (comparing) {
             if (GameScreen.isSoftRightPressed()) {
-                party[0].changeEquipment(equipSlot, statIndex, newEquipIds);
+                party[0].changeEquipment(slotCursor, candidateCursor, candidateIds);
                 comparing = false;
                 setStatusMenuState(3, true);
                 evaluate(party[0]);
@@ -6027,31 +6027,31 @@ public class GameCanvas implements Runnable {
             return;
         }
         if (GameScreen.wasKeyPressed(1)) {
-            statIndex--;
-            statIndex = statIndex < 0 ? 0 : statIndex;
-            if (statIndex < firstVisible) {
+            candidateCursor--;
+            candidateCursor = candidateCursor < 0 ? 0 : candidateCursor;
+            if (candidateCursor < firstVisible) {
                 firstVisible--;
                 lastVisible--;
             }
         }
         if (GameScreen.wasKeyPressed(16)) {
-            statIndex++;
-            statIndex = statIndex > statNames.length - 1 ? statNames.length - 1 : statIndex;
-            if (statIndex > lastVisible) {
+            candidateCursor++;
+            candidateCursor = candidateCursor > statNames.length - 1 ? statNames.length - 1 : candidateCursor;
+            if (candidateCursor > lastVisible) {
                 firstVisible++;
                 lastVisible++;
             }
         }
         if (GameScreen.isSoftRightPressed()) {
             // 第一项为卸下装备
-            if (statIndex == 0) {
-                party[0].changeEquipment(equipSlot, statIndex, newEquipIds);
+            if (candidateCursor == 0) {
+                party[0].changeEquipment(slotCursor, candidateCursor, candidateIds);
                 setStatusMenuState(3, true);
                 evaluate(party[0]);
             } else {
-                Equipment candidate = Equipment.table[newEquipIds[statIndex - 1]];
+                Equipment candidate = Equipment.table[candidateIds[candidateCursor - 1]];
                 Equipment current = null;
-                short equippedId = party[0].equippedIds[equipSlot];
+                short equippedId = party[0].codes[slotCursor];
                 if (equippedId != -1) {
                     current = Equipment.table[equippedId];
                 }
@@ -6074,23 +6074,23 @@ public class GameCanvas implements Runnable {
         drawFramedImage(graphics, panelBackground, centerX + 12, centerY + 68, 151, 135);
         drawFrame(centerX + 12, centerY + 68, 151, 135, graphics);
         int[] cardData = {party[0].stats[5],
-                ((Entity) party[0]).maxStats[5], party[0].innerPower,
+                ((Entity) party[0]).attributes[5], party[0].innerPower,
                 party[0].maxInnerPower};
         drawCard(graphics, party[0].id, heroImages[party[0].id], party[0].level, cardData);
         String[] equipNames = new String[4];
         for (int i = 0; i < 4; i++) {
-            if (party[0].equippedIds[i] != -1) {
-                equipNames[i] = ((Copyable) Equipment.table[party[0].equippedIds[i]]).name;
+            if (party[0].codes[i] != -1) {
+                equipNames[i] = ((Copyable) Equipment.table[party[0].codes[i]]).name;
             } else {
                 equipNames[i] = "没有装备";
             }
         }
-        drawRows(graphics, equipNames, equipSlot);
+        drawRows(graphics, equipNames, slotCursor);
         int row = 0;
         int selectedRow = 0;
         String[] displayEquips = new String[4];
         for (int visible = this.firstVisible; visible <= this.lastVisible; visible++) {
-            if (visible == statIndex) {
+            if (visible == candidateCursor) {
                 selectedRow = row;
             }
             displayEquips[row] = statNames[visible];
@@ -6107,7 +6107,7 @@ public class GameCanvas implements Runnable {
         boolean upEnabled = false;
         boolean downEnabled = false;
         if (statNames.length != 1) {
-            if (statIndex == statNames.length - 1) {
+            if (candidateCursor == statNames.length - 1) {
                 downEnabled = true;
             } else {
                 upEnabled = true;
@@ -6148,7 +6148,7 @@ public class GameCanvas implements Runnable {
             }
         }
 
-        this.newEquipIds = matchIds;
+        this.candidateIds = matchIds;
         this.statNames = matchNames;
     }
 
@@ -6201,7 +6201,7 @@ public class GameCanvas implements Runnable {
         drawFramedImage(graphics, panelBackground, originX + 12, originY + 68, 151, 135);
         drawFrame(originX + 12, originY + 68, 151, 135, graphics);
         int[] cardData = {party[0].stats[5],
-                ((Entity) party[0]).maxStats[5], party[0].innerPower,
+                ((Entity) party[0]).attributes[5], party[0].innerPower,
                 party[0].maxInnerPower};
         drawCard(graphics, party[0].id, heroImages[party[0].id], party[0].level,
                 cardData);
@@ -6647,7 +6647,7 @@ public class GameCanvas implements Runnable {
     }
 
     private void setPage(int page, boolean reset) {
-        lastPage = shopPage;
+        returnPage = shopPage;
         shopPage = page;
         if (reset) {
             switch (shopPage) {
@@ -6663,7 +6663,7 @@ public class GameCanvas implements Runnable {
                     shopCursor = 0;
                     break;
                 case 5:
-                    pulseFrame = 1;
+                    quantity = 1;
                     break;
                 default:
                     break;
@@ -6806,7 +6806,7 @@ public class GameCanvas implements Runnable {
 
         this.shopCursor = clampValue(this.shopCursor, 0, shopItems.length - 1);
         if (GameScreen.isSoftRightPressed()) {
-            int owned = this.player.countItem(GameUtil.shopLists[GameCanvas.saveSlotB * 2][this.selected], itemKind);
+            int owned = this.player.getMaxCount(GameUtil.shopLists[GameCanvas.saveSlotB * 2][this.selected], itemKind);
             switch (this.shopCursor) {
                 case 0:
                     this.setPage(3, true);
@@ -7034,37 +7034,37 @@ public class GameCanvas implements Runnable {
         int result = 0;
         if (counter == 0) {
             for (int i = 0; i < 4; i++) {
-                if (playerAdvancement.equippedIds[i] < 10 && playerAdvancement.equippedIds[i] >= 0) {
+                if (playerAdvancement.codes[i] < 10 && playerAdvancement.codes[i] >= 0) {
                     countsZero[0]++;
                 } else {
                     countsZero[0]--;
                 }
-                if (playerAdvancement.equippedIds[i] >= 10 && playerAdvancement.equippedIds[i] < 20) {
+                if (playerAdvancement.codes[i] >= 10 && playerAdvancement.codes[i] < 20) {
                     countsZero[1]++;
                 } else {
                     countsZero[1]--;
                 }
-                if (playerAdvancement.equippedIds[i] >= 20 && playerAdvancement.equippedIds[i] < 30) {
+                if (playerAdvancement.codes[i] >= 20 && playerAdvancement.codes[i] < 30) {
                     countsZero[2]++;
                 } else {
                     countsZero[2]--;
                 }
-                if (playerAdvancement.equippedIds[i] >= 30 && playerAdvancement.equippedIds[i] < 40) {
+                if (playerAdvancement.codes[i] >= 30 && playerAdvancement.codes[i] < 40) {
                     countsZero[3]++;
                 } else {
                     countsZero[3]--;
                 }
-                if (playerAdvancement.equippedIds[i] >= 40 && playerAdvancement.equippedIds[i] < 50) {
+                if (playerAdvancement.codes[i] >= 40 && playerAdvancement.codes[i] < 50) {
                     countsZero[4]++;
                 } else {
                     countsZero[4]--;
                 }
-                if (playerAdvancement.equippedIds[i] >= 50 && playerAdvancement.equippedIds[i] < 60) {
+                if (playerAdvancement.codes[i] >= 50 && playerAdvancement.codes[i] < 60) {
                     countsZero[5]++;
                 } else {
                     countsZero[5]--;
                 }
-                if (playerAdvancement.equippedIds[i] >= 100 && playerAdvancement.equippedIds[i] < 110) {
+                if (playerAdvancement.codes[i] >= 100 && playerAdvancement.codes[i] < 110) {
                     countsZero[6]++;
                 } else {
                     countsZero[6]--;
@@ -7073,8 +7073,8 @@ public class GameCanvas implements Runnable {
         } else {
             if (counter == 1) {
                 for (int i = 1; i < 4; i++) {
-                    if (playerAdvancement.equippedIds[i] < 10 && playerAdvancement.equippedIds[i] >= 0) {
-                        if (playerAdvancement.equippedIds[0] >= 60 && playerAdvancement.equippedIds[0] < 62) {
+                    if (playerAdvancement.codes[i] < 10 && playerAdvancement.codes[i] >= 0) {
+                        if (playerAdvancement.codes[0] >= 60 && playerAdvancement.codes[0] < 62) {
                             countsOne[0]++;
                         } else {
                             countsOne[0]--;
@@ -7082,8 +7082,8 @@ public class GameCanvas implements Runnable {
                     } else {
                         countsOne[0]--;
                     }
-                    if (playerAdvancement.equippedIds[i] >= 10 && playerAdvancement.equippedIds[i] < 20) {
-                        if (playerAdvancement.equippedIds[0] >= 62 && playerAdvancement.equippedIds[0] < 64) {
+                    if (playerAdvancement.codes[i] >= 10 && playerAdvancement.codes[i] < 20) {
+                        if (playerAdvancement.codes[0] >= 62 && playerAdvancement.codes[0] < 64) {
                             countsOne[1]++;
                         } else {
                             countsOne[1]--;
@@ -7091,8 +7091,8 @@ public class GameCanvas implements Runnable {
                     } else {
                         countsOne[1]--;
                     }
-                    if (playerAdvancement.equippedIds[i] >= 20 && playerAdvancement.equippedIds[i] < 30) {
-                        if (playerAdvancement.equippedIds[0] >= 64 && playerAdvancement.equippedIds[0] < 66) {
+                    if (playerAdvancement.codes[i] >= 20 && playerAdvancement.codes[i] < 30) {
+                        if (playerAdvancement.codes[0] >= 64 && playerAdvancement.codes[0] < 66) {
                             countsOne[2]++;
                         } else {
                             countsOne[2]--;
@@ -7100,8 +7100,8 @@ public class GameCanvas implements Runnable {
                     } else {
                         countsOne[2]--;
                     }
-                    if (playerAdvancement.equippedIds[i] >= 30 && playerAdvancement.equippedIds[i] < 40) {
-                        if (playerAdvancement.equippedIds[0] >= 66 && playerAdvancement.equippedIds[0] < 68) {
+                    if (playerAdvancement.codes[i] >= 30 && playerAdvancement.codes[i] < 40) {
+                        if (playerAdvancement.codes[0] >= 66 && playerAdvancement.codes[0] < 68) {
                             countsOne[3]++;
                         } else {
                             countsOne[3]--;
@@ -7109,8 +7109,8 @@ public class GameCanvas implements Runnable {
                     } else {
                         countsOne[3]--;
                     }
-                    if (playerAdvancement.equippedIds[i] >= 40 && playerAdvancement.equippedIds[i] < 50) {
-                        if (playerAdvancement.equippedIds[0] >= 68 && playerAdvancement.equippedIds[0] < 70) {
+                    if (playerAdvancement.codes[i] >= 40 && playerAdvancement.codes[i] < 50) {
+                        if (playerAdvancement.codes[0] >= 68 && playerAdvancement.codes[0] < 70) {
                             countsOne[4]++;
                         } else {
                             countsOne[4]--;
@@ -7118,8 +7118,8 @@ public class GameCanvas implements Runnable {
                     } else {
                         countsOne[4]--;
                     }
-                    if (playerAdvancement.equippedIds[i] >= 50 && playerAdvancement.equippedIds[i] < 60) {
-                        if (playerAdvancement.equippedIds[0] >= 70 && playerAdvancement.equippedIds[0] < 72) {
+                    if (playerAdvancement.codes[i] >= 50 && playerAdvancement.codes[i] < 60) {
+                        if (playerAdvancement.codes[0] >= 70 && playerAdvancement.codes[0] < 72) {
                             countsOne[5]++;
                         } else {
                             countsOne[5]--;
@@ -7127,8 +7127,8 @@ public class GameCanvas implements Runnable {
                     } else {
                         countsOne[5]--;
                     }
-                    if (playerAdvancement.equippedIds[i] >= 100 && playerAdvancement.equippedIds[i] < 110) {
-                        if (playerAdvancement.equippedIds[0] == 111) {
+                    if (playerAdvancement.codes[i] >= 100 && playerAdvancement.codes[i] < 110) {
+                        if (playerAdvancement.codes[0] == 111) {
                             countsOne[6]++;
                         } else {
                             countsOne[6]--;
@@ -7140,8 +7140,8 @@ public class GameCanvas implements Runnable {
             } else {
                 if (counter == 2) {
                     for (int i = 1; i < 4; i++) {
-                        if (playerAdvancement.equippedIds[i] < 10 && playerAdvancement.equippedIds[i] >= 0) {
-                            if (playerAdvancement.equippedIds[0] >= 80 && playerAdvancement.equippedIds[0] < 82) {
+                        if (playerAdvancement.codes[i] < 10 && playerAdvancement.codes[i] >= 0) {
+                            if (playerAdvancement.codes[0] >= 80 && playerAdvancement.codes[0] < 82) {
                                 countsTwo[0]++;
                             } else {
                                 countsTwo[0]--;
@@ -7149,8 +7149,8 @@ public class GameCanvas implements Runnable {
                         } else {
                             countsTwo[0]--;
                         }
-                        if (playerAdvancement.equippedIds[i] >= 10 && playerAdvancement.equippedIds[i] < 20) {
-                            if (playerAdvancement.equippedIds[0] >= 82 && playerAdvancement.equippedIds[0] < 84) {
+                        if (playerAdvancement.codes[i] >= 10 && playerAdvancement.codes[i] < 20) {
+                            if (playerAdvancement.codes[0] >= 82 && playerAdvancement.codes[0] < 84) {
                                 countsTwo[1]++;
                             } else {
                                 countsTwo[1]--;
@@ -7158,8 +7158,8 @@ public class GameCanvas implements Runnable {
                         } else {
                             countsTwo[1]--;
                         }
-                        if (playerAdvancement.equippedIds[i] >= 20 && playerAdvancement.equippedIds[i] < 30) {
-                            if (playerAdvancement.equippedIds[0] >= 84 && playerAdvancement.equippedIds[0] < 86) {
+                        if (playerAdvancement.codes[i] >= 20 && playerAdvancement.codes[i] < 30) {
+                            if (playerAdvancement.codes[0] >= 84 && playerAdvancement.codes[0] < 86) {
                                 countsTwo[2]++;
                             } else {
                                 countsTwo[2]--;
@@ -7167,8 +7167,8 @@ public class GameCanvas implements Runnable {
                         } else {
                             countsTwo[2]--;
                         }
-                        if (playerAdvancement.equippedIds[i] >= 30 && playerAdvancement.equippedIds[i] < 40) {
-                            if (playerAdvancement.equippedIds[0] >= 86 && playerAdvancement.equippedIds[0] < 88) {
+                        if (playerAdvancement.codes[i] >= 30 && playerAdvancement.codes[i] < 40) {
+                            if (playerAdvancement.codes[0] >= 86 && playerAdvancement.codes[0] < 88) {
                                 countsTwo[3]++;
                             } else {
                                 countsTwo[3]--;
@@ -7176,8 +7176,8 @@ public class GameCanvas implements Runnable {
                         } else {
                             countsTwo[3]--;
                         }
-                        if (playerAdvancement.equippedIds[i] >= 40 && playerAdvancement.equippedIds[i] < 50) {
-                            if (playerAdvancement.equippedIds[0] >= 88 && playerAdvancement.equippedIds[0] < 90) {
+                        if (playerAdvancement.codes[i] >= 40 && playerAdvancement.codes[i] < 50) {
+                            if (playerAdvancement.codes[0] >= 88 && playerAdvancement.codes[0] < 90) {
                                 countsTwo[4]++;
                             } else {
                                 countsTwo[4]--;
@@ -7185,8 +7185,8 @@ public class GameCanvas implements Runnable {
                         } else {
                             countsTwo[4]--;
                         }
-                        if (playerAdvancement.equippedIds[i] >= 50 && playerAdvancement.equippedIds[i] < 60) {
-                            if (playerAdvancement.equippedIds[0] >= 90 && playerAdvancement.equippedIds[0] < 92) {
+                        if (playerAdvancement.codes[i] >= 50 && playerAdvancement.codes[i] < 60) {
+                            if (playerAdvancement.codes[0] >= 90 && playerAdvancement.codes[0] < 92) {
                                 countsTwo[5]++;
                             } else {
                                 countsTwo[5]--;
@@ -7194,8 +7194,8 @@ public class GameCanvas implements Runnable {
                         } else {
                             countsTwo[5]--;
                         }
-                        if (playerAdvancement.equippedIds[i] >= 100 && playerAdvancement.equippedIds[i] < 110) {
-                            if (playerAdvancement.equippedIds[0] == 113) {
+                        if (playerAdvancement.codes[i] >= 100 && playerAdvancement.codes[i] < 110) {
+                            if (playerAdvancement.codes[0] == 113) {
                                 countsTwo[6]++;
                             } else {
                                 countsTwo[6]--;
@@ -7667,14 +7667,14 @@ public class GameCanvas implements Runnable {
         else
         {
           // step the bars towards their targets over ten frames
-          j = le.lastHp + ((Entity) le).maxStats[5] / 10 * (10 - animStep2);
+          j = le.lastHp + ((Entity) le).attributes[5] / 10 * (10 - animStep2);
           ii = le.lastMp + le.maxInnerPower / 10 * (10 - animStep2);
           j = GameUtil.clamp(j, 0, le.stats[5]);
           ii = GameUtil.clamp(ii, 0, le.innerPower);
         }
       }
 
-      drawRatio(graphics, new int[] { j, ((Entity) le).maxStats[5], ii, le.maxInnerPower }, 63, 40 + i * 36);
+      drawRatio(graphics, new int[] { j, ((Entity) le).attributes[5], ii, le.maxInnerPower }, 63, 40 + i * 36);
     }
   }
   
@@ -7829,7 +7829,7 @@ public class GameCanvas implements Runnable {
       badge = GameUtil.loadImage("/us_57.bins");
       rowStrip = GameUtil.loadImage("/us_16.bins");
       iconImage = GameUtil.loadImage("/us_17.bins");
-      extraImageE = GameUtil.loadImage("/us_19.bins");
+      sideArrowImage = GameUtil.loadImage("/us_19.bins");
       digitFont = GameUtil.loadImage("/us_14.bins");
       imgCoinSmall = GameUtil.loadImage("/us_15.bins");
       selectedImage = imgCoinSmall;
@@ -7869,7 +7869,7 @@ public class GameCanvas implements Runnable {
         badge = GameUtil.loadImage("/us_57.bins");
         rowStrip = GameUtil.loadImage("/us_16.bins");
         iconImage = GameUtil.loadImage("/us_17.bins");
-        extraImageE = GameUtil.loadImage("/us_19.bins");
+        sideArrowImage = GameUtil.loadImage("/us_19.bins");
       } else if (j == 1) {
         capImage = GameUtil.loadImage("/us_24.bins");
         tabStripImage = GameUtil.loadImage("/us_04.bins");
@@ -7907,7 +7907,7 @@ public class GameCanvas implements Runnable {
     extraImageA = GameUtil.loadImage("/us_28.bins");
     extraImageC = GameUtil.loadImage("/us_29.bins");
     arrowImage = GameUtil.loadImage("/us_62.bins");
-    extraImageE = GameUtil.loadImage("/us_19.bins");
+    sideArrowImage = GameUtil.loadImage("/us_19.bins");
     backdropImage = GameUtil.loadImage("/us_30.bins");
   }
   
@@ -7915,7 +7915,7 @@ public class GameCanvas implements Runnable {
   {
     extraImageA = null;
     arrowImage = null;
-    extraImageE = null;
+    sideArrowImage = null;
     extraImageC = null;
     backdropImage = null;
   }
@@ -7925,14 +7925,14 @@ public class GameCanvas implements Runnable {
      */
     private void handleQuantityInput() {
         if (GameScreen.isLeftPressed()) {
-            pulseFrame -= 1;
-            pulseFrame = pulseFrame < 1 ? 1 : pulseFrame;
+            quantity -= 1;
+            quantity = quantity < 1 ? 1 : quantity;
         }
         if (GameScreen.isRightPressed()) {
-            pulseFrame += 1;
-            int maxCount = player.countItem(GameUtil.shopLists[saveSlotB * 2][selected],
+            quantity += 1;
+            int maxCount = player.getMaxCount(GameUtil.shopLists[saveSlotB * 2][selected],
                     itemKind);
-            pulseFrame = pulseFrame > maxCount ? maxCount : pulseFrame;
+            quantity = quantity > maxCount ? maxCount : quantity;
         }
         if (GameScreen.isSoftLeftPressed()) {
             setPage(2, false);
@@ -7948,12 +7948,12 @@ public class GameCanvas implements Runnable {
             int price = ((DataRecord) data[ids[selected]]).price
                     * GameUtil.priceRates[GameUtil.promoLevel] / 100;
             short id = ids[selected];
-            int total = price * pulseFrame;
+            int total = price * quantity;
             if (player.money >= total) {
                 if (itemKind == 1) {
-                    player.addItem(id, (short) pulseFrame);
+                    player.buyItem(id, (short) quantity);
                 } else if (itemKind == 0) {
-                    player.addEquipment(id, (short) pulseFrame);
+                    player.addEquipment(id, (short) quantity);
                 }
                 player.money -= total;
                 setPage(1, false);
@@ -7978,14 +7978,14 @@ public class GameCanvas implements Runnable {
             data = TileInfo.EMPTY;
         else if (itemKind == 0)
             data = Equipment.table;
-        int maxCount = player.countItem(
+        int maxCount = player.getMaxCount(
                 GameUtil.shopLists[saveSlotB * 2][selected], itemKind);
-        boolean left = pulseFrame != 1, right = pulseFrame != maxCount;
+        boolean left = quantity != 1, right = quantity != maxCount;
         int price = ((DataRecord) data[ids[selected]]).price
                 * GameUtil.priceRates[GameUtil.promoLevel] / 100;
         paintPurchasePanel(g, sellImage,
                 ((Copyable) data[ids[selected]]).name,
-                String.valueOf(pulseFrame), String.valueOf(pulseFrame * price),
+                String.valueOf(quantity), String.valueOf(quantity * price),
                 left, right);
     }
 
@@ -7994,7 +7994,7 @@ public class GameCanvas implements Runnable {
      */
     private void handleRepeatKey() {
         if (GameScreen.isSoftLeftPressed() || GameScreen.isSoftRightPressed()) {
-            setPage(lastPage, false);
+            setPage(returnPage, false);
         }
     }
 
@@ -8053,8 +8053,8 @@ public class GameCanvas implements Runnable {
 
     // 绘制左右两侧摆动的箭头 (y=104, 6 帧周期).
     private void paintBanner(Graphics g) {
-        if (extraImageE == null) {
-            extraImageE = GameUtil.loadImage("/us_19.bins");
+        if (sideArrowImage == null) {
+            sideArrowImage = GameUtil.loadImage("/us_19.bins");
         }
         int swayL = 5;
         int swayR = 176 - swayL;
@@ -8067,16 +8067,16 @@ public class GameCanvas implements Runnable {
             swayL = swayL - 2;
             swayR = swayR + 2;
         }
-        drawAlignedImage(g, extraImageE, 0, 0, extraImageE.getWidth(),
-                extraImageE.getHeight(), 0, swayL, y, 5);
-        drawAlignedImage(g, extraImageE, 0, 0, extraImageE.getWidth(),
-                extraImageE.getHeight(), 8192, swayR, y, 9);
+        drawAlignedImage(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(),
+                sideArrowImage.getHeight(), 0, swayL, y, 5);
+        drawAlignedImage(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(),
+                sideArrowImage.getHeight(), 8192, swayR, y, 9);
     }
 
     // 绘制左右两侧摆动的箭头 (y=116, 起始偏移 4).
     private void paintFooterBanner(Graphics g) {
-        if (extraImageE == null) {
-            extraImageE = GameUtil.loadImage("/us_19.bins");
+        if (sideArrowImage == null) {
+            sideArrowImage = GameUtil.loadImage("/us_19.bins");
         }
         int swayL = 4;
         int swayR = 176 - swayL;
@@ -8088,10 +8088,10 @@ public class GameCanvas implements Runnable {
             swayL = swayL - 2;
             swayR = swayR + 2;
         }
-        drawAlignedImage(g, extraImageE, 0, 0, extraImageE.getWidth(),
-                extraImageE.getHeight(), 0, swayL, 116, 5);
-        drawAlignedImage(g, extraImageE, 0, 0, extraImageE.getWidth(),
-                extraImageE.getHeight(), 8192, swayR, 116, 9);
+        drawAlignedImage(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(),
+                sideArrowImage.getHeight(), 0, swayL, 116, 5);
+        drawAlignedImage(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(),
+                sideArrowImage.getHeight(), 8192, swayR, 116, 9);
     }
 
     /**
@@ -8472,8 +8472,8 @@ public class GameCanvas implements Runnable {
      * 绘制主菜单: 菜单图为两列九行, 选中项用第二列.
      */
     public static void paintTitlePanel(Graphics g, int index) {
-        if (buttonImage == null || rightIcon == null) {
-            buttonImage = GameUtil.loadImage("/us_50.bins");
+        if (menuImage == null || rightIcon == null) {
+            menuImage = GameUtil.loadImage("/us_50.bins");
             leftIcon = GameUtil.loadImage("/us_52.bins");
             dialogIcon = GameUtil.loadImage("/us_51.bins");
             leftIcon = GameUtil.loadImage("/us_52.bins");
@@ -8487,16 +8487,16 @@ public class GameCanvas implements Runnable {
         drawFramedImage(g, panelBackground, frameX, frameY, frameW, frameH);
         drawFrame(frameX, frameY, frameW, frameH, g);
         int itemTop = 208 - systemMenuItems.length * 14 >> 1;
-        int itemX = frameX + (frameW - buttonImage.getWidth() / 2 >> 1);
+        int itemX = frameX + (frameW - menuImage.getWidth() / 2 >> 1);
         int rowHeight = 14;
         for (int i = 0; i < systemMenuItems.length; ++i) {
-            g.setClip(itemX, itemTop + i * rowHeight, buttonImage.getWidth() / 2, buttonImage.getHeight() / 9);
+            g.setClip(itemX, itemTop + i * rowHeight, menuImage.getWidth() / 2, menuImage.getHeight() / 9);
             if (i != index)
-                g.drawImage(buttonImage, itemX - buttonImage.getWidth() / 2,
-                        itemTop + i * rowHeight - i * buttonImage.getHeight() / 9, 20);
+                g.drawImage(menuImage, itemX - menuImage.getWidth() / 2,
+                        itemTop + i * rowHeight - i * menuImage.getHeight() / 9, 20);
             else {
-                g.setClip(itemX, itemTop + i * rowHeight, buttonImage.getWidth() / 2, buttonImage.getHeight() / 9);
-                g.drawImage(buttonImage, itemX, itemTop + i * rowHeight - i * buttonImage.getHeight() / 9, 20);
+                g.setClip(itemX, itemTop + i * rowHeight, menuImage.getWidth() / 2, menuImage.getHeight() / 9);
+                g.drawImage(menuImage, itemX, itemTop + i * rowHeight - i * menuImage.getHeight() / 9, 20);
             }
         }
         g.setClip(0, 0, 176, 208);

@@ -329,7 +329,7 @@ public class GameObject {
             this.prevState = this.state;
             this.state = newState;
             this.frameIndex = 0;
-            this.frameId = this.sprite.frames[this.state][0] & 1023;
+            this.frameId = this.sprite.palette[this.state][0] & 1023;
             this.frameTicks = 0;
             this.animFinished = false;
         }
@@ -337,28 +337,28 @@ public class GameObject {
 
     public void advanceFrame() {
 
-        if (this.state >= this.sprite.frames.length) {
+        if (this.state >= this.sprite.palette.length) {
             return;
         } else {
-            if (this.frameIndex >= this.sprite.frames[this.state].length) {
-                this.frameIndex = this.sprite.frames[this.state].length - 1;
+            if (this.frameIndex >= this.sprite.palette[this.state].length) {
+                this.frameIndex = this.sprite.palette[this.state].length - 1;
             }
 
             ++this.frameTicks;
-            if (this.frameTicks < (this.sprite.frames[this.state][this.frameIndex] & '\uffff') >> 10) {
+            if (this.frameTicks < (this.sprite.palette[this.state][this.frameIndex] & '\uffff') >> 10) {
                 return;
             } else {
                 ++this.frameIndex;
-                if (this.frameIndex >= this.sprite.frames[this.state].length) {
+                if (this.frameIndex >= this.sprite.palette[this.state].length) {
                     this.animFinished = true;
                     if (this.loop) {
                         this.frameIndex = 0;
                     } else {
-                        this.frameIndex = this.sprite.frames[this.state].length - 1;
+                        this.frameIndex = this.sprite.palette[this.state].length - 1;
                     }
                 }
 
-                this.frameId = this.sprite.frames[this.state][this.frameIndex] & 1023;
+                this.frameId = this.sprite.palette[this.state][this.frameIndex] & 1023;
                 this.frameTicks = 0;
             }
         }
@@ -376,8 +376,8 @@ public class GameObject {
                 this.y += this.velY;
 
                 if (this == playerObject) {
-                    this.x = GameUtil.clamp(this.x, 0 - this.hitLeft, this.level.globals.pixelWidth - this.hitRight);
-                    this.y = GameUtil.clamp(this.y, 0 - this.hitTop, this.level.globals.pixelHeight - this.hitBottom);
+                    this.x = GameUtil.clamp(this.x, 0 - this.hitLeft, this.level.map.pixelWidth - this.hitRight);
+                    this.y = GameUtil.clamp(this.y, 0 - this.hitTop, this.level.map.pixelHeight - this.hitBottom);
                 }
             }
         }
@@ -466,10 +466,10 @@ public class GameObject {
 
                         if( Inventory.vars[parameters[4]] >= parameters[5] ) {
                             level.transitionPending  = true;
-                            level.globals.wrapMode = (parameters[3] == 1);
+                            level.map.mirrorTeleport = (parameters[3] == 1);
                             level.levelId = (int)parameters[0];
-                            level.spawnIndex = (int)parameters[1];
-                            level.spawnFacing = (playerObject.state >> 3 << 3) + (int)parameters[2];
+                            level.entryX = (int)parameters[1];
+                            level.entryY = (playerObject.state >> 3 << 3) + (int)parameters[2];
 
                             Inventory.addItem( rewardMessageId );
                             GameCanvas.instance.setState(9);
@@ -494,10 +494,10 @@ public class GameObject {
                 case 2:
                     if( Inventory.vars[parameters[4]] == parameters[5] ) {
                         level.transitionPending = true;
-                        level.globals.wrapMode = (parameters[3] == 1);
+                        level.map.mirrorTeleport = (parameters[3] == 1);
                         level.levelId = (int)parameters[0];
-                        level.spawnIndex = (int)parameters[1];
-                        level.spawnFacing = (playerObject.state >> 3 << 3) + (int)parameters[2];
+                        level.entryX = (int)parameters[1];
+                        level.entryY = (playerObject.state >> 3 << 3) + (int)parameters[2];
 
                         Inventory.addItem( rewardMessageId );
                         GameCanvas.instance.setState(9);
@@ -521,10 +521,10 @@ public class GameObject {
                     if( GameScreen.wasKeyPressed(256) ) {
                         if( Inventory.vars[parameters[4]] > 0 && Game.party.money >= parameters[5] ) {
                             level.transitionPending = true;
-                            level.globals.wrapMode = (parameters[3] == 1);
+                            level.map.mirrorTeleport = (parameters[3] == 1);
                             level.levelId = (int)parameters[0];
-                            level.spawnIndex = (int)parameters[1];
-                            level.spawnFacing = (playerObject.state >> 3 << 3) + (int)parameters[2];
+                            level.entryX = (int)parameters[1];
+                            level.entryY = (playerObject.state >> 3 << 3) + (int)parameters[2];
 
                             Inventory.addItem( rewardMessageId );
                             GameCanvas.instance.setState(9);
@@ -548,10 +548,10 @@ public class GameObject {
                 case 5:
                     if( Inventory.vars[parameters[5]] == parameters[6] ) {
                         level.transitionPending = true;
-                        level.globals.wrapMode = (parameters[3] == 1);
+                        level.map.mirrorTeleport = (parameters[3] == 1);
                         level.levelId = (int)parameters[0];
-                        level.spawnIndex = (int)parameters[1];
-                        level.spawnFacing = (playerObject.state >> 3 << 3) + (int)parameters[2];
+                        level.entryX = (int)parameters[1];
+                        level.entryY = (playerObject.state >> 3 << 3) + (int)parameters[2];
 
                         Inventory.addItem( parameters[4] );
                         GameCanvas.instance.setState(9);
@@ -604,7 +604,7 @@ public class GameObject {
                     GameCanvas.saveSlotB = parameters[1];
                     GameCanvas.instance.setState(8);
                     GameCanvas.instance.setScreen(3, true);
-                    Inventory.gameStage = 8;
+                    Inventory.stage = 8;
                     Inventory.addItem( parameters[2] );
                     GameCanvas.instance.setState(9);
 
@@ -620,7 +620,7 @@ public class GameObject {
                     GameCanvas.saveSlotB = parameters[1];
                     GameCanvas.instance.setState(8);
                     GameCanvas.instance.setScreen(3, true);
-                    Inventory.gameStage = 8;
+                    Inventory.stage = 8;
                     Inventory.addItem( parameters[2] );
                     GameCanvas.instance.setState(9);
 
@@ -630,7 +630,7 @@ public class GameObject {
             }
 
             // a pending follow-up message is shown once the inventory reaches stage 3
-            if (chainPending && Inventory.gameStage == 3) {
+            if (chainPending && Inventory.stage == 3) {
                 Inventory.addItem(parameters[3]);
                 GameCanvas.instance.setState(9);
 
@@ -797,10 +797,10 @@ public class GameObject {
             }
 
             level.transitionPending = true;
-            level.globals.wrapMode = (parameters[3] == 1);
+            level.map.mirrorTeleport = (parameters[3] == 1);
             level.levelId = (int)parameters[0];
-            level.spawnIndex = (int)parameters[1];
-            level.spawnFacing = (playerObject.state >> 3 << 3) + (int)parameters[2];
+            level.entryX = (int)parameters[1];
+            level.entryY = (playerObject.state >> 3 << 3) + (int)parameters[2];
 
             exitRequested = true;
         }
@@ -810,7 +810,7 @@ public class GameObject {
         this.prevX = this.x;
         this.prevY = this.y;
 
-        if (this.velX != 0 && Math.abs(this.x - GameCanvas.targetX) <= this.moveStep || this.velY != 0 && Math.abs(this.y - GameCanvas.phase2) <= this.moveStep) {
+        if (this.velX != 0 && Math.abs(this.x - GameCanvas.allyX) <= this.moveStep || this.velY != 0 && Math.abs(this.y - GameCanvas.allyY) <= this.moveStep) {
             this.dying = false;
             this.velX = 0;
             this.velY = 0;
@@ -1078,20 +1078,20 @@ public class GameObject {
         int right = this.x + this.hitRight;
         int top = this.y + this.hitTop;
         int bottom = this.y + this.hitBottom;
-        int tLeft = left / this.level.globals.tileSize;
-        int tTop = top / this.level.globals.tileHeight;
-        int tRight = right / this.level.globals.tileSize;
-        int tBottom = bottom / this.level.globals.tileHeight;
+        int tLeft = left / this.level.map.tileWidth;
+        int tTop = top / this.level.map.tileHeight;
+        int tRight = right / this.level.map.tileWidth;
+        int tBottom = bottom / this.level.map.tileHeight;
         byte result = -1;
 
-        tLeft = GameUtil.clamp(tLeft, 0, this.level.globals.columns - 1);
-        tRight = GameUtil.clamp(tRight, 0, this.level.globals.columns - 1);
-        tTop = GameUtil.clamp(tTop, 0, this.level.globals.rows - 1);
-        tBottom = GameUtil.clamp(tBottom, 0, this.level.globals.rows - 1);
+        tLeft = GameUtil.clamp(tLeft, 0, this.level.map.columns - 1);
+        tRight = GameUtil.clamp(tRight, 0, this.level.map.columns - 1);
+        tTop = GameUtil.clamp(tTop, 0, this.level.map.rows - 1);
+        tBottom = GameUtil.clamp(tBottom, 0, this.level.map.rows - 1);
 
         for (int col = tLeft; col <= tRight; col++) {
             for (int row = tTop; row <= tBottom; row++) {
-                result = this.level.globals.tiles[row * this.level.globals.columns + col];
+                result = this.level.map.tiles[row * this.level.map.columns + col];
                 if (result == 0) {
                     return result;
                 }
@@ -1112,23 +1112,23 @@ public class GameObject {
         int right = this.x + this.hitRight;
         int top = this.y + this.hitTop;
         int bottom = this.y + this.hitBottom;
-        int tLeft = left / this.level.globals.tileSize;
-        int tTop = top / this.level.globals.tileHeight;
-        int tRight = right / this.level.globals.tileSize;
-        int tBottom = bottom / this.level.globals.tileHeight;
+        int tLeft = left / this.level.map.tileWidth;
+        int tTop = top / this.level.map.tileHeight;
+        int tRight = right / this.level.map.tileWidth;
+        int tBottom = bottom / this.level.map.tileHeight;
 
         // clamp all to valid range
-        int startCol = GameUtil.clamp(tLeft, 0, this.level.globals.columns - 1);
-        int endCol = GameUtil.clamp(tRight, 0, this.level.globals.columns - 1);
-        int startRow = GameUtil.clamp(tTop, 0, this.level.globals.rows - 1);
-        int endRow = GameUtil.clamp(tBottom, 0, this.level.globals.rows - 1);
+        int startCol = GameUtil.clamp(tLeft, 0, this.level.map.columns - 1);
+        int endCol = GameUtil.clamp(tRight, 0, this.level.map.columns - 1);
+        int startRow = GameUtil.clamp(tTop, 0, this.level.map.rows - 1);
+        int endRow = GameUtil.clamp(tBottom, 0, this.level.map.rows - 1);
 
         this.collisionMask = 0;
 
         // detect the facing layer from layer tiles (4..7)
         for (int col = startCol; col <= endCol; col++) {
             for (int row = startRow; row <= endRow; row++) {
-                byte check = this.level.globals.tiles[row * this.level.globals.columns + col];
+                byte check = this.level.map.tiles[row * this.level.map.columns + col];
                 if (check >= 4 && check < 8) {
                     this.facing = (check - 4) * 2;
                     this.collisionMask = 1;
@@ -1145,30 +1145,30 @@ public class GameObject {
         // detect collision
         for (int col = startCol; col <= endCol; col++) {
             for (int row = startRow; row <= endRow; row++) {
-                byte check = this.level.globals.tiles[row * this.level.globals.columns + col];
+                byte check = this.level.map.tiles[row * this.level.map.columns + col];
                 if (check == 0 || this.facing == 0 && check == 9 || this.facing == 2 && check == 8) {
 
                     // left edge
                     if (col == startCol && this.velX < 0) {
-                        this.x = (col + 1) * this.level.globals.tileSize - this.hitLeft;
+                        this.x = (col + 1) * this.level.map.tileWidth - this.hitLeft;
                         this.collisionMask |= 4;
                     }
 
                     // right edge
                     if (col == endCol && this.velX > 0) {
-                        this.x = col * this.level.globals.tileSize - this.hitRight - 1;
+                        this.x = col * this.level.map.tileWidth - this.hitRight - 1;
                         this.collisionMask |= 8;
                     }
 
                     // top edge
                     if (row == startRow && this.velY < 0) {
-                        this.y = (row + 1) * this.level.globals.tileHeight - this.hitTop;
+                        this.y = (row + 1) * this.level.map.tileHeight - this.hitTop;
                         this.collisionMask |= 1;
                     }
 
                     // bottom edge
                     if (row == endRow && this.velY > 0) {
-                        this.y = row * this.level.globals.tileHeight - this.hitBottom - 1;
+                        this.y = row * this.level.map.tileHeight - this.hitBottom - 1;
                         this.collisionMask |= 2;
                     }
                 }
@@ -1180,72 +1180,72 @@ public class GameObject {
 
         // left edge blocked: topleft
         if ((this.collisionMask & 4) != 0) {
-            startTile = this.level.globals.tiles[startRow * this.level.globals.columns + startCol];
+            startTile = this.level.map.tiles[startRow * this.level.map.columns + startCol];
             if (startTile == -1 || this.facing == 0 && startTile == 8 || this.facing == 2 && startTile == 9) {
                 this.y -= this.moveStep - Math.abs(this.x - this.prevX);
-                this.y = Math.max((startRow + 1) * this.level.globals.tileHeight - this.hitBottom - 1, this.y);
+                this.y = Math.max((startRow + 1) * this.level.map.tileHeight - this.hitBottom - 1, this.y);
                 return;
             }
 
             // bottomleft
-            endTile = this.level.globals.tiles[endRow * this.level.globals.columns + startCol];
+            endTile = this.level.map.tiles[endRow * this.level.map.columns + startCol];
             if (endTile == -1 || this.facing == 0 && endTile == 8 || this.facing == 2 && endTile == 9) {
                 this.y += this.moveStep - Math.abs(this.x - this.prevX);
-                this.y = Math.min(endRow * this.level.globals.tileHeight - this.hitTop + 1, this.y);
+                this.y = Math.min(endRow * this.level.map.tileHeight - this.hitTop + 1, this.y);
                 return;
             }
         }
 
         // right edge blocked: topright
         if ((this.collisionMask & 8) != 0) {
-            startTile = this.level.globals.tiles[startRow * this.level.globals.columns + endCol];
+            startTile = this.level.map.tiles[startRow * this.level.map.columns + endCol];
             if (startTile == -1 || this.facing == 0 && startTile == 8 || this.facing == 2 && startTile == 9) {
                 this.y -= this.moveStep - Math.abs(this.x - this.prevX);
-                this.y = Math.max((startRow + 1) * this.level.globals.tileHeight - this.hitBottom - 1, this.y);
+                this.y = Math.max((startRow + 1) * this.level.map.tileHeight - this.hitBottom - 1, this.y);
                 return;
             }
 
             // bottomright
-            endTile = this.level.globals.tiles[endRow * this.level.globals.columns + endCol];
+            endTile = this.level.map.tiles[endRow * this.level.map.columns + endCol];
             if (endTile == -1 || this.facing == 0 && endTile == 8 || this.facing == 2 && endTile == 9) {
                 this.y += this.moveStep - Math.abs(this.x - this.prevX);
-                this.y = Math.min(endRow * this.level.globals.tileHeight - this.hitTop + 1, this.y);
+                this.y = Math.min(endRow * this.level.map.tileHeight - this.hitTop + 1, this.y);
                 return;
             }
         }
 
         // top edge blocked: upperleft
         if ((this.collisionMask & 1) != 0) {
-            startTile = this.level.globals.tiles[startRow * this.level.globals.columns + startCol];
+            startTile = this.level.map.tiles[startRow * this.level.map.columns + startCol];
             if (startTile == -1 || this.facing == 0 && startTile == 8 || this.facing == 2 && startTile == 9) {
                 this.x -= this.moveStep - Math.abs(this.y - this.prevY);
-                this.x = Math.max(this.x, (startCol + 1) * this.level.globals.tileSize - this.hitRight - 1);
+                this.x = Math.max(this.x, (startCol + 1) * this.level.map.tileWidth - this.hitRight - 1);
                 return;
             }
 
             // upperright
-            endTile = this.level.globals.tiles[startRow * this.level.globals.columns + endCol];
+            endTile = this.level.map.tiles[startRow * this.level.map.columns + endCol];
             if (endTile == -1 || this.facing == 0 && endTile == 8 || this.facing == 2 && endTile == 9) {
                 this.x += this.moveStep - Math.abs(this.y - this.prevY);
-                this.x = Math.min(this.x, endCol * this.level.globals.tileSize - this.hitLeft + 1);
+                this.x = Math.min(this.x, endCol * this.level.map.tileWidth - this.hitLeft + 1);
                 return;
             }
         }
 
         // bottom edge blocked: bottomleft
         if ((this.collisionMask & 2) != 0) {
-            startTile = this.level.globals.tiles[endRow * this.level.globals.columns + startCol];
+            startTile = this.level.map.tiles[endRow * this.level.map.columns + startCol];
             if (startTile == -1 || this.facing == 0 && startTile == 8 || this.facing == 2 && startTile == 9) {
                 this.x -= this.moveStep - Math.abs(this.y - this.prevY);
-                this.x = Math.max(this.x, (startCol + 1) * this.level.globals.tileSize - this.hitRight - 1);
+                this.x = Math.max(this.x, (startCol + 1) * this.level.map.tileWidth - this.hitRight - 1);
                 return;
             }
 
             // bottomright
-            endTile = this.level.globals.tiles[endRow * this.level.globals.columns + endCol];
+            endTile = this.level.map.tiles[endRow * this.level.map.columns + endCol];
             if (endTile == -1 || this.facing == 0 && endTile == 8 || this.facing == 2 && endTile == 9) {
                 this.x += this.moveStep - Math.abs(this.y - this.prevY);
-                this.x = Math.min(this.x, endCol * this.level.globals.tileSize - this.hitLeft + 1);
+                this.x = Math.min(this.x, endCol * this.level.map.tileWidth - this.hitLeft + 1);
                 return;
             }
         }
