@@ -1143,8 +1143,8 @@ public class GameCanvas implements Runnable {
                     party[i] = (Creature) ((EntityGroup) player).members[i];
                 }
             }
-            if (!((Entity) party[activeSlot]).initialized) {
-                ((Entity) party[activeSlot]).initialized = true;
+            if (!((Creature) party[activeSlot]).initialized) {
+                ((Creature) party[activeSlot]).initialized = true;
             }
             if (party[activeSlot].stats[5] < ((Entity) party[activeSlot]).attributes[5]) {
                 if (animTimer < GameUtil.animDelay) {

@@ -69,6 +69,8 @@ public class GameObject {
     public int prevY;
     public int baseX;
     public int baseY;
+    public int offsetX;
+    public int offsetY;
     public boolean dying = false;
     public static boolean chainPending = false;
     public int jumpCount = 0;
@@ -883,6 +885,15 @@ public class GameObject {
             } else if( this.y == this.patrolMinY || this.y == this.patrolMaxY ) {
                 this.velY *= -1;
             }
+        }
+    }
+
+    public void resetValues() {
+        if( this.idle ) {
+            this.idle = false;
+            this.shrink();
+            this.moveStep = 2;
+            this.pickPatrolRoute();
         }
     }
 
