@@ -683,7 +683,7 @@ public class BattleScreen {
 					this.pendingState = -1;
 					this.changeState(-1);
 					this.allyTeam.money += 1600;
-					GameUtil.playSound(4);
+					GameCanvas.instance.playSound(4);
 					this.resultText = "全体复活";
 					this.changeState(152);
 					this.showDetailBox = false;
@@ -891,7 +891,7 @@ public class BattleScreen {
 			}
 
 			GameCanvas.hardMode = true;
-			GameUtil.playSound(4);
+			GameCanvas.instance.playSound(4);
 			this.changeState(2);
 			this.resultText = "怒气上限开启";
 			this.changeState(152);
@@ -914,7 +914,7 @@ public class BattleScreen {
 					GameCanvas.playerLevel = GameCanvas.levelThresholds[2];
 				}
 
-				GameUtil.playSound(4);
+				GameCanvas.instance.playSound(4);
 				this.changeState(147);
 				this.resultText = "等级上限开启";
 				this.changeState(152);
@@ -3571,9 +3571,9 @@ public class BattleScreen {
 		int x = unit.gameObject.x - unit.spriteWidth / 2;
 		int y = (int)(unit.gameObject.y - unit.spriteHeight - 3 - frameTick / 3L % 4L);
 		if(unit.damage != 0) {
-			this.host.paintDigits(graphics, this.coinSmallImage, digits, x, y, 7);
+			this.host.drawDigits(graphics, this.coinSmallImage, digits, x, y, 7);
 		} else if((unit.flags & 2) != 0) {
-			this.host.paintDigits(graphics, this.coinSmallImage, digits, x, y, 7);
+			this.host.drawDigits(graphics, this.coinSmallImage, digits, x, y, 7);
 		}
 	}
 
@@ -3987,7 +3987,7 @@ public class BattleScreen {
 		}
 
 		graphics.drawImage(this.capImage, 68, 141, 20);
-		this.host.paintDigits(graphics, this.coinSmallImage, GameUtil.toDigits(String.valueOf(gold)), 68 + this.capImage.getWidth() + 1, 141, 7);
+		this.host.drawDigits(graphics, this.coinSmallImage, GameUtil.toDigits(String.valueOf(gold)), 68 + this.capImage.getWidth() + 1, 141, 7);
 	}
 
 	private void drawUnitLabel(Graphics graphics, Entity unit) {
@@ -4011,7 +4011,7 @@ public class BattleScreen {
 		}
 
 		if(!altLayout) {
-			this.host.paintDigits(graphics, this.digitFont, GameUtil.toDigits(String.valueOf(value)), 97, y + 2, 7);
+			this.host.drawDigits(graphics, this.digitFont, GameUtil.toDigits(String.valueOf(value)), 97, y + 2, 7);
 		}
 	}
 

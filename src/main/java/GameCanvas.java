@@ -3760,6 +3760,10 @@ public class GameCanvas implements Runnable {
         screenGraphics.fillRect(0, 0, 176, 208);
     }
 
+    void playSound(int track) {
+        GameUtil.playSound(track);
+    }
+
     static void clearScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
@@ -8179,7 +8183,7 @@ public class GameCanvas implements Runnable {
         sb.append(t1);
         sb.append('/');
         sb.append(max1);
-        this.paintDigits(g, glyphImg, GameUtil.toDigits(sb.toString()),
+        this.drawDigits(g, glyphImg, GameUtil.toDigits(sb.toString()),
                 barX + textX - (cc1 * 5 + 1) + 0 * (barW + gap + 2),
                 barY + 4,
                 7);
@@ -8189,7 +8193,7 @@ public class GameCanvas implements Runnable {
         sb.append(t2);
         sb.append('/');
         sb.append(max2);
-        this.paintDigits(g, glyphImg, GameUtil.toDigits(sb.toString()),
+        this.drawDigits(g, glyphImg, GameUtil.toDigits(sb.toString()),
                 barX + textX - (cc2 * 5 + 1) + 0 * (barW + gap + 2),
                 barY + 20, 7);
         if (t1 > 0) {
@@ -8251,7 +8255,7 @@ public class GameCanvas implements Runnable {
     /**
      * 绘制 7px 宽的数字精灵, 逐字按 spacing 偏移.
      */
-    public void paintDigits(Graphics g, Image img, int[] digits, int x, int y,
+    public void drawDigits(Graphics g, Image img, int[] digits, int x, int y,
             int spacing) {
         for (int i = 0; i < digits.length; i++) {
             drawAlignedImage(g, img, digits[i] * 7, 0, 7, img.getHeight(),
