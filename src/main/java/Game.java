@@ -88,6 +88,10 @@ public class Game extends EntityGroup {
     // Battle start: also forget the previous battle's winnings.
     public void setSide(int side) {
         super.setSide(side);
+        // experience earned in a battle fled or lost is not carried into the next one
+        for (int i = 0; i < size; i++) {
+            ((Creature) members[i]).attackTimer = 0;
+        }
         droppedItems = new short[0];
         droppedEquips = new short[0];
         rewardMoney = 0;

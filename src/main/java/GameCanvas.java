@@ -737,6 +737,15 @@ public class GameCanvas implements Runnable {
             }
             animFrame++;
         }
+        if (!saveOk) {
+            // a save refused by its checksum: its caption stays up for its time before the game ends
+            drawTitleBox(screenGraphics, messageText, messageColorArg);
+            keyInput.flush();
+            try {
+                Thread.sleep(messageTicks * 80L);
+            } catch (InterruptedException e) {
+            }
+        }
         GameMidlet.instance.destroyApp(true);
         GameMidlet.instance = null;
     }
@@ -7030,6 +7039,9 @@ public class GameCanvas implements Runnable {
 
     // Checks the creature's codes against the pattern table of the current mode; returns 4 on a match
     public int evaluate(Creature playerAdvancement) {
+        // the hero's own series rules, from stats without an earlier bonus
+        counter = playerAdvancement.id;
+        playerAdvancement.resetValues();
         for (int i = 0; i < 7; i++) {
             countsZero[i] = 0;
             countsOne[i] = 0;
@@ -7743,6 +7755,7 @@ public class GameCanvas implements Runnable {
       {
         localGameObject.awake = false;
         localGameObject.idleTicks = 0;
+        localGameObject.waitTicks = 0;
         localGameObject.idle = true;
       }
     }

@@ -225,9 +225,15 @@ public class Level {
         return a.layer < b.layer || a.layer == b.layer && (a.y < b.y || a.y == b.y && b == GameObject.playerObject);
     }
 
-    // One map tick: behaviour and movement of the active objects, then the actions they asked for.
+    // One map tick: movement of the active objects, then their behaviour (which pushes a mover back out
+    // of the walls it entered and reads the keys for the next step), then the actions they asked for.
     public void updateActors() {
         int starter = -1;
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i].active) {
+                objects[i].update();
+            }
+        }
         for (int i = 0; i < objects.length; i++) {
             GameObject o = objects[i];
             if (o.active) {
@@ -236,11 +242,6 @@ public class Level {
                 if (!before && GameObject.hasSpawned && o.kind == 0) {
                     starter = i;
                 }
-            }
-        }
-        for (int i = 0; i < objects.length; i++) {
-            if (objects[i].active) {
-                objects[i].update();
             }
         }
         if (starter >= 0) {

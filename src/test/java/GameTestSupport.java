@@ -6,10 +6,23 @@ import org.junit.Assert;
 public class GameTestSupport {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** A key press and release, then waits until a frame of the game has taken it (2 s at most). */
     public static void press(int keyCode) {
         GameCanvas.keyInput.keyPressed(keyCode);
         GameCanvas.keyInput.keyReleased(keyCode);
-        frames(2);
+        long end = System.currentTimeMillis() + 2000;
+        while ((intField(GameScreen.class, "newKeys") != 0 || GameScreen.pressedKeys != 0)
+                && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        frames(1);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
     }
 
     public static void press(int keyCode, int times) {
@@ -26,10 +39,7 @@ public class GameTestSupport {
     }
 
     public static void frames(int n) {
-        try {
-            Thread.sleep(90L * n);
-        } catch (InterruptedException e) {
-        }
+        sleep(90L * n);
     }
 
     public interface Condition {

@@ -14,8 +14,9 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         super(load(test));
     }
 
-    private static final String[] JUNIT = {"org.junit.Test", "org.junit.Assert", "org.junit.runner.RunWith",
-        "org.junit.Before", "org.junit.After", "org.junit.FixMethodOrder", "org.junit.runners.MethodSorters"};
+    private static final String[] SHARED = {"org.junit.Test", "org.junit.Assert", "org.junit.runner.RunWith",
+        "org.junit.Before", "org.junit.After", "org.junit.FixMethodOrder", "org.junit.runners.MethodSorters",
+        "org.microemu.cldc.sms.SmsConnection"};
 
     private static Class load(Class test) throws InitializationError {
         try {
@@ -28,10 +29,10 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
             URLClassLoader urls = (URLClassLoader) loader;
             urls.getClass().getMethod("addURL", new Class[] {java.net.URL.class})
                     .invoke(urls, new Object[] {test.getProtectionDomain().getCodeSource().getLocation()});
-            // JUnit's own classes must stay the runner's, or the test methods lose their annotations
-            for (int i = 0; i < JUNIT.length; i++) {
+            // JUnit's classes and the billing stand-in stay the runner's: the same ones the game and MicroEmulator use
+            for (int i = 0; i < SHARED.length; i++) {
                 urls.getClass().getMethod("disableClassPreporcessing", new Class[] {String.class})
-                        .invoke(urls, new Object[] {JUNIT[i]});
+                        .invoke(urls, new Object[] {SHARED[i]});
             }
             return loader.loadClass(test.getName());
         } catch (Exception e) {
