@@ -4,6 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.SmsConnection;
 
 /** Every order of the command ring, given in one random battle against two sturdy, harmless enemies. */
 @RunWith(MidletRunner.class)
@@ -209,7 +210,7 @@ public class BattleCommandTest extends GameTestSupport {
         BattleTest.waitScene(151);
         assertTrue(BattleTest.text("dialogText").startsWith("\u60a8\u7684\u94f6\u5143\u4e0d\u8db3"));
         press(FIRE);
-        assertEquals("GYMZ01", BattleTest.lastSms());
+        assertEquals("GYMZ01", SmsConnection.lastText);
         assertEquals(151, BattleScreen.sceneState);
         assertEquals(30, Game.party.money);
         assertEquals(potions + 2, count(0));

@@ -4,6 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.SmsConnection;
 
 /** The rules battles rest on: damage and critical, the skill refusals, no flight from a scripted battle, experience. */
 @RunWith(MidletRunner.class)
@@ -153,7 +154,7 @@ public class BattleRulesTest extends GameTestSupport {
         BattleTest.waitScene(149);
         assertTrue(BattleTest.text("dialogText").startsWith("\u7b49\u7ea7\u5df2\u5230\u4e0a\u9650"));
         press(FIRE);
-        assertEquals("GYMZ06", BattleTest.lastSms());
+        assertEquals("GYMZ06", SmsConnection.lastText);
         waitFor("script resumed", new Condition() {
             public boolean holds() {
                 return BattleTest.battle() == null;

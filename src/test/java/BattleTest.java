@@ -4,6 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.SmsConnection;
 
 /** Random and scripted battles as the map starts them: victory, defeat, results. */
 @RunWith(MidletRunner.class)
@@ -125,15 +126,6 @@ public class BattleTest extends GameTestSupport {
         press(FIRE);
     }
 
-    /** Text of the last message the billing stand-in saw (it is loaded outside the MIDlet's class loader). */
-    public static String lastSms() {
-        try {
-            return (String) ClassLoader.getSystemClassLoader().loadClass("org.microemu.cldc.sms.SmsConnection")
-                    .getField("lastText").get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e.toString());
-        }
-    }
 
     // ---- jobs
 
@@ -244,7 +236,7 @@ public class BattleTest extends GameTestSupport {
         waitScene(153);
         assertTrue(((String) field(battle(), "dialogText")).startsWith("\u590d\u6d3b\u5168\u4f53\u961f\u53cb"));
         press(FIRE);
-        assertEquals("GYMZ05", lastSms());
+        assertEquals("GYMZ05", SmsConnection.lastText);
         waitState(13);
     }
 }

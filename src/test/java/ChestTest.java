@@ -4,6 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.SmsConnection;
 
 /** The village's two chests: one gives 金创药 once, the locked one needs 开锁术 (an SMS purchase). */
 @RunWith(MidletRunner.class)
@@ -33,18 +34,6 @@ public class ChestTest extends GameTestSupport {
         return MapWalkTest.level().objects[index];
     }
 
-    /** The billing stand-in lives in the emulator's own class loader. */
-    private static Object sms(String member, Boolean paid) {
-        try {
-            Class c = ClassLoader.getSystemClassLoader().loadClass("org.microemu.cldc.sms.SmsConnection");
-            if (paid != null) {
-                return c.getMethod(member, new Class[] {Boolean.TYPE}).invoke(null, new Object[] {paid});
-            }
-            return c.getField(member).get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e.toString());
-        }
-    }
 
     private static String caption() {
         return (String) field(GameCanvas.instance, "messageText");
@@ -83,7 +72,7 @@ public class ChestTest extends GameTestSupport {
 
     @Test
     public void b_lockedChestOffersLockPickingAndTheRefusedPaymentKeepsItShut() {
-        int attempts = ((Integer) sms("attempts", null)).intValue();
+        int attempts = SmsConnection.attempts;
         int before = swords();
         MapWalkTest.place(144, 222);
         press(FIRE);
@@ -93,8 +82,8 @@ public class ChestTest extends GameTestSupport {
         press(SOFT_LEFT);
         // the 开锁术 order goes out and the billing refuses it
         MapWalkTest.waitOverlay(3);
-        assertEquals(attempts + 1, ((Integer) sms("attempts", null)).intValue());
-        assertEquals("GYMZ08", sms("lastText", null));
+        assertEquals(attempts + 1, SmsConnection.attempts);
+        assertEquals("GYMZ08", SmsConnection.lastText);
         assertFalse(GameCanvas.unlockedSkillA);
         MapWalkTest.finishScript();
         assertEquals(0, chest(9).state);
@@ -104,7 +93,7 @@ public class ChestTest extends GameTestSupport {
     @Test
     public void c_paidLockPickingOpensTheLockedChest() {
         int before = swords();
-        sms("setPaid", Boolean.TRUE);
+        SmsConnection.setPaid(true);
         try {
             press(FIRE);
             MapWalkTest.waitOverlay(25);
@@ -115,7 +104,7 @@ public class ChestTest extends GameTestSupport {
                 }
             });
         } finally {
-            sms("setPaid", Boolean.FALSE);
+            SmsConnection.setPaid(false);
         }
         MapWalkTest.finishScript();
         press(FIRE);

@@ -4,6 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.SmsConnection;
 
 /** The NPC shop of the village (items, list 0) and the battle shop's top-up. */
 @RunWith(MidletRunner.class)
@@ -11,29 +12,6 @@ import org.junit.runners.MethodSorters;
 public class ShopTest extends GameTestSupport {
     static final int CONFIRM = SOFT_LEFT, BACK = SOFT_RIGHT;
 
-    /*
-     * The billing stand-in as the game reaches it: Connector.open loads org.microemu.cldc.sms from the
-     * emulator's own class path, not through the MIDlet's class loader that runs this test.
-     */
-    static Class billing() throws Exception {
-        return ClassLoader.getSystemClassLoader().loadClass("org.microemu.cldc.sms.SmsConnection");
-    }
-
-    static void setPaid(boolean paid) {
-        try {
-            billing().getMethod("setPaid", new Class[] {boolean.class}).invoke(null, new Object[] {Boolean.valueOf(paid)});
-        } catch (Exception e) {
-            throw new RuntimeException(e.toString());
-        }
-    }
-
-    static Object sms(String name) {
-        try {
-            return billing().getField(name).get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e.toString());
-        }
-    }
 
     static Game party() {
         return GameCanvas.instance.player;
@@ -191,7 +169,7 @@ public class ShopTest extends GameTestSupport {
         press(CONFIRM);
         page(6);
         assertEquals("短信发送失败", status());
-        assertEquals("5550101", sms("lastAddress"));
+        assertEquals("5550101", SmsConnection.lastAddress);
         assertEquals(50, party().money);
         assertEquals(owned, count(0));
         press(CONFIRM);
@@ -202,11 +180,11 @@ public class ShopTest extends GameTestSupport {
         page(6);
         press(CONFIRM);
         page(7);
-        setPaid(true);
+        SmsConnection.setPaid(true);
         try {
             press(CONFIRM);
         } finally {
-            setPaid(false);
+            SmsConnection.setPaid(false);
         }
         page(6);
         assertEquals("购买成功", status());
@@ -263,11 +241,11 @@ public class ShopTest extends GameTestSupport {
         press(BACK);
         scene(81);
         press(CONFIRM);
-        setPaid(true);
+        SmsConnection.setPaid(true);
         try {
             press(CONFIRM);
         } finally {
-            setPaid(false);
+            SmsConnection.setPaid(false);
         }
         scene(152);
         assertEquals("购买成功", field(battle(), "resultText"));

@@ -6,6 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.SmsConnection;
 
 /** The 随身商店 (right soft key on the map) and the SMS offers of scripts and battles, unpaid and paid. */
 @RunWith(MidletRunner.class)
@@ -119,7 +120,7 @@ public class SmsOfferTest extends GameTestSupport {
         for (int entry = 0; entry < 3; entry++) {
             buyEntry(entry);
             assertEquals("短信发送失败", errorText());
-            assertEquals(codes[entry], ShopTest.sms("lastAddress"));
+            assertEquals(codes[entry], SmsConnection.lastAddress);
             press(CONFIRM);
             waitInt(GameCanvas.class, "errorCode", 0);
         }
@@ -132,7 +133,7 @@ public class SmsOfferTest extends GameTestSupport {
         press(CONFIRM);
         waitInt(GameCanvas.instance, "dialogMode", 2);
         assertEquals("短信发送失败", field(GameCanvas.instance, "statusMessage"));
-        assertEquals("5550104", ShopTest.sms("lastAddress"));
+        assertEquals("5550104", SmsConnection.lastAddress);
         press(CONFIRM);
         waitInt(GameCanvas.instance, "dialogMode", 0);
         press(BACK);
@@ -148,7 +149,7 @@ public class SmsOfferTest extends GameTestSupport {
     public void b_mobileShopPaidGrantsAndRefusals() {
         toMap();
         keepStore();
-        ShopTest.setPaid(true);
+        SmsConnection.setPaid(true);
         try {
             int money = ShopTest.party().money;
             GameCanvas.coinCount2 = 85;
@@ -208,7 +209,7 @@ public class SmsOfferTest extends GameTestSupport {
             press(BACK);
             waitState(3);
         } finally {
-            ShopTest.setPaid(false);
+            SmsConnection.setPaid(false);
             restoreStore();
         }
     }
@@ -243,15 +244,15 @@ public class SmsOfferTest extends GameTestSupport {
             answerYesAndWait();
             assertEquals("机会失去了就", caption());
             assertFalse(GameCanvas.unlockedSkillA);
-            ShopTest.setPaid(true);
+            SmsConnection.setPaid(true);
             talkFromSouth(144, 208, 236);
             answerYesAndWait();
-            ShopTest.setPaid(false);
+            SmsConnection.setPaid(false);
             assertEquals("恭喜习得开锁术", caption());
             assertTrue(GameCanvas.unlockedSkillA);
             assertEquals(1, record4()[1]);
         } finally {
-            ShopTest.setPaid(false);
+            SmsConnection.setPaid(false);
             restoreStore();
         }
     }
@@ -268,17 +269,17 @@ public class SmsOfferTest extends GameTestSupport {
             press(BACK);
             assertEquals("机会失去了就", caption());
             assertFalse(GameCanvas.enabled);
-            ShopTest.setPaid(true);
+            SmsConnection.setPaid(true);
             press('9');
             answerYesAndWait();
             // key 9 also opened the lighting panel; B closes it
             press(BACK);
-            ShopTest.setPaid(false);
+            SmsConnection.setPaid(false);
             assertEquals("通灵清怪功能已开启", caption());
             assertTrue(GameCanvas.enabled);
             assertEquals(1, record4()[0]);
         } finally {
-            ShopTest.setPaid(false);
+            SmsConnection.setPaid(false);
             restoreStore();
         }
     }
@@ -292,15 +293,15 @@ public class SmsOfferTest extends GameTestSupport {
             answerYesAndWait();
             assertEquals("供奉未成", caption());
             assertEquals(0, GameCanvas.bonusValue);
-            ShopTest.setPaid(true);
+            SmsConnection.setPaid(true);
             talkFromSouth(320, 176, 204);
             answerYesAndWait();
-            ShopTest.setPaid(false);
+            SmsConnection.setPaid(false);
             assertEquals("后续剧情已开启", caption());
             assertEquals(1, GameCanvas.bonusValue);
             assertEquals(1, bonusValueSaved());
         } finally {
-            ShopTest.setPaid(false);
+            SmsConnection.setPaid(false);
             restoreStore();
         }
     }
@@ -363,9 +364,9 @@ public class SmsOfferTest extends GameTestSupport {
             // paid: 30 -> 50, 等级上限开启, the levelling goes on
             ShopTest.startBattle();
             attackUntil(149);
-            ShopTest.setPaid(true);
+            SmsConnection.setPaid(true);
             press(CONFIRM);
-            ShopTest.setPaid(false);
+            SmsConnection.setPaid(false);
             assertEquals(50, GameCanvas.playerLevel);
             assertEquals("等级上限开启", field(ShopTest.battle(), "resultText"));
             for (int i = 0; i < 20 && GameCanvas.currentState != 3; i++) {
@@ -374,7 +375,7 @@ public class SmsOfferTest extends GameTestSupport {
             waitState(3);
             assertTrue(heroes[0].level > 30);
         } finally {
-            ShopTest.setPaid(false);
+            SmsConnection.setPaid(false);
             GameCanvas.playerLevel = GameCanvas.levelThresholds[0];
         }
     }
@@ -389,11 +390,11 @@ public class SmsOfferTest extends GameTestSupport {
         press(CONFIRM);
         assertEquals(153, BattleScreen.sceneState);
         int money = party.money;
-        ShopTest.setPaid(true);
+        SmsConnection.setPaid(true);
         try {
             press(CONFIRM);
         } finally {
-            ShopTest.setPaid(false);
+            SmsConnection.setPaid(false);
         }
         assertEquals("全体复活", field(ShopTest.battle(), "resultText"));
         assertEquals(money + 1600, party.money);
@@ -414,6 +415,6 @@ public class SmsOfferTest extends GameTestSupport {
             }
         });
         assertEquals(money, party.money);
-        assertEquals("5550105", ShopTest.sms("lastAddress"));
+        assertEquals("5550105", SmsConnection.lastAddress);
     }
 }
