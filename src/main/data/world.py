@@ -208,8 +208,7 @@ def npc_box(x, y):
 
 
 # ---------------------------------------------------------------- scripts
-END, JUMP, IFEQ, IFGE, SETVAR, ADDVAR, SETFLAG, SETSTATE, CALL, IFFLAG, IFNE, IFLT = \
-    0, 9, 11, 12, 17, 21, 22, 25, 27, 68, 88, 89
+END, IFEQ, IFGE, SETVAR, ADDVAR, SETFLAG, SETSTATE = 0, 11, 12, 17, 21, 22, 25
 texts = []
 
 

@@ -97,9 +97,6 @@ public class Creature extends Entity {
             }
         } catch (IOException e) {
         }
-        if (speedRate == 0) {
-            speedRate = 1;
-        }
         startId = id;
         startExperience = experience;
         startMaxMp = maxMp;

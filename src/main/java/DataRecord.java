@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
 /**
  * A priced record of the item (/it) or equipment (/ad) table.
  * id = index in its table; type: items 0 medicine, 1 skill book, 2 quest item; equipment = slot 0..3.
@@ -9,4 +12,13 @@ public class DataRecord extends Copyable {
     public int price;
     public int type;
     public int category;
+
+    // the head both tables share: s16 id, UTF name, UTF description, s16 price, s8 type
+    void readHead(DataInputStream in) throws IOException {
+        id = in.readShort();
+        name = in.readUTF();
+        description = in.readUTF();
+        price = in.readShort();
+        type = in.readByte();
+    }
 }

@@ -24,11 +24,7 @@ public class Equipment extends DataRecord {
 
     public void readFromStream(DataInputStream in) {
         try {
-            id = in.readShort();
-            name = in.readUTF();
-            description = in.readUTF();
-            price = in.readShort();
-            type = in.readByte();
+            readHead(in);
             requiredCategory = in.readByte();
             requiredRole = in.readByte();
             requiredLevel = in.readShort();

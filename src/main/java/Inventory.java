@@ -6,10 +6,9 @@ import java.util.Vector;
 // Script interpreter. A script is a byte string of commands: u8 command, u8 argc, argc x s16.
 // Commands of GameCanvas.executeCommand are passed on; these free ids are handled here
 // (jump targets are byte offsets in the script):
-//   0 end                        9 jump t                    11 if var[v] == n jump t
-//  12 if var[v] >= n jump t     17 var[v] = n               21 var[v] += n
-//  22 story flag[i] = n         25 state[i] = n             27 call script s (returns at its end)
-//  68 if flag[i] == n jump t    88 if var[v] != n jump t    89 if var[v] < n jump t
+//   0 end                        11 if var[v] == n jump t    12 if var[v] >= n jump t
+//  17 var[v] = n                 21 var[v] += n              22 story flag[i] = n
+//  25 state[i] = n
 public class Inventory {
 
     public static int[] state = new int[8];
@@ -20,9 +19,6 @@ public class Inventory {
     private static byte[][] scripts = null;
     private static byte[] code = null;
     private static int pc = 0;
-    private static byte[][] callCode = new byte[8][];
-    private static int[] callPc = new int[8];
-    private static int depth = 0;
 
     // Texts and scripts of the game ("/a"): s16 T, T x UTF; s16 S, S x (s16 length, bytes).
     public static void load(ByteReader in) {
@@ -48,7 +44,6 @@ public class Inventory {
 
     // Starts script scriptId; the caller then enters state 9, where refresh() runs it.
     public static void addItem(int scriptId) {
-        depth = 0;
         code = script(scriptId);
         pc = 0;
     }
@@ -65,13 +60,6 @@ public class Inventory {
         int steps = 0;
         while (GameCanvas.frameIndex == 0 && GameCanvas.currentState == 9) {
             if (code == null || pc + 2 > code.length) {
-                if (depth > 0) {
-                    depth--;
-                    code = callCode[depth];
-                    pc = callPc[depth];
-                    callCode[depth] = null;
-                    continue;
-                }
                 finish();
                 return;
             }
@@ -89,10 +77,6 @@ public class Inventory {
             switch (command) {
                 case 0:
                     code = null;
-                    depth = 0;
-                    break;
-                case 9:
-                    pc = args[0];
                     break;
                 case 11:
                     if (vars[args[0]] == args[1]) {
@@ -116,30 +100,6 @@ public class Inventory {
                 case 25:
                     state[args[0]] = args[1];
                     break;
-                case 27:
-                    if (depth < callCode.length && script(args[0]) != null) {
-                        callCode[depth] = code;
-                        callPc[depth] = pc;
-                        depth++;
-                        code = script(args[0]);
-                        pc = 0;
-                    }
-                    break;
-                case 68:
-                    if (GameUtil.flags[args[0]] == args[1]) {
-                        pc = args[2];
-                    }
-                    break;
-                case 88:
-                    if (vars[args[0]] != args[1]) {
-                        pc = args[2];
-                    }
-                    break;
-                case 89:
-                    if (vars[args[0]] < args[1]) {
-                        pc = args[2];
-                    }
-                    break;
                 default:
                     GameCanvas.instance.executeCommand(command, args);
                     break;
@@ -150,7 +110,6 @@ public class Inventory {
     // End of a script: back to the map, or to the shop screen an NPC opened (stage 8).
     private static void finish() {
         code = null;
-        depth = 0;
         int next = stage == 8 ? 8 : 3;
         stage = 3;
         GameCanvas.instance.setState(next);
@@ -165,7 +124,6 @@ public class Inventory {
         }
         stage = 3;
         code = null;
-        depth = 0;
     }
 
     public static void writeState(DataOutputStream out) throws IOException {

@@ -32,11 +32,7 @@ public class TileInfo extends DataRecord {
 
     public void readFromStream(DataInputStream in) {
         try {
-            id = in.readShort();
-            name = in.readUTF();
-            description = in.readUTF();
-            price = in.readShort();
-            type = in.readByte();
+            readHead(in);
             category = in.readByte();
             targetCount = in.readByte();
             includesFallen = in.readBoolean();
