@@ -42,20 +42,12 @@ public class Game extends EntityGroup {
             for (int i = 0; i < startMembers.length; i++) {
                 startMembers[i] = in.readShort();
             }
-            int count = in.readByte();
-            startItemIds = new short[count];
-            startItemCounts = new short[count];
-            for (int i = 0; i < count; i++) {
-                startItemIds[i] = in.readShort();
-                startItemCounts[i] = in.readShort();
-            }
-            count = in.readByte();
-            startEquipIds = new short[count];
-            startEquipCounts = new short[count];
-            for (int i = 0; i < count; i++) {
-                startEquipIds[i] = in.readShort();
-                startEquipCounts[i] = in.readShort();
-            }
+            short[][] bag = readBag(in, in.readByte());
+            startItemIds = bag[0];
+            startItemCounts = bag[1];
+            bag = readBag(in, in.readByte());
+            startEquipIds = bag[0];
+            startEquipCounts = bag[1];
         } catch (IOException e) {
         }
         reset();
@@ -247,21 +239,13 @@ public class Game extends EntityGroup {
         for (int i = 0; i < saved.length; i++) {
             saved[i] = in.readShort();
         }
+        short[][] bag = readBag(in, in.readShort());
+        itemIds = bag[0];
+        inventoryCounts = bag[1];
+        bag = readBag(in, in.readShort());
+        equipIds = bag[0];
+        equipCounts = bag[1];
         int count = in.readShort();
-        itemIds = new short[count];
-        inventoryCounts = new short[count];
-        for (int i = 0; i < count; i++) {
-            itemIds[i] = in.readShort();
-            inventoryCounts[i] = in.readShort();
-        }
-        count = in.readShort();
-        equipIds = new short[count];
-        equipCounts = new short[count];
-        for (int i = 0; i < count; i++) {
-            equipIds[i] = in.readShort();
-            equipCounts[i] = in.readShort();
-        }
-        count = in.readShort();
         for (int i = 0; i < count; i++) {
             Creature hero = i < Creature.instances.length ? Creature.instances[i] : new Creature();
             hero.readHero(in);
@@ -282,6 +266,16 @@ public class Game extends EntityGroup {
             out.writeShort(bagIds[i]);
             out.writeShort(bagCounts[i]);
         }
+    }
+
+    // count x (s16 id, s16 count): the ids and the counts
+    private static short[][] readBag(DataInputStream in, int count) throws IOException {
+        short[][] bag = {new short[count], new short[count]};
+        for (int i = 0; i < count; i++) {
+            bag[0][i] = in.readShort();
+            bag[1][i] = in.readShort();
+        }
+        return bag;
     }
 
     private static short[][] add(short[] bagIds, short[] bagCounts, int id, int count) {
