@@ -226,11 +226,12 @@ public class Level {
     }
 
     // One map tick: movement of the active objects, then their behaviour (which pushes a mover back out
-    // of the walls it entered and reads the keys for the next step), then the actions they asked for.
+    // of the walls it entered and reads the keys for the next step), then the followers retrace where
+    // their leads stand now, then the actions they asked for.
     public void updateActors() {
         int starter = -1;
         for (int i = 0; i < objects.length; i++) {
-            if (objects[i].active) {
+            if (objects[i].active && objects[i].targetObject == null) {
                 objects[i].update();
             }
         }
@@ -242,6 +243,11 @@ public class Level {
                 if (!before && GameObject.hasSpawned && o.kind == 0) {
                     starter = i;
                 }
+            }
+        }
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i].active && objects[i].targetObject != null) {
+                objects[i].update();
             }
         }
         if (starter >= 0) {

@@ -116,6 +116,16 @@ public class MapWalkTest extends GameTestSupport {
         assertTrue("stopped at the wall: " + stop, stop >= 16 && stop < 48);
         hold(LEFT, 4);
         assertEquals(stop, player().x);
+        // the mate retraces only where the leader stood: never inside the wall, also once he steps away
+        GameObject mate = GameObject.spawnSlots[1];
+        GameCanvas.keyInput.keyPressed(RIGHT);
+        int least = mate.x;
+        for (int i = 0; i < 4; i++) {
+            frames(1);
+            least = Math.min(least, mate.x);
+        }
+        GameCanvas.keyInput.keyReleased(RIGHT);
+        assertTrue("mate stood at " + least, least >= stop);
         // the pond (tiles 4..6 x 15..16): walking down from above stops on its edge
         place(88, 224);
         hold(DOWN, 8);
