@@ -775,6 +775,7 @@ public class GameCanvas implements Runnable {
                 memberNames = null;
                 break;
             case 9:
+            case 15:
                 {
                     GameObject playerObject = GameObject.playerObject;
                     playerObject.velX = 0;

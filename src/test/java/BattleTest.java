@@ -81,16 +81,23 @@ public class BattleTest extends GameTestSupport {
     public static void meetMonster() {
         GameObject monster = GameObject.playerObject.level.objects[13];
         monster.awake = true;
+        GameCanvas.keyInput.keyPressed(RIGHT);
+        frames(2);
         GameObject.playerObject.x = monster.x - 24;
         GameObject.playerObject.y = monster.y;
-        // the catch flashes (state 15) into the battle's loading (state 5)
+        waitEncounter(RIGHT);
+        waitMenu();
+    }
+
+    /** The catch flashes (state 15) into the battle's loading (state 5); the walking key is let go. */
+    static void waitEncounter(int key) {
         waitFor("the encounter flash", new Condition() {
             public boolean holds() {
                 return GameCanvas.currentState == 15 || GameCanvas.currentState == 5;
             }
         });
+        GameCanvas.keyInput.keyReleased(key);
         waitState(5);
-        waitMenu();
     }
 
     /** One hit kills, no dodging: keeps the battle short and certain. */
