@@ -3,8 +3,8 @@
 
 Files (all big-endian; UTF = u16 length + modified UTF-8, as DataOutputStream.writeUTF):
   /z        s16 N, N x UTF: sprite definition paths; objects of "/s" name their sprite by index here
-  /m        s16 L, L x s32 offset; level: s16 cols, rows, tileW, tileH, s16 music track, UTF tile-set ("" = colours),
-            s16 P, P x s32 colour, cols*rows x s8 collision code, cols*rows x u8 colour index
+  /m        s16 L, L x s32 offset; level: s16 cols, rows, tileW, tileH, s16 music track, u8 step battles (1 = on),
+            UTF tile-set ("" = colours), s16 P, P x s32 colour, cols*rows x s8 collision code, cols*rows x u8 colour index
   /s        s16 L, L x s32 offset; level: s16 E, E x (s16 x, y) entry points;
             s16 K, K x (u8 sprite index, u8 layer, object record of GameObject.load)
   /a        s16 T, T x UTF texts; s16 S, S x (s16 length, script bytes); script = (u8 cmd, u8 argc, argc x s16)*
@@ -173,9 +173,9 @@ def level1_map():
     return g
 
 
-def map_section(g, music, floor_colour, wall_colour):
+def map_section(g, music, steps, floor_colour, wall_colour):
     rows, cols = len(g), len(g[0])
-    d = s16(cols) + s16(rows) + s16(16) + s16(16) + s16(music) + utf('')
+    d = s16(cols) + s16(rows) + s16(16) + s16(16) + s16(music) + bytes([steps]) + utf('')
     d += s16(3) + s32(floor_colour) + s32(wall_colour) + s32((floor_colour >> 1) & 0x7f7f7f)
     d += bytes((v & 255) for row in g for v in row)
     pic = []
@@ -344,8 +344,8 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     sprites()
     write('/z', s16(len(Z_NAMES)) + b''.join(utf(n) for n in Z_NAMES))
-    write('/m', table([map_section(level0_map(), 0, 0x4a7a3a, 0x6a5a4a),
-                       map_section(level1_map(), 0, 0x3a3a48, 0x202028)]))
+    write('/m', table([map_section(level0_map(), 0, 0, 0x4a7a3a, 0x6a5a4a),         # village: no step battles
+                       map_section(level1_map(), 0, 1, 0x3a3a48, 0x202028)]))
     lv0 = [
         obj('/spr_h0', 1, 96, 112),                                        # 0 player (hero 0)
         obj('/spr_h1', 2, 96, 112, active=False),                          # 1 hero 1, follows

@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Image;
 // Tile map of the current level, camera and background drawing.
 // "/m" holds the maps of all levels:
 //   s16 N, N x s32 offset of level i (0 = no map)
-//   level: s16 columns, rows, tileWidth, tileHeight, s16 music track (-1 none), UTF tile-set image ("" = colours),
+//   level: s16 columns, rows, tileWidth, tileHeight, s16 music track (-1 none), u8 step battles (1 = on),
+//          UTF tile-set image ("" = colours),
 //          s16 P, P x s32 colour, columns*rows x s8 collision code, columns*rows x u8 picture (colour index or tile-set cell)
 public class Globals {
 
@@ -189,7 +190,7 @@ public class Globals {
         }
     }
 
-    // Loads the tile map (and music track) of levelId from the map file.
+    // Loads the tile map (music track, whether walking starts battles) of levelId from the map file.
     public void loadMusic(String path, int levelId) {
         byte[] bytes = ByteReader.readResource(path);
         ByteReader in = bytes == null ? null : new ByteReader(bytes);
@@ -210,6 +211,7 @@ public class Globals {
             palette = new int[] { 0x406030 };
             tileSet = null;
             musicTrack = -1;
+            GameCanvas.autoFire = false;
             return;
         }
         in.seek(offset);
@@ -219,6 +221,7 @@ public class Globals {
         int th = in.readShort();
         setSize(cols, rws, tw, th);
         musicTrack = in.readShort();
+        GameCanvas.autoFire = in.readByte() == 1;
         String tileSetPath = in.readUTF();
         tileSet = tileSetPath.length() > 0 ? GameUtil.loadImage(tileSetPath) : null;
         palette = new int[Math.max(1, (int) in.readShort())];

@@ -246,4 +246,46 @@ public class BattleTest extends GameTestSupport {
         assertEquals("GYMZ05", SmsConnection.lastText);
         waitState(13);
     }
+
+    @Test
+    public void e_walkingStartsBattlesInTheCaveOnly() {
+        // a new game from the title
+        waitFor("title splash", new Condition() {
+            public boolean holds() {
+                return intField(GameCanvas.instance, "drawRate") == 1;
+            }
+        });
+        press(FIRE);
+        press(SOFT_LEFT);
+        waitState(3);
+        frames(3);
+        assertFalse(GameCanvas.autoFire);
+        hold(DOWN, 30);
+        assertEquals(3, GameCanvas.currentState);
+        MapWalkTest.place(344, 112);
+        // through the east door and on into the cave's east wall: every frame with the key held rolls for a battle
+        GameCanvas.keyInput.keyPressed(RIGHT);
+        waitEncounter(RIGHT);
+        assertEquals(1, MapWalkTest.level().levelId);
+        assertTrue(GameCanvas.autoFire);
+        int x = GameObject.playerObject.x, y = GameObject.playerObject.y;
+        waitMenu();
+        assertEquals(1, GameCanvas.instance.aimDirection);
+        for (int h = 0; h < 2; h++) {
+            weaken(enemy(h));
+            chooseHero(h);
+            command(0);
+            press(FIRE);
+            press(FIRE);
+        }
+        waitFor("back on the map", new Condition() {
+            public boolean holds() {
+                press(FIRE);
+                return GameCanvas.currentState == 3;
+            }
+        });
+        assertEquals(1, MapWalkTest.level().levelId);
+        assertEquals(x, GameObject.playerObject.x);
+        assertEquals(y, GameObject.playerObject.y);
+    }
 }

@@ -42,6 +42,7 @@ public class ChestTest extends GameTestSupport {
     @Test
     public void a_chestGivesItsItemOnceAndStaysOpen() {
         newGame();
+        noStepBattles();
         int before = medicine();
         MapWalkTest.place(112, 222);
         press(FIRE);

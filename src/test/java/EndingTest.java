@@ -32,6 +32,7 @@ public class EndingTest extends GameTestSupport {
     @Test
     public void a_scriptBringsAMemberBackIntoTheParty() {
         newGame();
+        noStepBattles();
         toCave();
         Game party = GameCanvas.instance.player;
         party.removeMember(1);

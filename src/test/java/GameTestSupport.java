@@ -98,6 +98,11 @@ public class GameTestSupport {
         });
     }
 
+    /** The cave's step battles draw no troop (-1): for a test class that walks there for something else. */
+    public static void noStepBattles() {
+        GameUtil.randomTable[0] = new short[] {-1};
+    }
+
     /** From the title menu: 新游戏, ending on the first map with the party placed. */
     public static void newGame() {
         toTitleMenu();

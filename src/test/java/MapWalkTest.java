@@ -75,6 +75,7 @@ public class MapWalkTest extends GameTestSupport {
     @Test
     public void a_newGameShowsTheFirstMapWithTheParty() {
         newGame();
+        noStepBattles();
         assertEquals(0, level().levelId);
         GameObject lead = player();
         assertEquals(96, lead.x);

@@ -23,6 +23,7 @@ public class SaveRulesTest extends GameTestSupport {
     @Test
     public void a_talkingToTheHermitAutoSavesAndContinueResumesIt() {
         newGame();
+        noStepBattles();
         // by the cave door, then through it
         GameObject.playerObject.x = 352;
         GameObject.playerObject.y = 112;

@@ -19,6 +19,7 @@ public class SystemMenuTest extends GameTestSupport {
     /** 新游戏, then until the map has run ten frames in a row (the opening has played out). */
     static void startGame() {
         newGame();
+        noStepBattles();
         waitFor("the map settled", new Condition() {
             public boolean holds() {
                 return GameCanvas.currentState == 3 && intField(game(), "animFrame") >= 10;
