@@ -4198,6 +4198,9 @@ public class GameCanvas implements Runnable {
         for (int i = 0; i < flagArray.length; i++) {
             flagArray[i] = false;
         }
+        for (int i = 0; i < GameUtil.flags.length; i++) {
+            GameUtil.flags[i] = 0;
+        }
         for (int i = 0; i < Creature.instances.length; i++) {
             Creature hero = Creature.instances[i];
             hero.codes = null;

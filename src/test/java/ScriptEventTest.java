@@ -136,4 +136,16 @@ public class ScriptEventTest extends GameTestSupport {
         MapWalkTest.waitOverlay(3);
         MapWalkTest.finishScript();
     }
+
+    @Test
+    public void f_aNewGameStartsTheStoryAfresh() {
+        assertEquals(1, GameUtil.flags[18]);
+        SaveLoadTest.backToTitle();
+        SaveLoadTest.title(0);
+        waitState(3);
+        frames(3);
+        assertEquals(0, GameUtil.flags[18]);
+        // only the opening's chapter is open
+        assertEquals(1, GameUtil.flags[17]);
+    }
 }
