@@ -316,7 +316,7 @@ def scripts():
     s[14] = (Script().op(2, T('隐士'), T('洞里阴气太重，|早些回去吧。'), NO_PORTRAIT, 0)
              .op(SETFLAG, 18, 1).op(34, 1).op(IFGE, V_GHOST_DONE, 1, 'end').op(SETSTATE, 7, 4).label('end').op(70).op(END))
     # 15: toll gate refused: caption, the player steps back south of the gate
-    s[15] = (Script().op(3, T('守门人：过路费一千两，你的银两不够。'), 0, 25)
+    s[15] = (Script().op(3, T('过路费千两，银两不够'), 0, 25)
              .op(4, PLAYER, 216, GATE_Y + 48, 0, 8, 0, 0).op(30).op(END))
     # 16: opening of a new game (trigger at the player start): chapter one of 剧情简介 opens
     s[16] = Script().op(SETVAR, V_OPENING, 1).op(SETFLAG, 17, 1).op(SETSTATE, 7, 0).op(END)

@@ -189,7 +189,9 @@ public class MapWalkTest extends GameTestSupport {
         assertEquals(500, GameCanvas.instance.player.money);
         place(216, 56);
         hold(UP, 6);
-        waitState(9);
+        waitOverlay(3);
+        // the refusal fits the one-line caption box
+        assertTrue(GameScreen.font.stringWidth((String) field(GameCanvas.instance, "messageText")) <= 140);
         waitState(3);
         assertEquals(0, level().levelId);
         assertTrue("sent back from the gate: " + player().y, player().y >= 48);
