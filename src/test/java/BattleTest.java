@@ -250,12 +250,7 @@ public class BattleTest extends GameTestSupport {
     @Test
     public void e_walkingStartsBattlesInTheCaveOnly() {
         // a new game from the title
-        waitFor("title splash", new Condition() {
-            public boolean holds() {
-                return intField(GameCanvas.instance, "drawRate") == 1;
-            }
-        });
-        press(FIRE);
+        splashToMenu();
         press(SOFT_LEFT);
         waitState(3);
         frames(3);

@@ -84,6 +84,11 @@ public class GameTestSupport {
     public static void toTitleMenu() {
         waitState(14);
         press(SOFT_RIGHT);
+        splashToMenu();
+    }
+
+    /** The title's splash, then a key: ends on the title menu. */
+    public static void splashToMenu() {
         waitState(13);
         waitFor("title splash", new Condition() {
             public boolean holds() {
