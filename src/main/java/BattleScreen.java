@@ -460,6 +460,9 @@ public class BattleScreen {
 			if(this.pendingState == -1) {
 				this.checkTeamsOutcome();
 			}
+			if(this.pendingState != -1) {
+				running = false;
+			}
 		}
 
 	}
@@ -1784,6 +1787,7 @@ public class BattleScreen {
 			} else {
 				this.selectIndex = GameUtil.randomInt(0, this.targetIndices.length - 1);
 			}
+			this.targetOffset = this.selectIndex;
 
 			for(int i = 0; i < Math.min(this.targetIndices.length, this.actionTargets.length); ++i) {
 				group.members[this.targetIndices[(this.targetOffset + i) % this.targetIndices.length]].targeted = true;
@@ -1867,7 +1871,7 @@ public class BattleScreen {
 			this.goBack();
 		}
 
-		if(unit.skills.length == 0) {
+		if(this.choiceIndices.length == 0) {
 			if(GameScreen.isSoftRightPressed()) {
 				this.goBack();
 				this.listCursor = 0;
@@ -2902,6 +2906,7 @@ public class BattleScreen {
 		}
 
 		if(count == 0) {
+			this.choiceIndices = new short[0];
 			this.noSkills = false;
 			this.messageText = "没有任何技能可以使用";
 			this.showMessage = true;
@@ -2959,6 +2964,7 @@ public class BattleScreen {
 		}
 
 		if(count == 0) {
+			this.choiceIndices = new short[0];
 			this.noSkills = false;
 			this.messageText = "没有任何技能可以使用";
 			this.showMessage = true;
@@ -3015,6 +3021,7 @@ public class BattleScreen {
 		}
 
 		if(count == 0) {
+			this.itemSlots = new short[0];
 			this.noSkills = false;
 			this.messageText = "没有任何道具可以使用";
 			this.showMessage = true;

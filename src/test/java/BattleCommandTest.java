@@ -144,6 +144,18 @@ public class BattleCommandTest extends GameTestSupport {
         press(FIRE);
         assertEquals("\u9632\u5fa1\u63d0\u5347", result("\u9632\u5fa1"));
         assertEquals(20, BattleTest.hero(1).statBonus[1]);
+        // 林风 left with his special alone: no skill to offer, confirm goes back
+        Creature lin = BattleTest.hero(0);
+        short[] skills = lin.skills;
+        lin.skills = new short[] {skills[1]};
+        BattleTest.chooseHero(0);
+        BattleTest.command(SKILL);
+        press(FIRE);
+        BattleTest.waitScene(2);
+        assertEquals("\u6ca1\u6709\u4efb\u4f55\u6280\u80fd\u53ef\u4ee5\u4f7f\u7528", BattleTest.text("messageText"));
+        press(FIRE);
+        BattleTest.waitScene(0);
+        lin.skills = skills;
     }
 
     @Test
@@ -261,6 +273,18 @@ public class BattleCommandTest extends GameTestSupport {
     @Test
     public void h_fleeWithTheEscapeItem() {
         int charms = count(3);
+        // nothing left that a battle can use: no item to offer, confirm goes back
+        short[] ids = Game.party.itemIds, counts = Game.party.inventoryCounts;
+        Game.party.itemIds = Game.party.inventoryCounts = new short[0];
+        BattleTest.chooseHero(1);
+        BattleTest.command(ITEM);
+        press(FIRE);
+        BattleTest.waitScene(3);
+        assertEquals("\u6ca1\u6709\u4efb\u4f55\u9053\u5177\u53ef\u4ee5\u4f7f\u7528", BattleTest.text("messageText"));
+        press(FIRE);
+        BattleTest.waitScene(0);
+        Game.party.itemIds = ids;
+        Game.party.inventoryCounts = counts;
         BattleTest.chooseHero(1);
         BattleTest.command(ITEM);
         press(FIRE);

@@ -104,6 +104,9 @@ public class BattleRulesTest extends GameTestSupport {
         AnimationData ghost = (AnimationData) BattleTest.enemy(0);
         ghost.skillUseChance = 100;
         ghost.skillChances = new int[] {100, 0};
+        // its one-target skill falls on whom the aggro points at
+        BattleTest.hero(0).aggro = 0;
+        BattleTest.hero(1).aggro = 30000;
         for (int h = 0; h < 2; h++) {
             BattleTest.chooseHero(h);
             BattleTest.command(3);
@@ -116,6 +119,7 @@ public class BattleRulesTest extends GameTestSupport {
         });
         assertEquals("\u7834\u98ce\u5251", BattleTest.text("messageText"));
         assertSame(ghost, field(BattleTest.battle(), "activeUnit"));
+        assertSame(BattleTest.hero(1), ((Entity[]) field(BattleTest.battle(), "actionTargets"))[0]);
     }
 
     @Test

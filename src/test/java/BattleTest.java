@@ -283,4 +283,22 @@ public class BattleTest extends GameTestSupport {
         assertEquals(x, GameObject.playerObject.x);
         assertEquals(y, GameObject.playerObject.y);
     }
+
+    @Test
+    public void f_anAutoBattleEndsWithItsOutcome() throws InterruptedException {
+        UpdateContext troop = new UpdateContext(0);
+        troop.members[0] = (AnimationData) AnimationData.ALL[troop.ids[0]].copy();
+        weaken(troop.members[0]);
+        final BattleScreen auto = new BattleScreen(GameCanvas.instance, Game.party, troop, 0, 0, 0, true, null, null, null);
+        Thread fight = new Thread() {
+            public void run() {
+                auto.enter();
+            }
+        };
+        fight.setDaemon(true);
+        fight.start();
+        fight.join(10000);
+        assertFalse("the auto battle still runs", fight.isAlive());
+        assertEquals(0, auto.pendingState);
+    }
 }
