@@ -3572,7 +3572,9 @@ public class GameCanvas implements Runnable {
             case 75: {
                 Entity allyObject3 = (Creature) ((EntityGroup) player).members[args[0]];
                 short c3 = args[1];
+                short[] kept = allyObject3.skills;
                 allyObject3.skills = new short[allyObject3.skills.length - c3];
+                GameUtil.copyArray(kept, 0, allyObject3.skills, 0, allyObject3.skills.length);
                 break;
             }
             case 76: {
@@ -4340,6 +4342,9 @@ public class GameCanvas implements Runnable {
         }
         if (GameScreen.isSoftRightPressed()) {
             Creature last = party[party.length - 1];
+            for (int i = party.length - 1; i > 0; i--) {
+                party[i] = party[i - 1];
+            }
             party[0] = last;
             counter = party[0].id;
             if (menuIndex == 8) {
@@ -7968,6 +7973,9 @@ public class GameCanvas implements Runnable {
             }
             int price = ((DataRecord) data[ids[selected]]).price
                     * GameUtil.priceRates[GameUtil.promoLevel] / 100;
+            if (heroes[cursor2].id == 1) {
+                price = price * 70 / 100;
+            }
             short id = ids[selected];
             int total = price * quantity;
             if (player.money >= total) {
@@ -8004,6 +8012,9 @@ public class GameCanvas implements Runnable {
         boolean left = quantity != 1, right = quantity != maxCount;
         int price = ((DataRecord) data[ids[selected]]).price
                 * GameUtil.priceRates[GameUtil.promoLevel] / 100;
+        if (heroes[cursor2].id == 1) {
+            price = price * 70 / 100;
+        }
         paintPurchasePanel(g, sellImage,
                 ((Copyable) data[ids[selected]]).name,
                 String.valueOf(quantity), String.valueOf(quantity * price),

@@ -148,4 +148,13 @@ public class ScriptEventTest extends GameTestSupport {
         // only the opening's chapter is open
         assertEquals(1, GameUtil.flags[17]);
     }
+
+    @Test
+    public void g_commandSeventyFiveDropsTheLastSkills() {
+        Entity su = GameCanvas.instance.player.members[1];
+        short first = su.skills[0];
+        GameCanvas.instance.executeCommand(75, new short[] {1, 1});
+        assertEquals(1, su.skills.length);
+        assertEquals(first, su.skills[0]);
+    }
 }

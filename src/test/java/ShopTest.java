@@ -127,6 +127,25 @@ public class ShopTest extends GameTestSupport {
         }
         press(CONFIRM);
         page(1);
+        // the hero with id 1 at the head: the list's 30% off is what the purchase charges
+        Creature lead = Creature.instances[0];
+        int id = lead.id;
+        lead.id = 1;
+        try {
+            party().money = 1000;
+            press(CONFIRM);
+            page(2);
+            press(DOWN);
+            press(CONFIRM);
+            page(5);
+            press(CONFIRM);
+            page(6);
+            assertEquals(1000 - TileInfo.EMPTY[1].price * 70 / 100, party().money);
+        } finally {
+            lead.id = id;
+        }
+        press(CONFIRM);
+        page(1);
         press(BACK);
         press(BACK);
         waitState(3);

@@ -84,6 +84,9 @@ public class SystemMenuTest extends GameTestSupport {
         GameUtil.flags[17] = 0;
         openRow(2);
         assertEquals(1, intField(game(), "subMode"));
+        // confirming a row keeps every member in the party list
+        java.util.List party = java.util.Arrays.asList((Object[]) field(game(), "party"));
+        assertTrue(party.contains(game().player.members[0]) && party.contains(game().player.members[1]));
         press(SOFT_LEFT);
         assertTrue(flag("isDetailOpen"));
         assertNotNull(field(game(), "detailLines"));
