@@ -70,7 +70,7 @@ public class Globals {
             followPlayer();
         }
         drawBackground();
-        if (blackScreen && timer > 0 && musicMode == 1) {
+        if (blackScreen && timer > 0) {
             timer--;
             if (timer == 0) {
                 blackScreen = false;
@@ -224,8 +224,9 @@ public class Globals {
         GameCanvas.autoFire = in.readByte() == 1;
         String tileSetPath = in.readUTF();
         tileSet = tileSetPath.length() > 0 ? GameUtil.loadImage(tileSetPath) : null;
-        palette = new int[Math.max(1, (int) in.readShort())];
-        for (int i = 0; i < palette.length; i++) {
+        int colours = in.readShort();
+        palette = colours > 0 ? new int[colours] : new int[] { 0x406030 };
+        for (int i = 0; i < colours; i++) {
             palette[i] = in.readInt();
         }
         for (int i = 0; i < tiles.length; i++) {

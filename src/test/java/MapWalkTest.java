@@ -92,6 +92,14 @@ public class MapWalkTest extends GameTestSupport {
         int sx = lead.x - GameCanvas.audioManager.viewX;
         int sy = lead.y - GameCanvas.audioManager.viewY;
         assertEquals(0x3050c0, rgb(sx, sy - 12) & 0xffffff);
+        // a timed black screen (script 86) runs out by itself, with the music off too
+        GameCanvas.instance.executeCommand(86, new short[] {0});
+        waitFor("the black screen to run out", new Condition() {
+            public boolean holds() {
+                return !Globals.blackScreen;
+            }
+        });
+        GameCanvas.instance.executeCommand(86, new short[] {1});
     }
 
     @Test
@@ -217,5 +225,16 @@ public class MapWalkTest extends GameTestSupport {
         waitLevel(0);
         assertEquals(96, player().x);
         assertEquals(112, player().y);
+    }
+
+    @Test
+    public void h_aMapWithNoColoursReadsItsCellsInPlace() {
+        // /m_tiles: one level of 2 x 1 cells, no tile-set, no colours (P = 0), collision codes 1 2, pictures 3 4
+        boolean stepBattles = GameCanvas.autoFire;
+        Globals map = new Globals(GameCanvas.keyInput, null);
+        map.loadMusic("/m_tiles", 0);
+        GameCanvas.autoFire = stepBattles;
+        assertEquals(1, map.tiles[0]);
+        assertEquals(2, map.tiles[1]);
     }
 }
