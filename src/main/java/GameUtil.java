@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -486,8 +487,9 @@ public class GameUtil {
         if (in == null) {
             return;
         }
+        Player p = null;
         try {
-            Player p = Manager.createPlayer(in, "audio/midi");
+            p = Manager.createPlayer(in, "audio/midi");
             p.realize();
             p.prefetch();
             p.setLoopCount(track == 4 ? 1 : -1);
@@ -496,6 +498,13 @@ public class GameUtil {
             musicTrack = track;
         } catch (Throwable e) {
             System.out.println("music " + track + ": " + e);
+            if (p != null) {
+                p.close();
+            }
+            try {
+                in.close();
+            } catch (IOException x) {
+            }
         }
     }
 
