@@ -659,6 +659,7 @@ public class BattleScreen {
 			if(!((Entity)turnOrder[i]).alive) {
 				this.removeUnit(i);
 				removed = true;
+				--i;
 			}
 		}
 
@@ -1195,6 +1196,7 @@ public class BattleScreen {
 		Entity target = this.actionTargets[0];
 		int hitFrame = 9;
 		boolean fromEnemy = false;
+		fromEnemy = this.activeUnit instanceof AnimationData;
 		if(frameTick == 2L) {
 			this.setAnimState(this.activeUnit, 3);
 			if(this.activeUnit instanceof AnimationData) {
@@ -2869,7 +2871,7 @@ public class BattleScreen {
 			}
 
 			this.actionTargets = new Entity[Math.min(count, this.targetIndices.length)];
-			this.targetOffset = GameUtil.randomInt(0, this.actionTargets.length - 1);
+			this.targetOffset = GameUtil.randomInt(0, this.targetIndices.length - 1);
 
 			for(int i = 0; i < this.actionTargets.length; ++i) {
 				this.actionTargets[i] = ((EntityGroup)this.enemyTeam).members[this.targetIndices[(this.targetOffset + i) % this.targetIndices.length]];
@@ -3406,7 +3408,7 @@ public class BattleScreen {
 				int arrow;
 				if(this.listCursor == names.length - 1 && this.listCursor == 0) {
 					arrow = 0;
-				} else if(this.listCursor < names.length - 1) {
+				} else if(this.listCursor < this.menuItems.length - 1) {
 					arrow = 2;
 				} else {
 					arrow = 1;
@@ -3764,7 +3766,7 @@ public class BattleScreen {
 		this.canvas.fillRect(x, barY, frame.getWidth(), 13);
 		this.canvas.setColor(6935030);
 		this.canvas.fillRect(x, barY, width * value * 100 / max / 100, 13);
-		if(value == 100 && this.highlightPhase % 2 == 0) {
+		if(value == max && this.highlightPhase % 2 == 0) {
 			this.canvas.setColor(14547452);
 			this.canvas.fillRect(x, barY, width * value * 100 / max / 100, 13);
 		}
@@ -3775,7 +3777,7 @@ public class BattleScreen {
 		}
 
 		this.canvas.drawImage(frame, x, y, 20);
-		if(value == 100) {
+		if(value == max) {
 			this.barFull = true;
 		} else {
 			this.barFull = false;

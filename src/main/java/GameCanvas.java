@@ -1436,7 +1436,7 @@ public class GameCanvas implements Runnable {
 		drawAlignedImage(screenGraphics, imgBig1, 0, 0, imgBig1.getWidth(), imgBig1.getHeight()-10, 0, i8, i9, 20);
 		screenGraphics.setColor(0xFFFFFF);
 
-		int nhundred = (value - 1)*10;
+		int nhundred = (value - 1) * 100 / (total - 1);
 		screenGraphics.drawString(""+nhundred+"%", (176-screenGraphics.getFont().stringWidth(""+nhundred+"%"))>>1, i9+imgBig1.getHeight(), 0);
 	}
 
@@ -2149,6 +2149,7 @@ public class GameCanvas implements Runnable {
 					animating = false;
 				} else {
 					charTimer = 0;
+					mode = 1;
 				}
 			}
 
@@ -3334,7 +3335,6 @@ public class GameCanvas implements Runnable {
                     clearScreen = false;
                 } else {
                     GameCanvas.flashing = true;
-                    GameCanvas.flashing = false;
                 }
                 break;
             }
@@ -5334,7 +5334,7 @@ public class GameCanvas implements Runnable {
         paintFrameBackground(byte0, byte1, 208, graphics);
         drawTabs(graphics, categoryIndex);
         drawSmallText(graphics,Integer.toString(player.money));
-        if(isInfoOpen) {
+        if(isInfoOpen && itemSlots.length <= 0) {
             drawMemberStats(graphics, ((EntityGroup) player).members);
         }
         if(itemSlots.length <= 0)
@@ -5833,9 +5833,7 @@ public class GameCanvas implements Runnable {
         ((Entity) member).attributes[2] = ((Entity) member).attributes[2] / 10 + ((Entity) member).attributes[2];
         ((Entity) member).attributes[4] = ((Entity) member).attributes[4] / 10 + ((Entity) member).attributes[4];
         ((Entity) member).attributes[5] = ((Entity) member).attributes[5] / 10 + ((Entity) member).attributes[5];
-        ((Entity) member).attributes[0] = ((Entity) member).attributes[0] / 10 + ((Entity) member).attributes[0];
-        ((Entity) member).attributes[1] = ((Entity) member).attributes[1] / 10 + ((Entity) member).attributes[1];
-        ((Entity) member).attributes[2] = ((Entity) member).attributes[2] / 10 + ((Entity) member).attributes[2];
+        ((Entity) member).attributes[3] = ((Entity) member).attributes[3] / 10 + ((Entity) member).attributes[3];
     }
 
     private void drawStatusOverview(Graphics graphics) {
@@ -7514,7 +7512,6 @@ public class GameCanvas implements Runnable {
   {
     drawFramedImage(graphics, dialogBackground, 17, 74, 142, 36);
     graphics.setColor(paramInt);
-    graphics.setColor(16777215);
     drawAlignedString(graphics, paramString, 88, 92, 3);
   }
   

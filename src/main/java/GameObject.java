@@ -221,6 +221,7 @@ public class GameObject {
         this.positionHistory[0][1] = target.y;
         this.positionHistory[0][2] = target.facing;
         this.positionHistory[0][3] = target.state;
+        this.positionHistory[0][4] = target.loop ? 1 : 0;
         this.loop = target.loop;
         this.historyHead = 0;
         this.historyCount = 1;

@@ -61,9 +61,8 @@ public class BattleRulesTest extends GameTestSupport {
         press(FIRE);
         BattleTest.waitScene(2);
         refusal("\u5185\u529b\u4e0d\u8db3");
-        // the cap already lifted to 300: 100 rage is short of 天雷破's 150
+        // the cap lifted in an earlier game (hardMode) but this game's rage max is 100: a full bar is short of 天雷破's 150
         GameCanvas.hardMode = true;
-        lin.maxMp = 300;
         lin.mp = 100;
         BattleTest.chooseHero(0);
         waitFor("full rage bar", new Condition() {
