@@ -124,7 +124,7 @@ public class EquipmentMenuTest extends GameTestSupport {
         int min = lin.attributes[0];
         lin.resetValues();
         int plain = lin.attributes[0];
-        assertEquals(plain + plain / 10 + (plain + plain / 10) / 10, min);
+        assertEquals(plain + plain / 10, min);
         // the same bonus however often it is evaluated
         assertEquals(4, GameCanvas.instance.evaluate(lin));
         assertEquals(4, GameCanvas.instance.evaluate(lin));
