@@ -1195,8 +1195,7 @@ public class BattleScreen {
 	private void handleAttackAnimation() {
 		Entity target = this.actionTargets[0];
 		int hitFrame = 9;
-		boolean fromEnemy = false;
-		fromEnemy = this.activeUnit instanceof AnimationData;
+		boolean fromEnemy = this.activeUnit instanceof AnimationData;
 		if(frameTick == 2L) {
 			this.setAnimState(this.activeUnit, 3);
 			if(this.activeUnit instanceof AnimationData) {
