@@ -976,7 +976,7 @@ public class BattleScreen {
 
 	private void handleItemShop() {
 		if(GameScreen.isSoftRightPressed()) {
-			int total = ((DataRecord)TileInfo.EMPTY[GameUtil.shopItems[this.listCursor]]).price * GameUtil.priceRates[GameUtil.promoLevel] / 100 * this.purchaseCount;
+			int total = TileInfo.EMPTY[GameUtil.shopItems[this.listCursor]].price * GameUtil.priceRates[GameUtil.promoLevel] / 100 * this.purchaseCount;
 			if(total <= 0) {
 				return;
 			}
@@ -1084,7 +1084,7 @@ public class BattleScreen {
 		for(int i = 0; i < this.shopNames.length; ++i) {
 			this.shopNames[i] = ((Copyable)TileInfo.EMPTY[GameUtil.shopItems[i]]).name;
 			buffer.delete(0, buffer.length());
-			buffer.append(((DataRecord)TileInfo.EMPTY[GameUtil.shopItems[i]]).price * GameUtil.priceRates[GameUtil.promoLevel] / 100);
+			buffer.append(TileInfo.EMPTY[GameUtil.shopItems[i]].price * GameUtil.priceRates[GameUtil.promoLevel] / 100);
 			buffer.append("银");
 			this.shopPrices[i] = buffer.toString();
 			this.shopAmounts[i] = ((Copyable)TileInfo.EMPTY[GameUtil.shopItems[i]]).description;
@@ -1328,7 +1328,7 @@ public class BattleScreen {
 			if(this.activeUnit.statusEffect == 1) {
 				this.queueAction(2, this.activeUnit, false);
 				this.showUnits = true;
-				this.activeUnit.damage = ((Entity)this.activeUnit).attributes[5] / 10;
+				this.activeUnit.damage = this.activeUnit.attributes[5] / 10;
 				this.activeUnit.flags = 32;
 				actionDelay = this.rewardDelay;
 				frameTick = 0L;
@@ -2086,7 +2086,7 @@ public class BattleScreen {
 					this.setAnimState(member, 0);
 					GameObject obj = member.gameObject;
 					obj.x = obj.baseX;
-					if(member.stats[5] < ((Entity)member).attributes[5] / 3) {
+					if(member.stats[5] < member.attributes[5] / 3) {
 						this.setAnimState(member, 6);
 					}
 				}
@@ -2284,12 +2284,12 @@ public class BattleScreen {
 					this.setAnimState(member, 0);
 					GameObject obj = member.gameObject;
 					obj.x = obj.baseX;
-					if(member.stats[5] < ((Entity)member).attributes[5] / 3) {
+					if(member.stats[5] < member.attributes[5] / 3) {
 						this.setAnimState(member, 6);
 					}
 				}
 
-				if(this.focusedUnit.stats[5] < ((Entity)this.focusedUnit).attributes[5] / 3) {
+				if(this.focusedUnit.stats[5] < this.focusedUnit.attributes[5] / 3) {
 					this.setAnimState(this.focusedUnit, 6);
 				} else {
 					this.setAnimState(this.focusedUnit, 0);
@@ -3342,8 +3342,8 @@ public class BattleScreen {
 				int[][] bars = new int[((EntityGroup)this.allyTeam).size][];
 				Image[] images = new Image[((EntityGroup)this.allyTeam).size];
 				bars[0] = new int[4];
-				bars[0][0] = ((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]].stats[5];
-				bars[0][1] = ((Entity)((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]]).attributes[5];
+				bars[0][0] = this.allyTeam.members[this.partyIndices[this.selectIndex]].stats[5];
+				bars[0][1] = this.allyTeam.members[this.partyIndices[this.selectIndex]].attributes[5];
 				bars[0][2] = ((Creature)((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]]).innerPower;
 				bars[0][3] = ((Creature)((EntityGroup)this.allyTeam).members[this.partyIndices[this.selectIndex]]).maxInnerPower;
 				this.host.paintStatsPanel(this.canvas, bars, images, this.coinSmallImage);
@@ -3455,8 +3455,8 @@ public class BattleScreen {
 					arrow = 3;
 				}
 
-				int unitPrice = ((DataRecord)this.purchaseItem).price * GameUtil.priceRates[GameUtil.promoLevel] / 100;
-				this.drawPurchaseDialog(this.canvas, ((Copyable)this.purchaseItem).name, this.purchaseCount, unitPrice, this.ownedCount, this.allyTeam.money, arrow);
+				int unitPrice = this.purchaseItem.price * GameUtil.priceRates[GameUtil.promoLevel] / 100;
+				this.drawPurchaseDialog(this.canvas, this.purchaseItem.name, this.purchaseCount, unitPrice, this.ownedCount, this.allyTeam.money, arrow);
 			}
 
 			if(this.showTextBox) {
@@ -3487,7 +3487,7 @@ public class BattleScreen {
 
 	private void updateAnimations() {
 		for(int i = 0; i < ((EntityGroup)this.allyTeam).size; ++i) {
-			((EntityGroup)this.allyTeam).members[i].gameObject.setState(((EntityGroup)this.allyTeam).members[i].animState, false);
+			this.allyTeam.members[i].gameObject.setState(this.allyTeam.members[i].animState, false);
 			((EntityGroup)this.allyTeam).members[i].gameObject.x += ((EntityGroup)this.allyTeam).members[i].gameObject.offsetX;
 			((EntityGroup)this.allyTeam).members[i].gameObject.y += ((EntityGroup)this.allyTeam).members[i].gameObject.offsetY;
 			((EntityGroup)this.allyTeam).members[i].gameObject.offsetX = 0;
@@ -3495,7 +3495,7 @@ public class BattleScreen {
 		}
 
 		for(int i = 0; i < ((EntityGroup)this.enemyTeam).size; ++i) {
-			((EntityGroup)this.enemyTeam).members[i].gameObject.setState(((EntityGroup)this.enemyTeam).members[i].animState, false);
+			this.enemyTeam.members[i].gameObject.setState(this.enemyTeam.members[i].animState, false);
 			((EntityGroup)this.enemyTeam).members[i].gameObject.x += ((EntityGroup)this.enemyTeam).members[i].gameObject.offsetX;
 			((EntityGroup)this.enemyTeam).members[i].gameObject.y += ((EntityGroup)this.enemyTeam).members[i].gameObject.offsetY;
 			((EntityGroup)this.enemyTeam).members[i].gameObject.offsetX = 0;
@@ -3519,8 +3519,8 @@ public class BattleScreen {
 			if(!((Entity)member).alive) {
 				member.stats[5] = 0;
 				this.setAnimState(member, 7);
-			} else if(member.animState != 0 && member.animState != 7 || member.stats[5] >= ((Entity)member).attributes[5] / 3) {
-				if((member.animState == 0 || member.animState == 7 || member.animState == 6) && member.stats[5] >= ((Entity)member).attributes[5] / 3) {
+			} else if(member.animState != 0 && member.animState != 7 || member.stats[5] >= member.attributes[5] / 3) {
+				if((member.animState == 0 || member.animState == 7 || member.animState == 6) && member.stats[5] >= member.attributes[5] / 3) {
 					this.setAnimState(member, 0);
 				}
 			} else {

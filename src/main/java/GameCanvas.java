@@ -928,18 +928,18 @@ public class GameCanvas implements Runnable {
                         break;
                     case 2:
                         dialogState = new UpdateContext(aimDirection);
-                        AnimationData.ALL = loadRecords(GameUtil.collectIds(((EntityGroup) dialogState).ids, true));
+                        AnimationData.ALL = loadRecords(GameUtil.collectIds(dialogState.ids, true));
                         break;
                     case 3:
                         for (int i = 0; i < ((EntityGroup) dialogState).ids.length; i++) {
-                            ((EntityGroup) dialogState).members[i] = (AnimationData) AnimationData.ALL[((EntityGroup) dialogState).ids[i]].copy();
+                            dialogState.members[i] = AnimationData.ALL[dialogState.ids[i]].copy();
                         }
                         break;
                     case 5:
                         if (activeSlot != 0) {
-                            memberCount = ((EntityGroup) player).ids.length;
-                            for (int i = 0; i < ((EntityGroup) player).ids.length; i++) {
-                                if (((EntityGroup) player).members[activeSlot].id == ((EntityGroup) player).ids[i]) {
+                            memberCount = player.ids.length;
+                            for (int i = 0; i < player.ids.length; i++) {
+                                if (player.members[activeSlot].id == player.ids[i]) {
                                     player.removeMember((short) activeSlot);
                                 }
                             }
@@ -1091,8 +1091,8 @@ public class GameCanvas implements Runnable {
             needsRedraw2 = false;
         } else if (GameScreen.isSoftRightPressed()) {
             if (!cannotDismiss) {
-                GameObject.attackStyle = ((EntityGroup) player).members[activeSlot].id;
-                if (((EntityGroup) player).members[activeSlot].id == 0) {
+                GameObject.attackStyle = player.members[activeSlot].id;
+                if (player.members[activeSlot].id == 0) {
                     hasItems = false;
                     GameObject.flag = false;
                 } else {
@@ -1128,7 +1128,7 @@ public class GameCanvas implements Runnable {
             } else {
                 graphics.setColor(5515828);
             }
-            if (((EntityGroup) player).members[i].id == 0) {
+            if (player.members[i].id == 0) {
                 if (hasItems) {
                     graphics.drawString("\u653e\u4e0b\u961f\u53cb",
                             176 - graphics.getFont().stringWidth("\u653e\u4e0b\u961f\u53cb") >> 1,
@@ -1138,8 +1138,8 @@ public class GameCanvas implements Runnable {
                             (208 - graphics.getFont().getHeight() * player.size >> 1) + i * graphics.getFont().getHeight(), 0);
                 }
             } else {
-                graphics.drawString(((Copyable) ((EntityGroup) player).members[i]).name,
-                        176 - graphics.getFont().stringWidth(((Copyable) ((EntityGroup) player).members[i]).name) >> 1,
+                graphics.drawString(player.members[i].name,
+                        176 - graphics.getFont().stringWidth(player.members[i].name) >> 1,
                         (208 - graphics.getFont().getHeight() * player.size >> 1) + i * graphics.getFont().getHeight(), 0);
             }
         }
@@ -1153,10 +1153,10 @@ public class GameCanvas implements Runnable {
                     party[i] = (Creature) ((EntityGroup) player).members[i];
                 }
             }
-            if (!((Creature) party[activeSlot]).initialized) {
-                ((Creature) party[activeSlot]).initialized = true;
+            if (!party[activeSlot].initialized) {
+                party[activeSlot].initialized = true;
             }
-            if (party[activeSlot].stats[5] < ((Entity) party[activeSlot]).attributes[5]) {
+            if (party[activeSlot].stats[5] < party[activeSlot].attributes[5]) {
                 if (animTimer < GameUtil.animDelay) {
                     animTimer++;
                 } else {
@@ -1330,7 +1330,7 @@ public class GameCanvas implements Runnable {
         for (int i = 0; i < TileInfo.EMPTY.length; i++) {
             TileInfo.EMPTY[i] = new TileInfo();
             TileInfo.EMPTY[i].readFromStream(stream);
-            unitNames[i] = ((Copyable) TileInfo.EMPTY[i]).name;
+            unitNames[i] = TileInfo.EMPTY[i].name;
         }
         try {
             stream.close();
@@ -1351,7 +1351,7 @@ public class GameCanvas implements Runnable {
         for (int i = 0; i < Equipment.table.length; i++) {
             Equipment.table[i] = new Equipment();
             Equipment.table[i].readFromStream(stream);
-            skillNames[i] = ((Copyable) Equipment.table[i]).name;
+            skillNames[i] = Equipment.table[i].name;
         }
         try {
             stream.close();
@@ -1372,7 +1372,7 @@ public class GameCanvas implements Runnable {
         for (int i = 0; i < Item.table.length; i++) {
             Item.table[i] = new Item();
             Item.table[i].readFrom(stream);
-            effectNames[i] = ((Copyable) Item.table[i]).name;
+            effectNames[i] = Item.table[i].name;
         }
         try {
             stream.close();
@@ -1546,7 +1546,7 @@ public class GameCanvas implements Runnable {
 
 		GameObject last = null;
 		short[] indices = new short[player.size];
-		GameUtil.copyArray(((EntityGroup)player).ids, 0, indices, 0, indices.length);
+		GameUtil.copyArray(player.ids, 0, indices, 0, indices.length);
 
 		// ascending sort
 		for (int i = 0; i < player.size - 1; i++) {
@@ -1574,7 +1574,7 @@ public class GameCanvas implements Runnable {
 		GameObject.playerObject.targetObject = null; // head
 		party = new Creature[player.size];
 		for (int i = 0; i < player.size; i++) {
-			party[i] = (Creature)((EntityGroup)player).members[i];
+			party[i] = (Creature)player.members[i];
 		}
 
 	}
@@ -1584,7 +1584,7 @@ public class GameCanvas implements Runnable {
 
 		Object slot = null;
 		short[] indices = new short[player.size];
-		GameUtil.copyArray(((EntityGroup)player).ids, 0, indices, 0, indices.length);
+		GameUtil.copyArray(player.ids, 0, indices, 0, indices.length);
 		GameObject.playerObject = GameObject.spawnSlots[index1];
 		GameObject target = GameObject.playerObject;
 		GameObject.spawnSlots[index2].setChaseTarget(target);
@@ -1593,7 +1593,7 @@ public class GameCanvas implements Runnable {
 		GameObject.playerObject.targetObject = null; // head
 		party = new Creature[player.size];
 		for (int i = 0; i < player.size; i++) {
-			party[i] = (Creature)((EntityGroup)player).members[i];
+			party[i] = (Creature)player.members[i];
 		}
 	}
 
@@ -1602,7 +1602,7 @@ public class GameCanvas implements Runnable {
 
 		Object slot = null;
 		short[] indices = new short[player.size];
-		GameUtil.copyArray(((EntityGroup)player).ids, 0, indices, 0, indices.length);
+		GameUtil.copyArray(player.ids, 0, indices, 0, indices.length);
 
 		// ascending sort
 		for (int i = 0; i < player.size - 1; i++) {
@@ -1630,7 +1630,7 @@ public class GameCanvas implements Runnable {
 		GameObject.playerObject.targetObject = null; // head
 		party = new Creature[player.size];
 		for (int i = 0; i < player.size; i++) {
-			party[i] = (Creature)((EntityGroup)player).members[i];
+			party[i] = (Creature)player.members[i];
 		}
 
 	}
@@ -2989,7 +2989,7 @@ public class GameCanvas implements Runnable {
                         break;
                     default:
                         Creature.instances[args[0]].experience += args[1];
-                        kw.append(((Copyable) Creature.instances[args[0]]).name);
+                        kw.append(Creature.instances[args[0]].name);
                         break;
                 }
                 kw.append("获取");
@@ -2999,12 +2999,12 @@ public class GameCanvas implements Runnable {
                 break;
             }
             case 16: {
-                Entity allyObject3 = (Creature) ((EntityGroup) player).members[args[0]];
+                Entity member = player.members[args[0]];
                 short c3 = args[1];
-                short[] equip1 = new short[allyObject3.skills.length + 1];
-                GameUtil.copyArray(allyObject3.skills, 0, equip1, 0, allyObject3.skills.length);
-                equip1[allyObject3.skills.length] = c3;
-                allyObject3.skills = equip1;
+                short[] grown = new short[member.skills.length + 1];
+                GameUtil.copyArray(member.skills, 0, grown, 0, member.skills.length);
+                grown[member.skills.length] = c3;
+                member.skills = grown;
                 break;
             }
             case 18: {
@@ -3222,7 +3222,7 @@ public class GameCanvas implements Runnable {
                 break;
             }
             case 43: {
-                short equip2 = ((Creature) ((EntityGroup) player).members[0]).codes[0];
+                short equip2 = ((Creature) player.members[0]).codes[0];
                 if (equip2 != -1) {
                     Inventory.vars[args[0]] = (byte) equip2;
                 } else {
@@ -3310,7 +3310,7 @@ public class GameCanvas implements Runnable {
             }
             case 48: {
                 for (int i = 0; i < ((EntityGroup) player).size; ++i) {
-                    ((Entity) ((EntityGroup) player).members[i]).needsUpdate = true;
+                    player.members[i].needsUpdate = true;
                     ((Creature) ((EntityGroup) player).members[i]).resetState();
                 }
                 break;
@@ -3570,11 +3570,11 @@ public class GameCanvas implements Runnable {
                 break;
             }
             case 75: {
-                Entity allyObject3 = (Creature) ((EntityGroup) player).members[args[0]];
+                Entity member = player.members[args[0]];
                 short c3 = args[1];
-                short[] kept = allyObject3.skills;
-                allyObject3.skills = new short[allyObject3.skills.length - c3];
-                GameUtil.copyArray(kept, 0, allyObject3.skills, 0, allyObject3.skills.length);
+                short[] kept = member.skills;
+                member.skills = new short[member.skills.length - c3];
+                GameUtil.copyArray(kept, 0, member.skills, 0, member.skills.length);
                 break;
             }
             case 76: {
@@ -3587,22 +3587,19 @@ public class GameCanvas implements Runnable {
                 break;
             }
             case 77: {
-                final Globals globals2 = this.battleView.map;
                 Globals.blackScreen = true;
-                final Globals globals3 = this.battleView.map;
                 Globals.timer = args[0];
-                final Globals globals4 = this.battleView.map;
                 Globals.musicMode = 1;
                 break;
             }
             case 78: {
-                ((EntityGroup) player).members[cursor2].id = args[0];
+                player.members[cursor2].id = args[0];
                 this.rebuildSpritesFromSelection();
                 GameCanvas.hasMessage = true;
                 break;
             }
             case 79: {
-                Inventory.vars[args[0]] = (byte) ((EntityGroup) player).members[GameCanvas.cursor2].id;
+                Inventory.vars[args[0]] = (byte) player.members[GameCanvas.cursor2].id;
                 break;
             }
             case 80: {
@@ -3623,8 +3620,8 @@ public class GameCanvas implements Runnable {
             }
             case 81: {
                 activeSlot = args[0];
-                GameObject.attackStyle = ((EntityGroup) player).members[activeSlot].id;
-                if (((EntityGroup) player).members[activeSlot].id == 0) {
+                GameObject.attackStyle = player.members[activeSlot].id;
+                if (player.members[activeSlot].id == 0) {
                     hasItems = false;
                     GameObject.flag = false;
                     GameCanvas.cannotDismiss = false;
@@ -3668,26 +3665,18 @@ public class GameCanvas implements Runnable {
             }
             case 86: {
                 if (args[0] == 0) {
-                    final Globals globals13 = this.battleView.map;
                     Globals.blackScreen = true;
-                    final Globals globals14 = this.battleView.map;
                     Globals.musicMode = 0;
-                    final Globals globals15 = this.battleView.map;
                     Globals.timer = 10;
                 } else {
-                    final Globals globals16 = this.battleView.map;
                     Globals.blackScreen = false;
-                    final Globals globals17 = this.battleView.map;
                     Globals.musicMode = 1;
-                    final Globals globals18 = this.battleView.map;
                     Globals.timer = 0;
                 }
-                final Globals globals19 = this.battleView.map;
                 Globals.musicMode = args[0];
                 break;
             }
             case 87: {
-                final Globals globals20 = this.battleView.map;
                 Globals.frozen = false;
                 frameIndex = 32;
                 this.battleView.map.visible = true;
@@ -5211,7 +5200,7 @@ public class GameCanvas implements Runnable {
                 sellCount = 1;
                 break;
             case 6:
-                Creature hero = ((Creature)((EntityGroup)player).members[memberCursor]);
+                Creature hero = (Creature) player.members[memberCursor];
                 Equipment equipment = Equipment.table[itemSlots[itemCursor].id];
                 short defaultEquipmentIndex = hero.codes[itemSlots[itemCursor].type]; // 默认装备
                 Equipment default_equipment = null;
@@ -5219,7 +5208,7 @@ public class GameCanvas implements Runnable {
                 {
                     default_equipment = Equipment.table[defaultEquipmentIndex];
                 }
-                evaluate(((Creature)((EntityGroup)player).members[memberCursor]));
+                evaluate((Creature) player.members[memberCursor]);
                 infoLines2 = compareEquipment(default_equipment, equipment);
                 break;
         }
@@ -5383,10 +5372,10 @@ public class GameCanvas implements Runnable {
                                 int itemId = itemSlots[itemCursor].id;
                                 TileInfo effect = TileInfo.EMPTY[itemId];
                                 for (int i = 0; i <= player.size - 1; i++) {
-                                    Creature member = (Creature) ((EntityGroup) player).members[i];
+                                    Creature member = (Creature) player.members[i];
                                     member.lastHp = member.stats[5];
                                     member.lastMp = member.innerPower;
-                                    ((EntityGroup) player).members[i].useItem(effect);
+                                    player.members[i].useItem(effect);
                                 }
                                 player.removeItem(itemId);
                                 refreshItems(true);
@@ -5399,7 +5388,7 @@ public class GameCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (((DataRecord) itemSlots[itemCursor]).price != 0) {
+                    if (itemSlots[itemCursor].price != 0) {
                         setItemMenuState(4, true);
                         break;
                     }
@@ -5480,7 +5469,7 @@ public class GameCanvas implements Runnable {
         drawItemOptions(graphics);
         String[] names = new String[player.size];
         for (int i = 0; i < names.length; i++) {
-            names[i] = ((Copyable) ((EntityGroup) player).members[i]).name;
+            names[i] = player.members[i].name;
         }
         drawMenuList(graphics, names, memberCursor);
     }
@@ -5489,12 +5478,12 @@ public class GameCanvas implements Runnable {
         int itemId = itemSlots[itemCursor].id;
         TileInfo effect = TileInfo.EMPTY[itemId];
         for (int i = 0; i < ((EntityGroup) player).members.length; i++) {
-            Creature member = (Creature) ((EntityGroup) player).members[i];
+            Creature member = (Creature) player.members[i];
             member.lastHp = member.stats[5];
             member.lastMp = member.innerPower;
         }
-        Creature target = (Creature) ((EntityGroup) player).members[memberCursor];
-        int result = ((EntityGroup) player).members[memberCursor].useItem(effect);
+        Creature target = (Creature) player.members[memberCursor];
+        int result = player.members[memberCursor].useItem(effect);
         screenGraphics.setColor(16777215);
         if (itemSlots[itemCursor].type == 0) {
             switch (result) {
@@ -5516,9 +5505,9 @@ public class GameCanvas implements Runnable {
                 case 0:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        buffer.append(((Copyable) Item.table[effect.skillId + 0]).name);
+                        buffer.append(Item.table[effect.skillId].name);
                         buffer.append("\u5347\u5230");
-                        buffer.append((effect.skillId + 0) % 5 + 1);
+                        buffer.append(effect.skillId % 5 + 1);
                         buffer.append("\u7ea7");
                         message = buffer.toString();
                         player.removeItem(itemId);
@@ -5540,9 +5529,9 @@ public class GameCanvas implements Runnable {
                 case 5:
                     {
                         StringBuffer buffer = new StringBuffer();
-                        buffer.append(((Copyable) ((EntityGroup) player).members[memberCursor]).name);
+                        buffer.append(player.members[memberCursor].name);
                         buffer.append("\u9886\u609f");
-                        buffer.append(((Copyable) Item.table[effect.skillId + 0]).name);
+                        buffer.append(Item.table[effect.skillId].name);
                         message = buffer.toString();
                         player.removeItem(itemId);
                         refreshItems(true);
@@ -5561,7 +5550,7 @@ public class GameCanvas implements Runnable {
     private void checkEquipRequirements() {
         int itemId = itemSlots[itemCursor].id;
         Equipment equipment = Equipment.table[itemId];
-        Creature member = (Creature) ((EntityGroup) player).members[memberCursor];
+        Creature member = (Creature) player.members[memberCursor];
         // 类别 2 与角色 4 表示不限
         if (equipment.requiredLevel <= member.level && (equipment.requiredCategory == 2 || equipment.requiredCategory == member.category) && (equipment.requiredRole == 4 || equipment.requiredRole == member.id)) {
             setItemMenuState(6, true);
@@ -5579,7 +5568,7 @@ public class GameCanvas implements Runnable {
 
     private void updateEquipConfirm() {
         if (GameScreen.isSoftRightPressed()) {
-            Creature member = (Creature) ((EntityGroup) player).members[memberCursor];
+            Creature member = (Creature) player.members[memberCursor];
             member.equip(itemSlots[itemCursor].type, itemSlots[itemCursor].id);
             message = "\u88c5\u5907\u6210\u529f";
             refreshItems(true);
@@ -5593,7 +5582,7 @@ public class GameCanvas implements Runnable {
 
     private void drawEquipConfirm(Graphics graphics) {
         drawMemberSelect(graphics);
-        drawPairRows(graphics, ((Copyable) ((EntityGroup) player).members[memberCursor]).name, infoLines2);
+        drawPairRows(graphics, player.members[memberCursor].name, infoLines2);
     }
 
     // 计算新旧装备的属性差值
@@ -5654,7 +5643,7 @@ public class GameCanvas implements Runnable {
             setItemMenuState(previousItemMenuState, false);
         }
         if (GameScreen.isSoftRightPressed()) {
-            player.money += sellCount * ((DataRecord) itemSlots[itemCursor]).price;
+            player.money += sellCount * itemSlots[itemCursor].price;
             for (int i = 0; i < sellCount; i++) {
                 if (hasSelectableItems()) {
                     player.removeItem(itemSlots[itemCursor].id);
@@ -5672,7 +5661,7 @@ public class GameCanvas implements Runnable {
         drawItemOptions(graphics);
         boolean canDecrease = sellCount != 1;
         boolean canIncrease = sellCount != entryCounts[itemCursor];
-        paintPurchasePanel(graphics, sellImage, ((Copyable) itemSlots[itemCursor]).name, String.valueOf(sellCount), String.valueOf(sellCount * ((DataRecord) itemSlots[itemCursor]).price), canDecrease, canIncrease);
+        paintPurchasePanel(graphics, sellImage, itemSlots[itemCursor].name, String.valueOf(sellCount), String.valueOf(sellCount * itemSlots[itemCursor].price), canDecrease, canIncrease);
     }
 
     private void updateItemMessage() {
@@ -5700,7 +5689,7 @@ public class GameCanvas implements Runnable {
 
     private void drawItemDescription(Graphics graphics) {
         drawItemOptions(graphics);
-        drawInfoBox(graphics, ((Copyable) itemSlots[itemCursor]).name, ((Copyable) itemSlots[itemCursor]).description);
+        drawInfoBox(graphics, itemSlots[itemCursor].name, itemSlots[itemCursor].description);
     }
 
     private void drawUpgradeInfo(Graphics graphics) {
@@ -5828,12 +5817,12 @@ public class GameCanvas implements Runnable {
 
     // 属性各提升十分之一
     private void boostAttributes(Creature member) {
-        ((Entity) member).attributes[0] = ((Entity) member).attributes[0] / 10 + ((Entity) member).attributes[0];
-        ((Entity) member).attributes[1] = ((Entity) member).attributes[1] / 10 + ((Entity) member).attributes[1];
-        ((Entity) member).attributes[2] = ((Entity) member).attributes[2] / 10 + ((Entity) member).attributes[2];
-        ((Entity) member).attributes[4] = ((Entity) member).attributes[4] / 10 + ((Entity) member).attributes[4];
-        ((Entity) member).attributes[5] = ((Entity) member).attributes[5] / 10 + ((Entity) member).attributes[5];
-        ((Entity) member).attributes[3] = ((Entity) member).attributes[3] / 10 + ((Entity) member).attributes[3];
+        member.attributes[0] = member.attributes[0] / 10 + member.attributes[0];
+        member.attributes[1] = member.attributes[1] / 10 + member.attributes[1];
+        member.attributes[2] = member.attributes[2] / 10 + member.attributes[2];
+        member.attributes[4] = member.attributes[4] / 10 + member.attributes[4];
+        member.attributes[5] = member.attributes[5] / 10 + member.attributes[5];
+        member.attributes[3] = member.attributes[3] / 10 + member.attributes[3];
     }
 
     private void drawStatusOverview(Graphics graphics) {
@@ -5854,21 +5843,21 @@ public class GameCanvas implements Runnable {
         }
         String expText = buffer.toString();
         buffer.delete(0, buffer.length());
-        buffer.append(((Entity) member).attributes[0]);
+        buffer.append(member.attributes[0]);
         buffer.append("/");
-        buffer.append(((Entity) member).attributes[1]);
+        buffer.append(member.attributes[1]);
         String attackText = buffer.toString();
         String[] values = new String[7];
         values[0] = expText;
         values[1] = attackText;
-        values[2] = String.valueOf(((Entity) member).attributes[2]);
-        values[3] = String.valueOf(((Entity) member).attributes[3] / 100);
-        values[4] = String.valueOf(((Entity) member).attributes[4] / 100);
+        values[2] = String.valueOf(member.attributes[2]);
+        values[3] = String.valueOf(member.attributes[3] / 100);
+        values[4] = String.valueOf(member.attributes[4] / 100);
         values[5] = String.valueOf(member.extraStats[0] / 10);
         values[6] = String.valueOf(member.extraStats[2]);
         int roleId = member.id;
         int level = member.level;
-        int[] bars = {member.stats[5], ((Entity) member).attributes[5], member.innerPower, member.maxInnerPower};
+        int[] bars = {member.stats[5], member.attributes[5], member.innerPower, member.maxInnerPower};
         itemCount = member.level;
         drawBackground(graphics);
         paintFrameBackground(0, 0, 208, graphics);
@@ -5969,12 +5958,12 @@ public class GameCanvas implements Runnable {
         paintFrameBackground(0, 0, 208, graphics);
         drawFramedImage(graphics, panelBackground, baseX + 12, baseY + 68, 151, 135);
         drawFrame(baseX + 12, baseY + 68, 151, 135, graphics);
-        int[] bars = {party[0].stats[5], ((Entity) party[0]).attributes[5], party[0].innerPower, party[0].maxInnerPower};
+        int[] bars = {party[0].stats[5], party[0].attributes[5], party[0].innerPower, party[0].maxInnerPower};
         drawCard(graphics, party[0].id, heroImages[party[0].id], party[0].level, bars);
         String[] names = new String[4];
         for (int i = 0; i < 4; i++) {
             if (party[0].codes[i] != -1) {
-                names[i] = ((Copyable) Equipment.table[party[0].codes[i]]).name;
+                names[i] = Equipment.table[party[0].codes[i]].name;
             } else {
                 names[i] = "\u6ca1\u6709\u88c5\u5907";
             }
@@ -6030,7 +6019,7 @@ public class GameCanvas implements Runnable {
 
     private void drawSlotItemInfo(Graphics graphics) {
         drawSlotOptions(graphics);
-        drawInfoBox(graphics, ((Copyable) Equipment.table[party[0].codes[slotCursor]]).name, ((Copyable) Equipment.table[party[0].codes[slotCursor]]).description);
+        drawInfoBox(graphics, Equipment.table[party[0].codes[slotCursor]].name, Equipment.table[party[0].codes[slotCursor]].description);
     }
 
     private void updateEquipCandidates() {
@@ -6094,13 +6083,13 @@ public class GameCanvas implements Runnable {
         drawFramedImage(graphics, panelBackground, centerX + 12, centerY + 68, 151, 135);
         drawFrame(centerX + 12, centerY + 68, 151, 135, graphics);
         int[] cardData = {party[0].stats[5],
-                ((Entity) party[0]).attributes[5], party[0].innerPower,
+                party[0].attributes[5], party[0].innerPower,
                 party[0].maxInnerPower};
         drawCard(graphics, party[0].id, heroImages[party[0].id], party[0].level, cardData);
         String[] equipNames = new String[4];
         for (int i = 0; i < 4; i++) {
             if (party[0].codes[i] != -1) {
-                equipNames[i] = ((Copyable) Equipment.table[party[0].codes[i]]).name;
+                equipNames[i] = Equipment.table[party[0].codes[i]].name;
             } else {
                 equipNames[i] = "没有装备";
             }
@@ -6136,7 +6125,7 @@ public class GameCanvas implements Runnable {
 
         drawCursorFrame(graphics, upEnabled, downEnabled, false);
         if (comparing) {
-            drawPairRows(graphics, ((Copyable) party[0]).name, infoLines2);
+            drawPairRows(graphics, party[0].name, infoLines2);
         }
 
         graphics.drawImage(leftIcon, centerX + 5, 203, 36);
@@ -6164,7 +6153,7 @@ public class GameCanvas implements Runnable {
             equipment = Equipment.table[ids[index]];
             if (slot == equipment.type && (equipment.requiredCategory == 2 || equipment.requiredCategory == creature.category) && (equipment.requiredRole == 4 || equipment.requiredRole == creature.id) && equipment.requiredLevel <= creature.level) {
                 matchIds[count++] = ids[index];
-                matchNames[count] = ((Copyable) Equipment.table[ids[index]]).name;
+                matchNames[count] = Equipment.table[ids[index]].name;
             }
         }
 
@@ -6221,7 +6210,7 @@ public class GameCanvas implements Runnable {
         drawFramedImage(graphics, panelBackground, originX + 12, originY + 68, 151, 135);
         drawFrame(originX + 12, originY + 68, 151, 135, graphics);
         int[] cardData = {party[0].stats[5],
-                ((Entity) party[0]).attributes[5], party[0].innerPower,
+                party[0].attributes[5], party[0].innerPower,
                 party[0].maxInnerPower};
         drawCard(graphics, party[0].id, heroImages[party[0].id], party[0].level,
                 cardData);
@@ -6244,7 +6233,7 @@ public class GameCanvas implements Runnable {
                 graphics.setColor(16777215);
             }
 
-            drawAlignedString(graphics, ((Copyable) item).name, textX, rowY, 20);
+            drawAlignedString(graphics, item.name, textX, rowY, 20);
             ++row;
         }
 
@@ -6281,7 +6270,7 @@ public class GameCanvas implements Runnable {
             short[] items = party[0].skills;
             switch (this.itemCursor2) {
                 case 0:
-                    detailText = ((Copyable) Item.table[items[cursor]]).description;
+                    detailText = Item.table[items[cursor]].description;
                     break;
                 case 1:
                     detailText = Item.table[items[cursor]].usage;
@@ -6316,7 +6305,7 @@ public class GameCanvas implements Runnable {
     private void drawItemDetail(Graphics graphics) {
         drawItemActions(graphics);
         short[] items = party[0].skills;
-        drawInfoBox(graphics, ((Copyable) Item.table[items[cursor]]).name, detailText);
+        drawInfoBox(graphics, Item.table[items[cursor]].name, detailText);
     }
 
     private void updateState2() {
@@ -6797,7 +6786,7 @@ public class GameCanvas implements Runnable {
             String names[] = new String[lastVisible - firstVisible + 1];
             String costs[] = new String[lastVisible - firstVisible + 1];
             for (int visible = firstVisible; visible <= lastVisible; visible++) {
-                names[index] = ((Copyable) records[ids[visible]]).name;
+                names[index] = records[ids[visible]].name;
                 int cost = records[ids[visible]].price * GameUtil.priceRates[GameUtil.promoLevel] / 100;
                 if (heroes[cursor2].id == 1) {
                     cost = cost * 70 / 100;
@@ -6874,7 +6863,7 @@ public class GameCanvas implements Runnable {
             records = Equipment.table;
         }
 
-        drawInfoBox(graphics, ((Copyable) records[ids[selected]]).name, ((Copyable) records[ids[selected]]).description);
+        drawInfoBox(graphics, records[ids[selected]].name, records[ids[selected]].description);
     }
 
     public static void drawFrame(int x, int y, int width, int height, Graphics g) {
@@ -7665,12 +7654,12 @@ public class GameCanvas implements Runnable {
     drawFramedImage(graphics, dialogBackground, 28, 27, 119, 124);
     graphics.setColor(5845810);
     animStep2 -= 1;
-    for (int i = 0; i < ((EntityGroup) player).size; i++)
+    for (int i = 0; i < player.size; i++)
     {
       graphics.setColor(5845810);
       final
       Creature le = (Creature)arrayOfChang[i];
-      drawAlignedString(graphics, ((Copyable) le).name, 58, 53 + i * 36, 3);
+      drawAlignedString(graphics, le.name, 58, 53 + i * 36, 3);
       int ii = 0;
       int j = 0;
 
@@ -7689,14 +7678,14 @@ public class GameCanvas implements Runnable {
         else
         {
           // step the bars towards their targets over ten frames
-          j = le.lastHp + ((Entity) le).attributes[5] / 10 * (10 - animStep2);
+          j = le.lastHp + le.attributes[5] / 10 * (10 - animStep2);
           ii = le.lastMp + le.maxInnerPower / 10 * (10 - animStep2);
           j = GameUtil.clamp(j, 0, le.stats[5]);
           ii = GameUtil.clamp(ii, 0, le.innerPower);
         }
       }
 
-      drawRatio(graphics, new int[] { j, ((Entity) le).attributes[5], ii, le.maxInnerPower }, 63, 40 + i * 36);
+      drawRatio(graphics, new int[] { j, le.attributes[5], ii, le.maxInnerPower }, 63, 40 + i * 36);
     }
   }
   
@@ -7736,7 +7725,7 @@ public class GameCanvas implements Runnable {
         coinCount2 -= 1;
         
         for (int j = 0; j < player.size; j++) {
-          ((EntityGroup) player).members[j].experience += pendingExp * expPerUnit;
+          player.members[j].experience += pendingExp * expPerUnit;
         }
         resetPartyFlags();
         setCaption("获得经验" + pendingExp * expPerUnit, 2, 10);
@@ -7968,7 +7957,7 @@ public class GameCanvas implements Runnable {
             } else if (itemKind == 0) {
                 data = Equipment.table;
             }
-            int price = ((DataRecord) data[ids[selected]]).price
+            int price = data[ids[selected]].price
                     * GameUtil.priceRates[GameUtil.promoLevel] / 100;
             if (heroes[cursor2].id == 1) {
                 price = price * 70 / 100;
@@ -8007,13 +7996,13 @@ public class GameCanvas implements Runnable {
         int maxCount = player.getMaxCount(
                 GameUtil.shopLists[saveSlotB * 2][selected], itemKind);
         boolean left = quantity != 1, right = quantity != maxCount;
-        int price = ((DataRecord) data[ids[selected]]).price
+        int price = data[ids[selected]].price
                 * GameUtil.priceRates[GameUtil.promoLevel] / 100;
         if (heroes[cursor2].id == 1) {
             price = price * 70 / 100;
         }
         paintPurchasePanel(g, sellImage,
-                ((Copyable) data[ids[selected]]).name,
+                data[ids[selected]].name,
                 String.valueOf(quantity), String.valueOf(quantity * price),
                 left, right);
     }
