@@ -211,17 +211,17 @@ public class Globals {
             palette = new int[] { 0x406030 };
             tileSet = null;
             musicTrack = -1;
-            GameCanvas.autoFire = false;
+            GameCanvas.stepBattles = false;
             return;
         }
         in.seek(offset);
-        int cols = in.readShort();
-        int rws = in.readShort();
-        int tw = in.readShort();
-        int th = in.readShort();
-        setSize(cols, rws, tw, th);
+        int columnCount = in.readShort();
+        int rowCount = in.readShort();
+        int cellWidth = in.readShort();
+        int cellHeight = in.readShort();
+        setSize(columnCount, rowCount, cellWidth, cellHeight);
         musicTrack = in.readShort();
-        GameCanvas.autoFire = in.readByte() == 1;
+        GameCanvas.stepBattles = in.readByte() == 1;
         String tileSetPath = in.readUTF();
         tileSet = tileSetPath.length() > 0 ? GameUtil.loadImage(tileSetPath) : null;
         int colours = in.readShort();
@@ -238,11 +238,11 @@ public class Globals {
         in.close();
     }
 
-    private void setSize(int cols, int rws, int tw, int th) {
-        columns = Math.max(1, cols);
-        rows = Math.max(1, rws);
-        tileWidth = Math.max(1, tw);
-        tileHeight = Math.max(1, th);
+    private void setSize(int columnCount, int rowCount, int cellWidth, int cellHeight) {
+        columns = Math.max(1, columnCount);
+        rows = Math.max(1, rowCount);
+        tileWidth = Math.max(1, cellWidth);
+        tileHeight = Math.max(1, cellHeight);
         pixelWidth = columns * tileWidth;
         pixelHeight = rows * tileHeight;
         tiles = new byte[columns * rows];
