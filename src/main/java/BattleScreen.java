@@ -942,7 +942,7 @@ public class BattleScreen {
 			this.activeUnit.refreshState();
 			if(!((Entity)this.activeUnit).alive && this.activeUnit instanceof AnimationData) {
 				this.allyTeam.addDrop((AnimationData)this.activeUnit);
-				int share = Creature.computeDamage(this.allyTeam.partyLevels, this.activeUnit) * 5 / this.allyTeam.size;
+				int share = Creature.experienceFor(this.allyTeam.partyLevels, this.activeUnit) * 5 / this.allyTeam.size;
 
 				for(int i = 0; i < this.allyTeam.size; ++i) {
 					if(((Entity)((EntityGroup)this.allyTeam).members[i]).alive) {
@@ -1520,7 +1520,7 @@ public class BattleScreen {
 				this.actionTargets[i].refreshState();
 				if(!((Entity)this.actionTargets[i]).alive && this.actionTargets[i] instanceof AnimationData) {
 					this.allyTeam.addDrop((AnimationData)this.actionTargets[i]);
-					int gained = Creature.computeDamage(this.allyTeam.partyLevels, this.actionTargets[i]);
+					int gained = Creature.experienceFor(this.allyTeam.partyLevels, this.actionTargets[i]);
 					int pool;
 					if(this.activeUnit instanceof Creature) {
 						((Creature)this.activeUnit).attackTimer += gained;

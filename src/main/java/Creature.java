@@ -32,8 +32,8 @@ public class Creature extends Entity {
     public int lastHp;
     public int lastMp;
     public short[] codes = {-1, -1, -1, -1};
-    public short[] slotsCopy = {-1, -1, -1, -1};
-    public short[] baseSlots = new short[0];
+    public short[] startEquipment = {-1, -1, -1, -1};
+    public short[] startSkills = new short[0];
     public int[] extraStats = new int[3];
     public int aggro = 50;
     public int attackTimer;
@@ -87,13 +87,13 @@ public class Creature extends Entity {
             skillType = in.readByte();
             actionText = in.readUTF();
             aggro = in.readShort();
-            slotsCopy = new short[in.readByte()];
-            for (int i = 0; i < slotsCopy.length; i++) {
-                slotsCopy[i] = in.readShort();
+            startEquipment = new short[in.readByte()];
+            for (int i = 0; i < startEquipment.length; i++) {
+                startEquipment[i] = in.readShort();
             }
-            baseSlots = new short[in.readByte()];
-            for (int i = 0; i < baseSlots.length; i++) {
-                baseSlots[i] = in.readShort();
+            startSkills = new short[in.readByte()];
+            for (int i = 0; i < startSkills.length; i++) {
+                startSkills[i] = in.readShort();
             }
         } catch (IOException e) {
         }
@@ -102,8 +102,8 @@ public class Creature extends Entity {
         startMaxMp = maxMp;
         startBaseRate = baseRate;
         startAggro = aggro;
-        codes = copyOf(slotsCopy);
-        skills = copyOf(baseSlots);
+        codes = copyOf(startEquipment);
+        skills = copyOf(startSkills);
         resetValues();
         stats[5] = attributes[5];
         innerPower = maxInnerPower;
@@ -130,8 +130,8 @@ public class Creature extends Entity {
         for (int i = 0; i < bonus.length; i++) {
             bonus[i] = 0;
         }
-        codes = copyOf(slotsCopy);
-        skills = copyOf(baseSlots);
+        codes = copyOf(startEquipment);
+        skills = copyOf(startSkills);
         statusEffect = -1;
         statusTurns = 0;
         resetValues();
@@ -309,7 +309,7 @@ public class Creature extends Entity {
     }
 
     // Experience for defeating enemy: its reward, halved when the party is 5+ levels above it, doubled with 双倍经验.
-    public static int computeDamage(int[] partyLevels, Entity enemy) {
+    public static int experienceFor(int[] partyLevels, Entity enemy) {
         int exp = enemy.experience;
         int enemyLevel = 1;
         if (enemy instanceof AnimationData) {

@@ -716,7 +716,7 @@ public class GameCanvas implements Runnable {
     private int prevScreenMode;
 
     private static final int COLOR_BORDER_INNER = 11113827;
-    public static boolean autoFire;
+    public static boolean stepBattles;
 
 
     public void run() {
@@ -4195,11 +4195,11 @@ public class GameCanvas implements Runnable {
         for (int i = 0; i < Creature.instances.length; i++) {
             Creature hero = Creature.instances[i];
             hero.codes = null;
-            hero.codes = new short[hero.slotsCopy.length];
-            GameUtil.copyArray(hero.slotsCopy, 0, hero.codes, 0, hero.slotsCopy.length);
+            hero.codes = new short[hero.startEquipment.length];
+            GameUtil.copyArray(hero.startEquipment, 0, hero.codes, 0, hero.startEquipment.length);
             hero.skills = null;
-            hero.skills = new short[hero.baseSlots.length];
-            GameUtil.copyArray(hero.baseSlots, 0, hero.skills, 0, hero.baseSlots.length);
+            hero.skills = new short[hero.startSkills.length];
+            GameUtil.copyArray(hero.startSkills, 0, hero.skills, 0, hero.startSkills.length);
             hero.applyLevelUps(hero.level - hero.baseLevel);
             hero.resetValues();
             ((Entity) hero).needsUpdate = true;

@@ -984,7 +984,7 @@ public class GameObject {
 
     private void maybeSpawnItem() {
 
-        if( GameCanvas.autoFire && GameUtil.randomInt(0, 99 ) < 2) {
+        if( GameCanvas.stepBattles && GameUtil.randomInt(0, 99 ) < 2) {
             GameCanvas.instance.aimDirection = this.randomEntry();
 
             if( GameCanvas.instance.aimDirection != -1 ) {

@@ -254,7 +254,7 @@ public class BattleTest extends GameTestSupport {
         press(SOFT_LEFT);
         waitState(3);
         frames(3);
-        assertFalse(GameCanvas.autoFire);
+        assertFalse(GameCanvas.stepBattles);
         hold(DOWN, 30);
         assertEquals(3, GameCanvas.currentState);
         MapWalkTest.place(344, 112);
@@ -262,7 +262,7 @@ public class BattleTest extends GameTestSupport {
         GameCanvas.keyInput.keyPressed(RIGHT);
         waitEncounter(RIGHT);
         assertEquals(1, MapWalkTest.level().levelId);
-        assertTrue(GameCanvas.autoFire);
+        assertTrue(GameCanvas.stepBattles);
         int x = GameObject.playerObject.x, y = GameObject.playerObject.y;
         waitMenu();
         assertEquals(1, GameCanvas.instance.aimDirection);

@@ -230,10 +230,10 @@ public class MapWalkTest extends GameTestSupport {
     @Test
     public void h_aMapWithNoColoursReadsItsCellsInPlace() {
         // /m_tiles: one level of 2 x 1 cells, no tile-set, no colours (P = 0), collision codes 1 2, pictures 3 4
-        boolean stepBattles = GameCanvas.autoFire;
+        boolean stepBattles = GameCanvas.stepBattles;
         Globals map = new Globals(GameCanvas.keyInput, null);
         map.loadMusic("/m_tiles", 0);
-        GameCanvas.autoFire = stepBattles;
+        GameCanvas.stepBattles = stepBattles;
         assertEquals(1, map.tiles[0]);
         assertEquals(2, map.tiles[1]);
     }
