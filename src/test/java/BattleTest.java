@@ -134,7 +134,7 @@ public class BattleTest extends GameTestSupport {
     }
 
 
-    // ---- jobs
+    // ---- tests
 
     @Test
     public void a_randomBattleWonPaysAndReturnsToTheMap() {

@@ -70,7 +70,7 @@ public class MapWalkTest extends GameTestSupport {
         return px[0] & 0xffffff;
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- tests
 
     @Test
     public void a_newGameShowsTheFirstMapWithTheParty() {
