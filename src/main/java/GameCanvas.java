@@ -1436,8 +1436,8 @@ public class GameCanvas implements Runnable {
 		drawAlignedImage(screenGraphics, imgBig1, 0, 0, imgBig1.getWidth(), imgBig1.getHeight()-10, 0, i8, i9, 20);
 		screenGraphics.setColor(0xFFFFFF);
 
-		int nhundred = (value - 1) * 100 / (total - 1);
-		screenGraphics.drawString(""+nhundred+"%", (176-screenGraphics.getFont().stringWidth(""+nhundred+"%"))>>1, i9+imgBig1.getHeight(), 0);
+		int percent = (value - 1) * 100 / (total - 1);
+		screenGraphics.drawString(""+percent+"%", (176-screenGraphics.getFont().stringWidth(""+percent+"%"))>>1, i9+imgBig1.getHeight(), 0);
 	}
 
 	private void loadStringTable() {
