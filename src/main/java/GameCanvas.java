@@ -7957,11 +7957,7 @@ public class GameCanvas implements Runnable {
             } else if (itemKind == 0) {
                 data = Equipment.table;
             }
-            int price = data[ids[selected]].price
-                    * GameUtil.priceRates[GameUtil.promoLevel] / 100;
-            if (heroes[cursor2].id == 1) {
-                price = price * 70 / 100;
-            }
+            int price = unitPrice(data[ids[selected]]);
             short id = ids[selected];
             int total = price * quantity;
             if (player.money >= total) {
@@ -7982,6 +7978,15 @@ public class GameCanvas implements Runnable {
         }
     }
 
+    // Shop price of one record: the promotion's rate, then 30% off for hero 1, as the shop list shows it.
+    private int unitPrice(DataRecord record) {
+        int price = record.price * GameUtil.priceRates[GameUtil.promoLevel] / 100;
+        if (heroes[cursor2].id == 1) {
+            price = price * 70 / 100;
+        }
+        return price;
+    }
+
     /**
      * 绘制数量选择面板: 物品名 + 数量 + 总价, 可调整方向显示箭头.
      */
@@ -7996,11 +8001,7 @@ public class GameCanvas implements Runnable {
         int maxCount = player.getMaxCount(
                 GameUtil.shopLists[saveSlotB * 2][selected], itemKind);
         boolean left = quantity != 1, right = quantity != maxCount;
-        int price = data[ids[selected]].price
-                * GameUtil.priceRates[GameUtil.promoLevel] / 100;
-        if (heroes[cursor2].id == 1) {
-            price = price * 70 / 100;
-        }
+        int price = unitPrice(data[ids[selected]]);
         paintPurchasePanel(g, sellImage,
                 data[ids[selected]].name,
                 String.valueOf(quantity), String.valueOf(quantity * price),
