@@ -9,6 +9,9 @@ import javax.microedition.lcdui.Image;
 //          s16 P, P x s32 colour, columns*rows x s8 collision code, columns*rows x u8 picture (colour index or tile-set cell)
 public class Globals {
 
+    // colour of a map with no colours of its own
+    private static final int DEFAULT_COLOUR = 0x406030;
+
     public static boolean blackScreen = false;
     public static int timer = 0;
     public static int musicMode = 1;
@@ -34,7 +37,7 @@ public class Globals {
 
     GameScreen screen;
     private byte[] pictures = new byte[1];
-    private int[] palette = new int[] { 0x406030 };
+    private int[] palette = new int[] { DEFAULT_COLOUR };
     private Image tileSet;
     private int musicTrack = -1;
     private int playedMode = 1;
@@ -208,7 +211,7 @@ public class Globals {
             for (int i = 0; i < tiles.length; i++) {
                 tiles[i] = -1;
             }
-            palette = new int[] { 0x406030 };
+            palette = new int[] { DEFAULT_COLOUR };
             tileSet = null;
             musicTrack = -1;
             GameCanvas.stepBattles = false;
@@ -225,7 +228,7 @@ public class Globals {
         String tileSetPath = in.readUTF();
         tileSet = tileSetPath.length() > 0 ? GameUtil.loadImage(tileSetPath) : null;
         int colours = in.readShort();
-        palette = colours > 0 ? new int[colours] : new int[] { 0x406030 };
+        palette = colours > 0 ? new int[colours] : new int[] { DEFAULT_COLOUR };
         for (int i = 0; i < colours; i++) {
             palette[i] = in.readInt();
         }
